@@ -1,0 +1,34 @@
+package com.jaldarix.models.v2;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LiPositions {
+	@Expose
+    @SerializedName("_total")
+    private Integer Total;
+	/**
+	 * Starts as an empty list, so getValues is not null when the JSON has no values key.
+	 */
+	@Expose
+    private List<LiValue> values = new ArrayList<LiValue>();
+
+	public Integer getTotal() {
+			return Total;
+	}
+
+	public void setTotal(Integer Total) {
+		this.Total = Total;
+	}
+
+	public List<LiValue> getValues() {
+		return values;
+	}
+
+	public void setValues(List<LiValue> values) {
+		this.values = values;
+	}
+}
