@@ -43,7 +43,7 @@ public class ApiServiceProvider {
     Gson gson = new GsonBuilder().registerTypeAdapterFactory(new ItemTypeAdapterFactory()).setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
     RestAdapter restadapter = new RestAdapter.Builder()
             .setConverter(new GsonConverter(gson))
-            .setEndpoint("https://api.service.example")
+            .setEndpoint(System.getProperty("api.endpoint", "https://api.service.example"))
             .setClient(new Client())
             .setLogLevel(retrofit.RestAdapter.LogLevel.FULL)
             .build();

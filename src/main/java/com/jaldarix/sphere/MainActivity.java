@@ -281,6 +281,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Back from the app settings screen: recreate with the same intent so setup runs again.
         if (requestCode == REQUEST_PERMISSION_SETTING) {
             finish();
@@ -290,6 +291,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void forceReloadChatFragment() {

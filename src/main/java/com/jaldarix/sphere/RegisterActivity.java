@@ -281,7 +281,7 @@ public class RegisterActivity extends AppCompatActivity {
                         if(progress.isShowing()) Helper.stopLoadingDialog(ctx, progress);
 
                         // --> On redirige l'user vers la suite
-                        manageReturn();
+                        manageUserInfosNeeded(connect);
 
                     }
 
@@ -358,7 +358,7 @@ public class RegisterActivity extends AppCompatActivity {
                         if(progress.isShowing()) Helper.stopLoadingDialog(ctx, progress);
 
                         // --> On redirige l'user vers la suite
-                        manageReturn();
+                        manageUserInfosNeeded(connect);
 
                     }
 

@@ -9,7 +9,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 
+import com.jaldarix.models.v2.User;
 import com.jaldarix.sphere.fragments.SphereDetailsFragment;
+import com.jaldarix.tools.AppDatasManager;
 import com.jaldarix.tools.Helper;
 
 /**
@@ -65,6 +67,18 @@ public class SphereDetailsActivity extends AppCompatActivity {
             this.forceDontCheckGender = b.getBoolean("force_gender_dont_check");
         }catch (NullPointerException npe) {
             this.forceDontCheckGender = false;
+        }
+
+        // A signed-in user whose gender is unknown chooses it before a club sphere.
+        User user = AppDatasManager.getUserAppDatas(ctx);
+        if ("event_club".equals(sphereType) && !forceDontCheckGender && Helper.checkiFAuth(ctx)
+                && user != null && user.getUserInfos().getGender() == null) {
+            Intent intentGender = new Intent(ctx, FilterProposalActivity.class);
+            intentGender.putExtra("sphere_id", sphereId);
+            intentGender.putExtra("force_gender_api", true);
+            startActivity(intentGender);
+            finish();
+            return;
         }
 
         try {

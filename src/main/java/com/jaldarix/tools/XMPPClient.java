@@ -124,7 +124,7 @@ public class XMPPClient implements ConnectionListener, ChatManagerListener, Rost
           // Create the configuration for this new connection
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
 
-            builder.setHost(this.serverAddress);
+            builder.setHost(System.getProperty("xmpp.host", this.serverAddress));
             try {
                 builder.setResource(this.ressource);
                 // A serviceName rejected by stringprep is only logged, and the builder is left

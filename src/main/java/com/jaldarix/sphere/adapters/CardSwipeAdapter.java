@@ -110,6 +110,7 @@ public class CardSwipeAdapter extends BaseAdapter {
                         // The label extra may be null when the profile has no sphere label.
                         intentUser.putExtra("user_url", item.getUser().getUserInfos().getUserUrl());
                         intentUser.putExtra("user_label", finalUserLabel);
+                        intentUser.putExtra("sphere_id", sphereId);
                         context.startActivity(intentUser);
                     }
                 });

@@ -1,0 +1,10 @@
+// Stand-in for the LinkedIn mobile SDK: the answer to an APIHelper request.
+package com.linkedin.platform.listeners;
+
+import com.linkedin.platform.errors.LIApiError;
+
+public interface ApiListener {
+    void onApiSuccess(ApiResponse apiResponse);
+
+    void onApiError(LIApiError liApiError);
+}
