@@ -1,0 +1,101 @@
+package com.jaldarix.sphere;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.jaldarix.API.ApiServiceProvider;
+import com.jaldarix.API.ApiServicesInterface;
+import com.jaldarix.API.RestCallback;
+import com.jaldarix.API.RestError;
+import com.jaldarix.models.v2.Connect;
+import com.jaldarix.models.v2.Token;
+import com.jaldarix.models.v2.User;
+import com.jaldarix.tools.AppDatasManager;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import retrofit.client.Response;
+import standin.ApiServer;
+
+/** Starts the stand-ins (API in this JVM, prosody by its script), resets their state, waits for the app. */
+final class TestSupport {
+    static final URI API = URI.create(System.getProperty("api.endpoint", "http://127.0.0.1:8089"));
+
+    private TestSupport() {
+    }
+
+    /** Starts the API stand-in if needed and reloads its seed. */
+    static void resetApi() {
+        ApiServer.ensureStarted(API.getPort());
+        assertTrue(post("/standin/reset") < 300);
+    }
+
+    /** Starts prosody if it isn't listening. */
+    static void startXmpp() throws Exception {
+        int port = Integer.getInteger("xmpp.port", 5222);
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
+            return;
+        } catch (java.io.IOException notYet) {
+            Process p = new ProcessBuilder("bash", "stubs/xmpp/prosody.sh", "start", String.valueOf(port))
+                    .directory(new File(System.getProperty("user.dir"))).inheritIO().start();
+            assertTrue("prosody start", p.waitFor() == 0);
+        }
+    }
+
+    static int post(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+            c.setRequestMethod("POST");
+            return c.getResponseCode();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background threads and HTTP calls go on meanwhile). */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs in through the app's own API calls with a Facebook token of the seed, as RegisterActivity does. */
+    static User signIn(Context ctx, String facebookToken) {
+        ApiServicesInterface api = ApiServiceProvider.getInstance(ctx).getApiService();
+        Token guest = api.getClientCredentials();
+        final Connect[] connect = new Connect[1];
+        api.postConnect(guest.getAccessToken(), "facebook", facebookToken, new RestCallback<Connect>() {
+            @Override
+            public void success(Connect c, Response response) {
+                connect[0] = c;
+            }
+
+            @Override
+            public void failure(RestError restError) {
+                throw new AssertionError(restError.getMessage());
+            }
+        });
+        idleUntil(() -> connect[0] != null);
+        ApiServiceProvider.setAccessTokenUser(ctx, connect[0].getToken(), false);
+        AppDatasManager.setAppDatas(ctx, connect[0].getUser(), "user");
+        return connect[0].getUser();
+    }
+}
