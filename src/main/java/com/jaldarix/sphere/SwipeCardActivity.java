@@ -196,9 +196,11 @@ public class SwipeCardActivity extends AppCompatActivity {
                     adapter = new CardSwipeAdapter(this, sphere.getMembers(), sphereType, sphereId);
                     cardStack.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
+                    // The new deck starts from its first card, so its swipes are counted afresh
+                    swipeCountDone = 0;
 
-                    // Only the new adapter's size is checked here, not swipeCountDone, so a
-                    // filtered deck with any members is shown again.
+                    // Only the new adapter's size is checked here, so a filtered deck with any
+                    // members is shown again.
                     settingsAdapterEmptyManage();
 
                 } catch (NullPointerException e) {
