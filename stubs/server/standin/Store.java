@@ -467,13 +467,14 @@ class Store {
 
     // --- views
 
-    /** A user as the viewer sees it: own xmpp_token only for oneself, is_contact/is_blocked for others. */
+    /** A user as the viewer sees it: own xmpp_token only for oneself, is_contact/is_blocked (false for oneself). */
     private JsonObject userView(String url, String viewer) {
         JsonObject u = users.get(url);
         JsonObject v = obj("id", u.get("id"), "user_infos", u.get("user_infos"), "user_apps", u.get("user_apps"));
         if (url.equals(viewer)) {
             v.add("xmpp_token", u.get("xmpp_token"));
-        } else if (viewer != null) {
+        }
+        if (viewer != null) {
             v.addProperty("is_contact", contact(viewer, url) != null);
             v.addProperty("is_blocked", blocks.contains(viewer + ">" + url));
         }
