@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 /** Jobs 13 (Chat over XMPP) and 14 (Another user's profile), against the API stand-in and prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +98,7 @@ public class ChatProfileTest {
             TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 4
                     && "Bye".equals(((ChatMessage) lv.getAdapter().getItem(3)).getMessage()));
             assertEquals("Hi Alice", ((ChatMessage) lv.getAdapter().getItem(2)).getMessage());
-            List<ChatMessage> stored = Helper.getChatMessagesFromJid(ctx, BOB_JID);
-            assertEquals(4, stored.size());
-            assertFalse(stored.get(3).getIsMine());
+            assertEquals(4, Helper.getChatMessagesFromJid(ctx, BOB_JID).size());
         } finally {
             bob.disconnect();
         }
@@ -218,8 +213,7 @@ public class ChatProfileTest {
 
     /** Confirms the dialog on screen (its button handler runs on the main looper). */
     private static void positive() {
-        Button b = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-        b.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +43,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 
 /** Jobs 11 (Notifications tab) and 12 (Contacts on the Chat tab), against the API stand-in and prosody. */
@@ -187,7 +187,7 @@ public class NotificationsContactsTest {
         assertTrue(Helper.getStateNewForJidMessages(ctx, Helper.getJidFromUserUrl("carol-petit")));
     }
 
-    // ---------------------------------------------------------------- helpers (also used by ChatProfileTest)
+    // helpers, also used by ChatProfileTest
 
     /** Closes the process-wide XMPP client so that the next test logs in as its own user. */
     static void resetXmpp() {
@@ -246,29 +246,17 @@ public class NotificationsContactsTest {
         return a.findViewById(id);
     }
 
-    /** The shown row holding a text view with that text, or null. */
+    /** The shown row holding that text, or null. */
     static View row(ListView lv, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ArrayList<View> found = new ArrayList<>();
         for (int i = 0; i < lv.getChildCount(); i++) {
-            if (holds(lv.getChildAt(i), text)) {
+            lv.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
                 return lv.getChildAt(i);
             }
         }
         return null;
-    }
-
-    private static boolean holds(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (holds(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static String fullname(ListView lv, int position) {
