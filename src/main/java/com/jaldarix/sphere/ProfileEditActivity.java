@@ -268,6 +268,11 @@ public class ProfileEditActivity extends AppCompatActivity {
                     gotoPermissionsSettingsSystem();
                 }
                 break;
+            case REQUEST_CAMERA:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    dispatchTakePictureIntent(REQUEST_COVER_IMAGE_CAPTURE);
+                }
+                break;
         }
     }
 
