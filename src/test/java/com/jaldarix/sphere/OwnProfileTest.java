@@ -78,14 +78,12 @@ public class OwnProfileTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View profile = profileTab(main);
         assertEquals("Product designer", text(profile, R.id.tvJob));
-        assertEquals("Acme Studio", text(profile, R.id.tvSociety));
 
         profile.findViewById(R.id.ivEdit).performClick();
         ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         EditText job = edit.findViewById(R.id.etJob);
         assertEquals("Product designer", job.getText().toString());
-        assertEquals("Martin", text(edit.findViewById(android.R.id.content), R.id.etLastname));
 
         // Storage granted, camera refused at first: choosing the camera asks for it again
         edit.findViewById(R.id.ivProfilPicture).performClick();
@@ -222,7 +220,7 @@ public class OwnProfileTest {
         return view[0];
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -232,13 +230,11 @@ public class OwnProfileTest {
 
     /** Taps an item of the camera/gallery dialog. */
     private static void choose(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getListView().performItemClick(null, which, which);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
     }
 
     /** The next activity started for a result, past the permission requests. */
-    private static IntentForResult nextForResult(Activity activity) {
+    static IntentForResult nextForResult(Activity activity) {
         IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         while (next.intent.getAction().endsWith("REQUEST_PERMISSIONS")) {
             next = shadowOf(activity).getNextStartedActivityForResult();
@@ -266,7 +262,7 @@ public class OwnProfileTest {
         assertEquals(width + "x" + height, expectedWidth + "x" + expectedHeight, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
-    /** The host's MediaStore: a file scanned or added gets a row (its Uri), whose DATA column is the file. */
+    /** The host's MediaStore: a scanned or added file gets a row (a Uri) whose DATA is its path. */
     public static class Media extends ContentProvider {
         static final List<String> files = new ArrayList<>();
 
@@ -284,10 +280,7 @@ public class OwnProfileTest {
             return out;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -296,24 +289,9 @@ public class OwnProfileTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -6,6 +6,8 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jaldarix.sphere.OwnProfileTest.nextForResult;
+import static com.jaldarix.sphere.OwnProfileTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +23,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonArray;
@@ -208,15 +209,6 @@ public class PushAndScanTest {
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
     }
 
-    /** The next activity started for a result, past the permission requests. */
-    private static IntentForResult nextForResult(Activity activity) {
-        IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        while (next.intent.getAction().endsWith("REQUEST_PERMISSIONS")) {
-            next = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        return next;
-    }
-
     private static Bitmap qrCode(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160);
         int[] pixels = new int[160 * 160];
@@ -234,9 +226,5 @@ public class PushAndScanTest {
             sb.append(i > 0 ? " " : "").append(((AppsObject) grid.getAdapter().getItem(i)).getLabel());
         }
         return sb.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
