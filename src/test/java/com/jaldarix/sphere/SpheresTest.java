@@ -1,0 +1,261 @@
+package com.jaldarix.sphere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.jaldarix.models.v2.ResultAlgoSphere;
+import com.jaldarix.models.v2.Sphere;
+import com.jaldarix.sphere.fragments.ListSpheresFragment;
+import com.jaldarix.tools.AppDatasManager;
+import com.jaldarix.tools.Helper;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 2 (browse spheres), 3 (sphere details) and 4 (announcements), and the rules under them. */
+@RunWith(RobolectricTestRunner.class)
+public class SpheresTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.resetApi();
+    }
+
+    @Test
+    public void browseEventsClubsDirectorySearchAndRefresh() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView lv = spheresList(main);
+        long now = System.currentTimeMillis();
+        assertEquals(Arrays.asList(day(now), "Tech Meetup Paris", day(now + 72 * 3600000L), "Startup Night Lyon"), rows(lv));
+
+        main.findViewById(R.id.tvClub).performClick();
+        assertEquals(Arrays.asList(day(now + 26 * 3600000L), "Running Club Paris", "Finished", "Chess Club Lyon"), rows(lv));
+        main.findViewById(R.id.tvAnnuaire).performClick();
+        assertEquals(Arrays.asList("Paris Design Directory", "Lyon Business Directory"), rows(lv));
+
+        main.findViewById(R.id.tvEvent).performClick();
+        main.findViewById(R.id.ivSearch).performClick();
+        ((TextView) main.findViewById(R.id.etSearchSphere)).setText("NIGHT");
+        TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("Startup Night Lyon"), rows(lv));
+        main.findViewById(R.id.ivCloseSearch).performClick();
+        assertEquals(4, lv.getAdapter().getCount());
+
+        // Pull to refresh asks the list again, near the position stored meanwhile
+        AppDatasManager.setAppDatas(ctx, "Lyon", "display_sphere_city");
+        AppDatasManager.setAppDatas(ctx, 45.76, "latitude_city");
+        AppDatasManager.setAppDatas(ctx, 4.83, "longitude_city");
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_lv);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList(day(now + 72 * 3600000L), "Startup Night Lyon"), rows(lv));
+    }
+
+    @Test
+    public void daySectionsByStartOfDayWithFinishedLast() {
+        long now = System.currentTimeMillis() / 1000;
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        long today = c.getTimeInMillis() / 1000;
+        String json = "[" + sphere("Late today", today + 7200, now + 36000) + "," + sphere("Old", now - 72 * 3600, now - 70 * 3600)
+                + "," + sphere("Tomorrow", today + 90000, today + 95000) + "," + sphere("Early today", today + 3600, now + 36000)
+                + "," + sphere("Recent", now - 30 * 3600, now - 28 * 3600) + "]";
+        ArrayList<Sphere> spheres = new Gson().fromJson(json, new TypeToken<ArrayList<Sphere>>() {}.getType());
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ListSpheresFragment.newInstance(spheres)).commitNow();
+        ListView lv = host.findViewById(R.id.lvSpheres);
+        assertEquals(Arrays.asList(day(today * 1000), "Early today", "Late today", day((today + 90000) * 1000), "Tomorrow",
+                "Finished", "Recent", "Old"), rows(lv));
+    }
+
+    @Test
+    public void detailOnARowShowsTheSphereItsAppsAndAnnouncementsButton() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView lv = spheresList(main);
+        lv.getAdapter().getView(1, null, lv).findViewById(R.id.llDetail).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SphereDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("sphere_id", 0));
+
+        SphereDetailsActivity details = Robolectric.buildActivity(SphereDetailsActivity.class, intent).setup().get();
+        TestSupport.idleUntil(() -> details.findViewById(R.id.gvApps) != null);
+        assertEquals("Tech Meetup Paris", text(details, R.id.tvSphereName));
+        assertEquals("Monthly meetup of Paris developers and designers.", text(details, R.id.tvSphereDesc));
+        assertEquals("10 rue de Rivoli, 75004 Paris", text(details, R.id.tvSphereAddress));
+        assertTrue(text(details, R.id.tvTimeL1).startsWith("From "));
+        assertEquals("Currently open", text(details, R.id.tvDaysHours));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.bProgram).getVisibility());
+        assertEquals("Tickets", text(details, R.id.bCustom1));
+        assertEquals("Slides", text(details, R.id.bCustom2));
+
+        // One cell per app, each opening its intent
+        GridView grid = details.findViewById(R.id.gvApps);
+        String[][] expected = {
+                {Intent.ACTION_VIEW, "https://www.linkedin.com/company/tech-meetup-paris"},
+                {Intent.ACTION_SENDTO, "mailto:meetup@service.example"},
+                {Intent.ACTION_DIAL, "tel:+33 1 23 45 67 89"},
+                {Intent.ACTION_VIEW, "http://maps.google.co.in/maps?q=10 rue de Rivoli, 75004 Paris"}};
+        assertEquals(expected.length, grid.getAdapter().getCount());
+        for (int i = 0; i < expected.length; i++) {
+            grid.getAdapter().getView(i, null, grid).performClick();
+            Intent app = shadowOf(details).getNextStartedActivity();
+            assertEquals(expected[i][0], app.getAction());
+            assertEquals(expected[i][1], app.getData().toString());
+        }
+
+        details.findViewById(R.id.ivAnnonces).performClick();
+        Intent pushs = shadowOf(details).getNextStartedActivity();
+        assertEquals(ListPushsActivity.class.getName(), pushs.getComponent().getClassName());
+        assertEquals(1, pushs.getIntExtra("sphere_id", 0));
+    }
+
+    @Test
+    public void detailsStateStartsInOrFinishedAndEmptyLinksHidden() {
+        TestSupport.signIn(ctx, "fb-token-alice");
+        SphereDetailsActivity club = openDetails(3, "event_club");
+        long start = System.currentTimeMillis() / 1000 + 26 * 3600;
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), Instant.ofEpochSecond(start).atZone(ZoneId.systemDefault()).toLocalDate());
+        assertEquals("Starts in " + days + " days", text(club, R.id.tvDaysHours));
+        assertEquals(View.GONE, club.findViewById(R.id.bProgram).getVisibility());
+        assertEquals(View.GONE, club.findViewById(R.id.bPartners).getVisibility());
+        assertEquals(View.GONE, club.findViewById(R.id.bCustom1).getVisibility());
+
+        SphereDetailsActivity finished = openDetails(4, "event_club");
+        assertEquals("Finished", text(finished, R.id.tvDaysHours));
+        assertEquals(View.VISIBLE, finished.findViewById(R.id.bProgram).getVisibility());
+    }
+
+    @Test
+    public void announcementsListedAndBackDependsOnOrigin() {
+        Intent fromDetails = new Intent(ctx, ListPushsActivity.class).putExtra("sphere_id", 1);
+        ListPushsActivity guest = Robolectric.buildActivity(ListPushsActivity.class, fromDetails).setup().get();
+        ListView lv = guest.findViewById(R.id.lvPushs);
+        TestSupport.idleUntil(() -> lv.getAdapter() != null);
+        assertEquals(Arrays.asList("Welcome", "Talks start"), pushTitles(lv));
+        guest.onBackPressed();
+        assertTrue(guest.isFinishing());
+        assertNull(shadowOf(guest).getNextStartedActivity());
+
+        TestSupport.signIn(ctx, "fb-token-bob");
+        Intent fromPush = new Intent(ctx, ListPushsActivity.class).putExtra("sphere_id", 4).putExtra("come_from_push", true);
+        ListPushsActivity pushed = Robolectric.buildActivity(ListPushsActivity.class, fromPush).setup().get();
+        ListView lv2 = pushed.findViewById(R.id.lvPushs);
+        TestSupport.idleUntil(() -> lv2.getAdapter() != null);
+        assertEquals(Arrays.asList("Results"), pushTitles(lv2));
+        pushed.onBackPressed();
+        Intent main = shadowOf(pushed).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(pushed.isFinishing());
+    }
+
+    @Test
+    public void detailsAndMembersAccessByPrivacyMembershipPasswordAndAccess() {
+        // is_private, is_member, need_password, has_access -> details, members ("ok" or the action)
+        Object[][] cases = {
+                {false, false, false, false, "ok", "ok"},
+                {false, false, true, false, "ok", "ask_password"},
+                {true, false, true, false, "ask_password", "ask_password"},
+                {true, false, false, false, "forbidden", "forbidden"},
+                {true, true, true, false, "ok", "ok"},
+                {true, false, true, true, "ok", "ok"}};
+        for (Object[] c : cases) {
+            Sphere s = new Sphere();
+            s.setIsPrivate((Boolean) c[0]);
+            s.setIsMember((Boolean) c[1]);
+            s.setNeedPassword((Boolean) c[2]);
+            s.setHasAccess((Boolean) c[3]);
+            String label = Arrays.toString(c);
+            assertEquals(label, c[4], outcome(Helper.canSeeDetailsOfThisSphere(s)));
+            assertEquals(label, c[5], outcome(Helper.canEnterInThisSphere(s)));
+        }
+    }
+
+    private static String outcome(ResultAlgoSphere r) {
+        return r.getCanEnter() ? "ok" : r.getAction();
+    }
+
+    private SphereDetailsActivity openDetails(int id, String type) {
+        Intent i = new Intent(ctx, SphereDetailsActivity.class).putExtra("sphere_id", id).putExtra("sphere_type", type);
+        SphereDetailsActivity a = Robolectric.buildActivity(SphereDetailsActivity.class, i).setup().get();
+        TestSupport.idleUntil(() -> a.findViewById(R.id.gvApps) != null);
+        return a;
+    }
+
+    private static String sphere(String name, long start, long end) {
+        return "{\"name\":\"" + name + "\",\"sphere_type\":{\"name\":\"event_pro\"},\"date_start\":" + start + ",\"date_end\":" + end + "}";
+    }
+
+    static ListView spheresList(Activity main) {
+        TestSupport.idleUntil(() -> {
+            ListView lv = main.findViewById(R.id.lvSpheres);
+            return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() > 0;
+        });
+        return main.findViewById(R.id.lvSpheres);
+    }
+
+    /** The text of each row: the sphere's name, or the section's title. */
+    static List<String> rows(ListView lv) {
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            TextView t = v.findViewById(R.id.tvSphereName);
+            res.add((t != null ? t : (TextView) v.findViewById(R.id.tvSectionName)).getText().toString());
+        }
+        return res;
+    }
+
+    static String day(long millis) {
+        return new SimpleDateFormat("dd/MM/yyyy").format(new Date(millis));
+    }
+
+    private static List<String> pushTitles(ListView lv) {
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            res.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tvTitle)).getText().toString());
+        }
+        return res;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
