@@ -45,8 +45,7 @@ public class MainActivityTest {
         for (int tab : new int[]{R.id.llTabNotifs, R.id.llTabChat, R.id.llTabProfil}) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.findViewById(tab).performClick();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+            Intent next = SpheresTest.started(activity, RegisterActivity.class);
             assertTrue(next.getBooleanExtra("force_return_to_main_activity", false));
             assertTrue(activity.isFinishing());
         }
@@ -69,8 +68,7 @@ public class MainActivityTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent offline = shadowOf(main).getNextStartedActivity();
-        assertEquals(NotConnectedActivity.class.getName(), offline.getComponent().getClassName());
+        Intent offline = SpheresTest.started(main, NotConnectedActivity.class);
 
         NotConnectedActivity screen = Robolectric.buildActivity(NotConnectedActivity.class, offline).setup().get();
         screen.findViewById(R.id.bConnectedOk).performClick();
@@ -79,8 +77,7 @@ public class MainActivityTest {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         screen.findViewById(R.id.bConnectedOk).performClick();
-        Intent back = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        Intent back = SpheresTest.started(screen, MainActivity.class);
         assertEquals(MainActivity.TAB_HOME_ID, back.getIntExtra("vp_pos", -1));
         assertTrue(screen.isFinishing());
     }

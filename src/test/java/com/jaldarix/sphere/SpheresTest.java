@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +34,6 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -41,16 +43,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 (browse spheres), 3 (sphere details) and 4 (announcements), and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class SpheresTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private long seedLoaded;
 
     @Before
     public void setUp() {
         TestSupport.resetApi();
+        seedLoaded = System.currentTimeMillis() / 1000;
     }
 
     @Test
@@ -88,11 +94,7 @@ public class SpheresTest {
     @Test
     public void daySectionsByStartOfDayWithFinishedLast() {
         long now = System.currentTimeMillis() / 1000;
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        long today = c.getTimeInMillis() / 1000;
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
         String json = "[" + sphere("Late today", today + 7200, now + 36000) + "," + sphere("Old", now - 72 * 3600, now - 70 * 3600)
                 + "," + sphere("Tomorrow", today + 90000, today + 95000) + "," + sphere("Early today", today + 3600, now + 36000)
                 + "," + sphere("Recent", now - 30 * 3600, now - 28 * 3600) + "]";
@@ -111,10 +113,11 @@ public class SpheresTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView lv = spheresList(main);
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.llDetail).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SphereDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(main, SphereDetailsActivity.class);
         assertEquals(1, intent.getIntExtra("sphere_id", 0));
 
+        // Sphere 1 starts when the seed loads: open it once that second is past
+        TestSupport.idleUntil(() -> System.currentTimeMillis() / 1000 > seedLoaded);
         SphereDetailsActivity details = Robolectric.buildActivity(SphereDetailsActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> details.findViewById(R.id.gvApps) != null);
         assertEquals("Tech Meetup Paris", text(details, R.id.tvSphereName));
@@ -142,9 +145,22 @@ public class SpheresTest {
         }
 
         details.findViewById(R.id.ivAnnonces).performClick();
-        Intent pushs = shadowOf(details).getNextStartedActivity();
-        assertEquals(ListPushsActivity.class.getName(), pushs.getComponent().getClassName());
+        Intent pushs = started(details, ListPushsActivity.class);
         assertEquals(1, pushs.getIntExtra("sphere_id", 0));
+    }
+
+    @Test
+    public void signedInDetailOfAPrivateSphereAsksItsPassword() {
+        TestSupport.signIn(ctx, "fb-token-alice");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView lv = spheresList(main);
+        typeDetailPassword(lv, "wrong");
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        typeDetailPassword(lv, "night2024");
+        TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(main.getString(R.string.error_invalid_password), ShadowToast.getTextOfLatestToast());
+        Intent details = started(main, SphereDetailsActivity.class);
+        assertEquals(2, details.getIntExtra("sphere_id", 0));
     }
 
     @Test
@@ -169,7 +185,7 @@ public class SpheresTest {
         ListPushsActivity guest = Robolectric.buildActivity(ListPushsActivity.class, fromDetails).setup().get();
         ListView lv = guest.findViewById(R.id.lvPushs);
         TestSupport.idleUntil(() -> lv.getAdapter() != null);
-        assertEquals(Arrays.asList("Welcome", "Talks start"), pushTitles(lv));
+        assertEquals(Arrays.asList("Welcome", "Talks start"), rows(lv, R.id.tvTitle));
         guest.onBackPressed();
         assertTrue(guest.isFinishing());
         assertNull(shadowOf(guest).getNextStartedActivity());
@@ -179,10 +195,9 @@ public class SpheresTest {
         ListPushsActivity pushed = Robolectric.buildActivity(ListPushsActivity.class, fromPush).setup().get();
         ListView lv2 = pushed.findViewById(R.id.lvPushs);
         TestSupport.idleUntil(() -> lv2.getAdapter() != null);
-        assertEquals(Arrays.asList("Results"), pushTitles(lv2));
+        assertEquals(Arrays.asList("Results"), rows(lv2, R.id.tvTitle));
         pushed.onBackPressed();
-        Intent main = shadowOf(pushed).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Intent main = started(pushed, MainActivity.class);
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(pushed.isFinishing());
     }
@@ -209,6 +224,13 @@ public class SpheresTest {
         }
     }
 
+    private static void typeDetailPassword(ListView lv, String password) {
+        lv.getAdapter().getView(3, null, lv).findViewById(R.id.llDetail).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     private static String outcome(ResultAlgoSphere r) {
         return r.getCanEnter() ? "ok" : r.getAction();
     }
@@ -232,13 +254,18 @@ public class SpheresTest {
         return main.findViewById(R.id.lvSpheres);
     }
 
-    /** The text of each row: the sphere's name, or the section's title. */
-    static List<String> rows(ListView lv) {
+    /** The text of each row: its first view of the given ids (by default the sphere's name or the section's title). */
+    static List<String> rows(ListView lv, int... ids) {
+        int[] find = ids.length > 0 ? ids : new int[]{R.id.tvSphereName, R.id.tvSectionName};
         List<String> res = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View v = lv.getAdapter().getView(i, null, lv);
-            TextView t = v.findViewById(R.id.tvSphereName);
-            res.add((t != null ? t : (TextView) v.findViewById(R.id.tvSectionName)).getText().toString());
+            for (int id : find) {
+                if (v.findViewById(id) != null) {
+                    res.add(((TextView) v.findViewById(id)).getText().toString());
+                    break;
+                }
+            }
         }
         return res;
     }
@@ -247,15 +274,13 @@ public class SpheresTest {
         return new SimpleDateFormat("dd/MM/yyyy").format(new Date(millis));
     }
 
-    private static List<String> pushTitles(ListView lv) {
-        List<String> res = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            res.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tvTitle)).getText().toString());
-        }
-        return res;
+    static Intent started(Activity from, Class<?> screen) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
