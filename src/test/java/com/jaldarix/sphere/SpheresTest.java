@@ -155,10 +155,10 @@ public class SpheresTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView lv = spheresList(main);
         typeDetailPassword(lv, "wrong");
-        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        String wrong = main.getString(R.string.error_invalid_password);
+        TestSupport.idleUntil(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
         typeDetailPassword(lv, "night2024");
         TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(main.getString(R.string.error_invalid_password), ShadowToast.getTextOfLatestToast());
         Intent details = started(main, SphereDetailsActivity.class);
         assertEquals(2, details.getIntExtra("sphere_id", 0));
     }
@@ -254,7 +254,7 @@ public class SpheresTest {
         return main.findViewById(R.id.lvSpheres);
     }
 
-    /** The text of each row: its first view of the given ids (by default the sphere's name or the section's title). */
+    /** Each row's text: its first view of ids (default: sphere name or section title). */
     static List<String> rows(ListView lv, int... ids) {
         int[] find = ids.length > 0 ? ids : new int[]{R.id.tvSphereName, R.id.tvSectionName};
         List<String> res = new ArrayList<>();
