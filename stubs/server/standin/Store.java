@@ -138,7 +138,7 @@ class Store {
                 case "refresh_token":
                     String user = refreshTokens.remove(String.valueOf(q.q("refresh_token")));
                     if (user == null) throw new Fail(400, "invalid refresh token");
-                    return issue(user.isEmpty() ? null : user);
+                    return issue(user);
                 default:
                     throw new Fail(400, "unsupported grant_type");
             }
@@ -414,11 +414,17 @@ class Store {
     // --- tokens and identities
 
     private JsonObject issue(String user) {
-        String access = rnd(), refresh = rnd();
+        String access = rnd();
         int expiresIn = settings.get("expires_in").getAsInt();
         tokens.put(access, new Tok(access, user, now() + expiresIn));
-        refreshTokens.put(refresh, user == null ? "" : user);
-        return obj("access_token", access, "expires_in", expiresIn, "refresh_token", refresh, "token_type", "bearer");
+        JsonObject token = obj("access_token", access, "expires_in", expiresIn, "token_type", "bearer");
+        // Only a user's token can be refreshed; a client-credential token is fetched anew.
+        if (user != null) {
+            String refresh = rnd();
+            refreshTokens.put(refresh, user);
+            token.addProperty("refresh_token", refresh);
+        }
+        return token;
     }
 
     /** The valid token of the request (anonymous or a user's), else 401. */
