@@ -26,7 +26,6 @@ import com.jaldarix.models.v2.Sphere;
 import com.jaldarix.models.v2.User;
 import com.jaldarix.tools.AppDatasManager;
 import com.jaldarix.tools.Helper;
-import com.jaldarix.tools.XMPPClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +50,7 @@ public class EnterSphereTest {
 
     @After
     public void tearDown() {
-        if (XMPPClient.instance != null) {
-            XMPPClient.instance.disconnect();
-            XMPPClient.instance = null;
-        }
+        NotificationsContactsTest.resetXmpp();
     }
 
     @Test

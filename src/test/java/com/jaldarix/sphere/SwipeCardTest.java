@@ -18,7 +18,6 @@ import com.daprlabs.cardstack.SwipeDeck;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.jaldarix.models.v2.Sphere;
-import com.jaldarix.tools.XMPPClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +41,7 @@ public class SwipeCardTest {
 
     @After
     public void tearDown() {
-        if (XMPPClient.instance != null) {
-            XMPPClient.instance.disconnect();
-            XMPPClient.instance = null;
-        }
+        NotificationsContactsTest.resetXmpp();
     }
 
     @Test
