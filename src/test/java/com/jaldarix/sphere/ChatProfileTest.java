@@ -1,7 +1,8 @@
 package com.jaldarix.sphere;
 
 import static com.jaldarix.sphere.NotificationsContactsTest.connectAs;
-import static com.jaldarix.sphere.NotificationsContactsTest.get;
+import static com.jaldarix.sphere.TestSupport.get;
+import static com.jaldarix.sphere.TestSupport.text;
 import static com.jaldarix.sphere.NotificationsContactsTest.message;
 import static com.jaldarix.sphere.NotificationsContactsTest.onTop;
 import static com.jaldarix.sphere.NotificationsContactsTest.token;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +20,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaldarix.models.v2.ChatMessage;
 import com.jaldarix.tools.Helper;
@@ -205,10 +204,6 @@ public class ChatProfileTest {
         UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> !text(a, R.id.tvFullname).isEmpty());
         return a;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Confirms the dialog on screen (its button handler runs on the main looper). */

@@ -17,7 +17,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaldarix.API.ApiServiceProvider;
 import com.jaldarix.tools.AppDatasManager;
@@ -73,7 +72,7 @@ public class CityAndSessionTest {
     public void cityBarChoosesACityThenGpsAndTheListFollows() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SpheresTest.spheresList(main);
-        assertEquals("All", SpheresTest.text(main, R.id.tvCityFilterText));
+        assertEquals("All", TestSupport.text(main, R.id.tvCityFilterText));
         assertNull(AppDatasManager.getGlobalLatitude(ctx));
         main.findViewById(R.id.llSearchCity).performClick();
         Intent intent = SpheresTest.started(main, SearchByCityActivity.class);
@@ -163,7 +162,7 @@ public class CityAndSessionTest {
         assertEquals(latitude, AppDatasManager.getGlobalLatitude(ctx), 1e-9);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         ListView lv = SpheresTest.spheresList(main);
-        assertEquals(bar, SpheresTest.text(main, R.id.tvCityFilterText));
+        assertEquals(bar, TestSupport.text(main, R.id.tvCityFilterText));
         assertEquals(Arrays.asList(event), SpheresTest.rows(lv).subList(1, 2));
         assertEquals(2, lv.getAdapter().getCount());
     }

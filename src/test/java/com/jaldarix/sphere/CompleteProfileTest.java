@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.InputStreamReader;
-import java.net.URL;
 
 /** Job 10: a new user without job or company completes the profile in NeedMoreUserInfosActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,19 +28,8 @@ public class CompleteProfileTest {
         TestSupport.resetApi();
     }
 
-    private static Intent nextStarted(Activity activity) {
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** The signed-in user's infos as the API stand-in holds them. */
-    private static JsonObject serverUserInfos() throws Exception {
-        String token = RuntimeEnvironment.getApplication().getSharedPreferences("ApiSpherePref", 0).getString("access_token", null);
-        URL url = new URL(TestSupport.API + "/api/v1/user?access_token=" + token);
-        try (InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8")) {
-            return new JsonParser().parse(in).getAsJsonObject().getAsJsonObject("data").getAsJsonObject("user_infos");
-        }
+    private static String token() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ApiSpherePref", 0).getString("access_token", null);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -60,7 +45,7 @@ public class CompleteProfileTest {
         shadowOf(register).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token-nina"));
 
         // A registration without job: the profile is completed first
-        Intent next = nextStarted(register);
+        Intent next = TestSupport.nextStarted(register);
         assertEquals(NeedMoreUserInfosActivity.class.getName(), next.getComponent().getClassName());
         NeedMoreUserInfosActivity activity = Robolectric.buildActivity(NeedMoreUserInfosActivity.class, next).setup().get();
         assertEquals("Welcome Nina!", ((TextView) activity.findViewById(R.id.tvActivityTitle)).getText().toString());
@@ -69,8 +54,8 @@ public class CompleteProfileTest {
         type(activity, R.id.etResume, "Draws maps.");
         activity.findViewById(R.id.bDone).performClick();
 
-        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-        JsonObject infos = serverUserInfos();
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
+        JsonObject infos = TestSupport.get("/api/v1/user?access_token=" + token()).getAsJsonObject().getAsJsonObject("user_infos");
         assertEquals("nina-roux", infos.get("user_url").getAsString());
         assertEquals("Illustrator", infos.get("job").getAsString());
         assertEquals("Inkwell", infos.get("job_society").getAsString());
@@ -102,8 +87,8 @@ public class CompleteProfileTest {
         // Job and company without a resume: Back posts the profile and goes home
         type(fresh, R.id.etSociety, "Studio Leroy");
         fresh.onBackPressed();
-        assertEquals(MainActivity.class.getName(), nextStarted(fresh).getComponent().getClassName());
-        assertEquals("Photographer", serverUserInfos().get("job").getAsString());
-        assertEquals("Studio Leroy", serverUserInfos().get("job_society").getAsString());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(fresh).getComponent().getClassName());
+        assertEquals("Photographer", TestSupport.get("/api/v1/user?access_token=" + token()).getAsJsonObject().getAsJsonObject("user_infos").get("job").getAsString());
+        assertEquals("Studio Leroy", TestSupport.get("/api/v1/user?access_token=" + token()).getAsJsonObject().getAsJsonObject("user_infos").get("job_society").getAsString());
     }
 }

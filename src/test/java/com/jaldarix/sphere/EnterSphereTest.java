@@ -60,7 +60,7 @@ public class EnterSphereTest {
         View members = details.findViewById(R.id.flMembers);
         TestSupport.idleUntil(members::hasOnClickListeners);
         members.performClick();
-        Intent form = nextStarted(details);
+        Intent form = TestSupport.nextStarted(details);
         assertEquals(SphereEnterActivity.class.getName(), form.getComponent().getClassName());
 
         Activity enter = Robolectric.buildActivity(SphereEnterActivity.class, form).setup().get();
@@ -79,12 +79,12 @@ public class EnterSphereTest {
 
         labels.check(labels.getChildAt(0).getId()); // Developer
         enter.findViewById(R.id.bSubmit).performClick();
-        Intent swipe = nextStarted(enter);
+        Intent swipe = TestSupport.nextStarted(enter);
         assertEquals(SwipeCardActivity.class.getName(), swipe.getComponent().getClassName());
         Sphere sphere = gson.fromJson(swipe.getStringExtra("sphere"), Sphere.class);
         assertEquals(Integer.valueOf(11), sphere.getUserSphere().getSphereLabel().getId());
         assertEquals(3, sphere.getMembers().size());
-        assertTrue(get("/api/v1/user?access_token=" + token()).contains("\"job_society\":\"Leroy SA\""));
+        assertTrue(TestSupport.get("/api/v1/user?access_token=" + token()).toString().contains("\"job_society\":\"Leroy SA\""));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class EnterSphereTest {
 
         // Free sphere, complete profile with a label there: straight to the swipe screen
         row(main, "Tech Meetup Paris").findViewById(R.id.llSeeMembers).performClick();
-        Intent swipe = nextStarted(main);
+        Intent swipe = TestSupport.nextStarted(main);
         assertEquals(SwipeCardActivity.class.getName(), swipe.getComponent().getClassName());
         assertEquals(3, gson.fromJson(swipe.getStringExtra("sphere"), Sphere.class).getMembers().size());
 
@@ -108,7 +108,7 @@ public class EnterSphereTest {
         TestSupport.idleUntil(() -> app.getString(R.string.error_invalid_password).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(main).getNextStartedActivity());
         sendPassword(llMembers, "night2024");
-        Intent form = nextStarted(main); // alice has no label in this sphere yet
+        Intent form = TestSupport.nextStarted(main); // alice has no label in this sphere yet
         assertEquals(SphereEnterActivity.class.getName(), form.getComponent().getClassName());
         Sphere sphere = gson.fromJson(form.getStringExtra("sphere"), Sphere.class);
         assertEquals(2, sphere.getMembers().size());
@@ -143,7 +143,7 @@ public class EnterSphereTest {
     public void clubSphereAsksAnUnknownGenderFirst() {
         TestSupport.signIn(app, "fb-token-nina"); // new user, no gender
         Activity details = Robolectric.buildActivity(SphereDetailsActivity.class, details(3, "event_club")).setup().get();
-        Intent filter = nextStarted(details);
+        Intent filter = TestSupport.nextStarted(details);
         assertEquals(FilterProposalActivity.class.getName(), filter.getComponent().getClassName());
         assertEquals(3, filter.getIntExtra("sphere_id", 0));
         assertTrue(filter.getBooleanExtra("force_gender_api", false));
@@ -155,11 +155,11 @@ public class EnterSphereTest {
         proposal.findViewById(R.id.bApply).performClick();
         assertEquals(Boolean.TRUE, AppDatasManager.getProposalMen(app));
         assertEquals(Boolean.FALSE, AppDatasManager.getProposalWomen(app));
-        Intent back = nextStarted(proposal);
+        Intent back = TestSupport.nextStarted(proposal);
         assertEquals(SphereDetailsActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("force_gender_dont_check", false));
         TestSupport.idleUntil(() -> "women".equals(AppDatasManager.getUserAppDatas(app).getUserInfos().getGender()));
-        assertTrue(get("/api/v1/user?access_token=" + token()).contains("\"gender\":\"women\""));
+        assertTrue(TestSupport.get("/api/v1/user?access_token=" + token()).toString().contains("\"gender\":\"women\""));
 
         // Back on the details, with the flag or once the gender is known: no detour
         AppDatasManager.setAppDatas(app, gson.fromJson("{user_infos:{user_url:'nina-roux'}}", User.class), "user");
@@ -174,12 +174,6 @@ public class EnterSphereTest {
     private static Intent details(int id, String type) {
         return new Intent(RuntimeEnvironment.getApplication(), SphereDetailsActivity.class)
                 .putExtra("sphere_id", id).putExtra("sphere_type", type);
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        Intent[] next = new Intent[1];
-        TestSupport.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private ResultAlgoSphere enter(String json) {
@@ -229,11 +223,4 @@ public class EnterSphereTest {
         return app.getSharedPreferences("ApiSpherePref", 0).getString("access_token", null);
     }
 
-    static String get(String path) {
-        try (java.io.InputStream in = new java.net.URL(TestSupport.API + path).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

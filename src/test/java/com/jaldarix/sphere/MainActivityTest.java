@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.jaldarix.API.ApiServiceProvider;
 import com.jaldarix.models.v2.ChatMessage;
 import com.jaldarix.tools.Helper;
@@ -38,10 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,7 +68,7 @@ public class NotificationsContactsTest {
         assertTrue(highlighted(row(lv, "Carol Petit"), R.id.llNotifBackground));
         assertTrue(highlighted(row(lv, "Talks start"), R.id.llNotifBackground));
         assertFalse(highlighted(row(lv, "Welcome"), R.id.llNotifBackground));
-        TestSupport.idleUntil(() -> !get("/api/v1/notification?access_token=" + token()).toString().contains("STATUS_NEW"));
+        TestSupport.idleUntil(() -> !TestSupport.get("/api/v1/notification?access_token=" + token()).toString().contains("STATUS_NEW"));
 
         main.findViewById(R.id.llTabNotifs).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.ivNewNotif).getVisibility());
@@ -101,7 +96,7 @@ public class NotificationsContactsTest {
         View alice = row(lv, "Alice Martin");
         alice.findViewById(R.id.bReject).performClick();
         assertEquals(View.VISIBLE, alice.findViewById(R.id.tvResultActionReject).getVisibility());
-        TestSupport.idleUntil(() -> get("/api/v1/notification?access_token=" + token()).getAsJsonArray().size() == 0);
+        TestSupport.idleUntil(() -> TestSupport.get("/api/v1/notification?access_token=" + token()).getAsJsonArray().size() == 0);
 
         pull(main, R.id.lvNotifs);
         TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 0);
@@ -225,15 +220,6 @@ public class NotificationsContactsTest {
 
     static String token() {
         return ApiServiceProvider.getAccessTokenUser(RuntimeEnvironment.getApplication());
-    }
-
-    /** The "data" of a GET on the API stand-in. */
-    static JsonElement get(String path) {
-        try (InputStreamReader in = new InputStreamReader(new URL(TestSupport.API + path).openStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject().get("data");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Waits until the list of that id shows at least n rows and lays them out. */

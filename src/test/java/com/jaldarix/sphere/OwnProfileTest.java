@@ -29,7 +29,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jaldarix.models.v2.User;
 import com.jaldarix.sphere.fragments.ProfilFragment;
@@ -77,7 +76,7 @@ public class OwnProfileTest {
     public void profileTabShowsUserAndEditSavesCameraPicture() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View profile = profileTab(main);
-        assertEquals("Product designer", text(profile, R.id.tvJob));
+        assertEquals("Product designer", TestSupport.text(profile, R.id.tvJob));
 
         profile.findViewById(R.id.ivEdit).performClick();
         ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class,
@@ -215,13 +214,9 @@ public class OwnProfileTest {
                     view[0] = f.getView();
                 }
             }
-            return view[0] != null && "Alice Martin".equals(text(view[0], R.id.tvFullname));
+            return view[0] != null && "Alice Martin".equals(TestSupport.text(view[0], R.id.tvFullname));
         });
         return view[0];
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private User storedUser() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.jaldarix.sphere.OwnProfileTest.nextForResult;
-import static com.jaldarix.sphere.OwnProfileTest.text;
+import static com.jaldarix.sphere.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,9 +25,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -46,8 +44,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.List;
 
 /** Jobs 18 (push notifications) and 19 (QR scan). */
@@ -65,8 +61,8 @@ public class PushAndScanTest {
         TestSupport.startXmpp();
         TestSupport.signIn(app, "fb-token-alice");
         Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleUntil(() -> recordedDevices().size() > 0);
-        JsonObject device = recordedDevices().get(0).getAsJsonObject();
+        TestSupport.idleUntil(() -> TestSupport.get("/standin/recorded/device").getAsJsonArray().size() > 0);
+        JsonObject device = TestSupport.get("/standin/recorded/device").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("alice-martin", device.get("user_url").getAsString());
         assertEquals("gcm", device.get("type").getAsString());
         assertEquals(GoogleCloudMessaging.getInstance(app).register(), device.get("token").getAsString());
@@ -181,14 +177,6 @@ public class PushAndScanTest {
         Intent target = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), target.getComponent().getClassName());
         assertEquals(vpPos, target.getIntExtra("vp_pos", -1));
-    }
-
-    private static JsonArray recordedDevices() {
-        try (InputStreamReader in = new InputStreamReader(new URL(TestSupport.API + "/standin/recorded/device").openStream())) {
-            return new JsonParser().parse(in).getAsJsonObject().getAsJsonArray("data");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static View scanTab(MainActivity main) {

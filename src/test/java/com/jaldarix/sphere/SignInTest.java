@@ -61,12 +61,6 @@ public class SignInTest {
         shadowOf(activity).receiveResult(login.intent, token != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
     }
 
-    private static Intent nextStarted(RegisterActivity activity) {
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static String latestToast() {
         TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
@@ -80,7 +74,7 @@ public class SignInTest {
     public void facebookSignInStoresTheUserAndGoesHome() {
         RegisterActivity activity = register(null);
         facebookLogin(activity, "fb-token-alice");
-        Intent next = nextStarted(activity);
+        Intent next = TestSupport.nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alice-martin", storedUser().getUserUrl());
         assertTrue(Helper.checkiFAuth(activity));
@@ -105,7 +99,7 @@ public class SignInTest {
         Intent sphere = new Intent().putExtra("sphere_id", 3).putExtra("sphere_type", "event_club");
         RegisterActivity activity = register(sphere);
         facebookLogin(activity, "fb-token-dan");
-        Intent next = nextStarted(activity);
+        Intent next = TestSupport.nextStarted(activity);
         assertEquals(SphereDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("sphere_id", 0));
         assertEquals("event_club", next.getStringExtra("sphere_type"));
@@ -115,10 +109,10 @@ public class SignInTest {
         Intent forced = new Intent(sphere).putExtra("force_return_to_main_activity", true);
         activity = register(forced);
         facebookLogin(activity, "fb-token-bob");
-        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
         activity = register(forced);
         activity.onBackPressed();
-        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
 
         // Without it, back just closes the screen
         activity = register(sphere);
@@ -140,7 +134,7 @@ public class SignInTest {
         shadowOf(activity).receiveResult(auth.intent, Activity.RESULT_OK, new Intent().putExtra("token", "li-token-hugo"));
 
         // New user with job, company and resume from LinkedIn: no profile completion
-        Intent next = nextStarted(activity);
+        Intent next = TestSupport.nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         UserInfos hugo = storedUser();
         assertEquals("hugo-blanc", hugo.getUserUrl());
@@ -177,7 +171,7 @@ public class SignInTest {
     public void linkedinWebSignInConnectsWithTheIssuedToken() throws Exception {
         RegisterActivity activity = register(null);
         linkedinWeb(activity, "identity=li-carol&allow=1");
-        Intent next = nextStarted(activity);
+        Intent next = TestSupport.nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("carol-petit", storedUser().getUserUrl());
     }

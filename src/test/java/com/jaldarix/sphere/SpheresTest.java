@@ -120,14 +120,14 @@ public class SpheresTest {
         TestSupport.idleUntil(() -> System.currentTimeMillis() / 1000 > seedLoaded);
         SphereDetailsActivity details = Robolectric.buildActivity(SphereDetailsActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> details.findViewById(R.id.gvApps) != null);
-        assertEquals("Tech Meetup Paris", text(details, R.id.tvSphereName));
-        assertEquals("Monthly meetup of Paris developers and designers.", text(details, R.id.tvSphereDesc));
-        assertEquals("10 rue de Rivoli, 75004 Paris", text(details, R.id.tvSphereAddress));
-        assertTrue(text(details, R.id.tvTimeL1).startsWith("From "));
-        assertEquals("Currently open", text(details, R.id.tvDaysHours));
+        assertEquals("Tech Meetup Paris", TestSupport.text(details, R.id.tvSphereName));
+        assertEquals("Monthly meetup of Paris developers and designers.", TestSupport.text(details, R.id.tvSphereDesc));
+        assertEquals("10 rue de Rivoli, 75004 Paris", TestSupport.text(details, R.id.tvSphereAddress));
+        assertTrue(TestSupport.text(details, R.id.tvTimeL1).startsWith("From "));
+        assertEquals("Currently open", TestSupport.text(details, R.id.tvDaysHours));
         assertEquals(View.VISIBLE, details.findViewById(R.id.bProgram).getVisibility());
-        assertEquals("Tickets", text(details, R.id.bCustom1));
-        assertEquals("Slides", text(details, R.id.bCustom2));
+        assertEquals("Tickets", TestSupport.text(details, R.id.bCustom1));
+        assertEquals("Slides", TestSupport.text(details, R.id.bCustom2));
 
         // One cell per app, each opening its intent
         GridView grid = details.findViewById(R.id.gvApps);
@@ -169,13 +169,13 @@ public class SpheresTest {
         SphereDetailsActivity club = openDetails(3, "event_club");
         long start = System.currentTimeMillis() / 1000 + 26 * 3600;
         long days = ChronoUnit.DAYS.between(LocalDate.now(), Instant.ofEpochSecond(start).atZone(ZoneId.systemDefault()).toLocalDate());
-        assertEquals("Starts in " + days + " days", text(club, R.id.tvDaysHours));
+        assertEquals("Starts in " + days + " days", TestSupport.text(club, R.id.tvDaysHours));
         assertEquals(View.GONE, club.findViewById(R.id.bProgram).getVisibility());
         assertEquals(View.GONE, club.findViewById(R.id.bPartners).getVisibility());
         assertEquals(View.GONE, club.findViewById(R.id.bCustom1).getVisibility());
 
         SphereDetailsActivity finished = openDetails(4, "event_club");
-        assertEquals("Finished", text(finished, R.id.tvDaysHours));
+        assertEquals("Finished", TestSupport.text(finished, R.id.tvDaysHours));
         assertEquals(View.VISIBLE, finished.findViewById(R.id.bProgram).getVisibility());
     }
 
@@ -280,7 +280,4 @@ public class SpheresTest {
         return i;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

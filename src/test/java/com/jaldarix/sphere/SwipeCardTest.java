@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.daprlabs.cardstack.SwipeDeck;
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 import com.jaldarix.models.v2.Sphere;
 
 import org.junit.After;
@@ -75,8 +74,8 @@ public class SwipeCardTest {
         assertEquals(View.GONE, swipe.findViewById(R.id.swipeLayout).getVisibility());
         assertEquals(View.GONE, swipe.findViewById(R.id.llBtnActions).getVisibility());
 
-        TestSupport.idleUntil(() -> EnterSphereTest.get("/standin/recorded/swipe").split("\"target\"").length == 4);
-        String swipes = EnterSphereTest.get("/standin/recorded/swipe");
+        TestSupport.idleUntil(() -> TestSupport.get("/standin/recorded/swipe").toString().split("\"target\"").length == 4);
+        String swipes = TestSupport.get("/standin/recorded/swipe").toString();
         assertTrue(swipes.contains("\"target\":\"alice-martin\",\"sphere_id\":1,\"accepted\":1"));
         assertTrue(swipes.contains("\"target\":\"carol-petit\",\"sphere_id\":1,\"accepted\":1"));
         assertTrue(swipes.contains("\"target\":\"dan-leroy\",\"sphere_id\":1,\"accepted\":0"));
@@ -153,13 +152,12 @@ public class SwipeCardTest {
 
     /** The sphere with its members, as the list or the details hand it to the swipe screen. */
     private Intent swipeIntent(int sphereId) {
-        String body = EnterSphereTest.get("/api/v1/sphere/" + sphereId + "/members?access_token=" + token());
-        Sphere sphere = gson.fromJson(new JsonParser().parse(body).getAsJsonObject().get("data"), Sphere.class);
+        Sphere sphere = gson.fromJson(TestSupport.get("/api/v1/sphere/" + sphereId + "/members?access_token=" + token()), Sphere.class);
         return new Intent(app, SwipeCardActivity.class).putExtra("sphere", gson.toJson(sphere));
     }
 
     private String userSeen(String userUrl) {
-        return EnterSphereTest.get("/api/v1/user/" + userUrl + "?access_token=" + token());
+        return TestSupport.get("/api/v1/user/" + userUrl + "?access_token=" + token()).toString();
     }
 
     private String token() {

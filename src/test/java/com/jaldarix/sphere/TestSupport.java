@@ -3,8 +3,12 @@ package com.jaldarix.sphere;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.jaldarix.API.ApiServiceProvider;
 import com.jaldarix.API.ApiServicesInterface;
@@ -14,12 +18,16 @@ import com.jaldarix.models.v2.Connect;
 import com.jaldarix.models.v2.Token;
 import com.jaldarix.models.v2.User;
 import com.jaldarix.tools.AppDatasManager;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import retrofit.client.Response;
@@ -58,6 +66,30 @@ final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The "data" of a GET on the API stand-in. */
+    static JsonElement get(String path) {
+        try (InputStreamReader in = new InputStreamReader(new URL(API + path).openStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(in).getAsJsonObject().get("data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the next activity the given one starts. */
+    static Intent nextStarted(Activity activity) {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (background threads and HTTP calls go on meanwhile). */
