@@ -141,6 +141,7 @@ public class NeedMoreUserInfosActivity extends AppCompatActivity {
                         if (progress.isShowing()) {
                             Helper.stopLoadingDialog(ctx, progress);
                         }
+                        AppDatasManager.setAppDatas(ctx, user, "user");
                         Intent mainActivity = new Intent(ctx, MainActivity.class);
                         startActivity(mainActivity);
                         // Finishing keeps Back in MainActivity from returning to this form.

@@ -377,6 +377,7 @@ public class SphereEnterActivity extends AppCompatActivity {
 
                             // mUserLabelChoiceId is set on this path because submit() refuses to
                             // send when labels exist and none is checked.
+                            AppDatasManager.setAppDatas(ctx, user, "user");
                             if(sphereHasLabels){
 
                                 mPostUserSphereLabelTask = new PostUserSphereLabel(mSphere.getId(), mUserLabelChoiceId);
@@ -387,7 +388,6 @@ public class SphereEnterActivity extends AppCompatActivity {
                                     Helper.stopLoadingDialog(ctx, progress);
                                 }
 
-                                AppDatasManager.setAppDatas(ctx, user, "user");
                                 gotoSwipe(mSphere);
                             }
                         }

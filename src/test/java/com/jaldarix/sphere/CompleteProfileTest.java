@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jaldarix.tools.AppDatasManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +61,7 @@ public class CompleteProfileTest {
         assertEquals("Illustrator", infos.get("job").getAsString());
         assertEquals("Inkwell", infos.get("job_society").getAsString());
         assertEquals("Draws maps.", infos.get("resume").getAsString());
+        assertEquals("Illustrator", AppDatasManager.getUserAppDatas(RuntimeEnvironment.getApplication()).getUserInfos().getJob()); // stored on the device too
     }
 
     @Test

@@ -85,6 +85,7 @@ public class EnterSphereTest {
         assertEquals(Integer.valueOf(11), sphere.getUserSphere().getSphereLabel().getId());
         assertEquals(3, sphere.getMembers().size());
         assertTrue(TestSupport.get("/api/v1/user?access_token=" + token()).toString().contains("\"job_society\":\"Leroy SA\""));
+        assertEquals("Leroy SA", AppDatasManager.getUserAppDatas(app).getUserInfos().getJobSociety()); // stored on the device too
     }
 
     @Test

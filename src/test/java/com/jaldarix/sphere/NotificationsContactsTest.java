@@ -138,6 +138,8 @@ public class NotificationsContactsTest {
         assertEquals(200, TestSupport.post("/api/v1/chat/carol-petit/accept?access_token=" + token()));
         pull(main, R.id.lvChat);
         TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 2);
+        search.setText("car"); // the search finds her too
+        TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 1 && row(lv, "Carol Petit") != null);
     }
 
     @Test

@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -133,17 +132,17 @@ public class PushAndScanTest {
         photo(main, Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888));
         assertEquals(app.getString(R.string.qr_code_not_found), text(scan, R.id.tvScanMessage));
 
-        button.performClick();
-        photo(main, qrCode("qr-nobody-0000"));
-        TestSupport.idleUntil(() -> "unknown QR code".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, scan.findViewById(R.id.llVcard).getVisibility());
-
         // Only the apps the person has: Dan has an email only
         button.performClick();
         photo(main, qrCode("qr-dan-0004"));
         TestSupport.idleUntil(() -> scan.findViewById(R.id.llVcard).getVisibility() == View.VISIBLE);
         assertEquals("Dan Leroy", text(scan, R.id.tvFullname));
         assertEquals("email", labels(scan.findViewById(R.id.gvUserApps)));
+        // An unknown token then: its message hides Dan's card
+        button.performClick();
+        photo(main, qrCode("qr-nobody-0000"));
+        TestSupport.idleUntil(() -> "unknown QR code".equals(text(scan, R.id.tvScanMessage)));
+        assertEquals(View.GONE, scan.findViewById(R.id.llVcard).getVisibility());
 
         // Back from the app settings, MainActivity starts again
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);

@@ -43,9 +43,9 @@ public class ListChatAdapter extends BaseAdapter implements Filterable {
     }
 
     public void refresh(ArrayList<User> items){
-        // Only the displayed list is replaced here. A later filter still searches originialItems,
-        // the list given to the constructor.
+        // The new list is both displayed and searched by a later filter.
         this.items = items;
+        this.originialItems = items;
         notifyDataSetChanged();
     }
 

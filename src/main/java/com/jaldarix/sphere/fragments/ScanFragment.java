@@ -212,7 +212,7 @@ public class ScanFragment extends Fragment {
                     @Override
                     public void failure(RestError restError) {
                         mGetVcardTask = null;
-                        Helper.messageToaster(ctx, restError.getMessage());
+                        showMessage(restError.getMessage());
                     }
 
                     @Override
