@@ -375,9 +375,9 @@ public class SphereEnterActivity extends AppCompatActivity {
                         @Override
                         public void success(User user, Response response) {
 
+                            AppDatasManager.setAppDatas(ctx, user, "user");
                             // mUserLabelChoiceId is set on this path because submit() refuses to
                             // send when labels exist and none is checked.
-                            AppDatasManager.setAppDatas(ctx, user, "user");
                             if(sphereHasLabels){
 
                                 mPostUserSphereLabelTask = new PostUserSphereLabel(mSphere.getId(), mUserLabelChoiceId);
