@@ -5,7 +5,7 @@ import static com.jaldarix.sphere.TestSupport.get;
 import static com.jaldarix.sphere.TestSupport.text;
 import static com.jaldarix.sphere.NotificationsContactsTest.message;
 import static com.jaldarix.sphere.NotificationsContactsTest.onTop;
-import static com.jaldarix.sphere.NotificationsContactsTest.token;
+import static com.jaldarix.sphere.TestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

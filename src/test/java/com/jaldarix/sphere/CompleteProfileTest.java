@@ -29,10 +29,6 @@ public class CompleteProfileTest {
         TestSupport.resetApi();
     }
 
-    private static String token() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ApiSpherePref", 0).getString("access_token", null);
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -56,7 +52,7 @@ public class CompleteProfileTest {
         activity.findViewById(R.id.bDone).performClick();
 
         assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
-        JsonObject infos = TestSupport.get("/api/v1/user?access_token=" + token()).getAsJsonObject().getAsJsonObject("user_infos");
+        JsonObject infos = TestSupport.get("/api/v1/user?access_token=" + TestSupport.token()).getAsJsonObject().getAsJsonObject("user_infos");
         assertEquals("nina-roux", infos.get("user_url").getAsString());
         assertEquals("Illustrator", infos.get("job").getAsString());
         assertEquals("Inkwell", infos.get("job_society").getAsString());
@@ -90,7 +86,7 @@ public class CompleteProfileTest {
         type(fresh, R.id.etSociety, "Studio Leroy");
         fresh.onBackPressed();
         assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(fresh).getComponent().getClassName());
-        assertEquals("Photographer", TestSupport.get("/api/v1/user?access_token=" + token()).getAsJsonObject().getAsJsonObject("user_infos").get("job").getAsString());
-        assertEquals("Studio Leroy", TestSupport.get("/api/v1/user?access_token=" + token()).getAsJsonObject().getAsJsonObject("user_infos").get("job_society").getAsString());
+        assertEquals("Photographer", TestSupport.get("/api/v1/user?access_token=" + TestSupport.token()).getAsJsonObject().getAsJsonObject("user_infos").get("job").getAsString());
+        assertEquals("Studio Leroy", TestSupport.get("/api/v1/user?access_token=" + TestSupport.token()).getAsJsonObject().getAsJsonObject("user_infos").get("job_society").getAsString());
     }
 }

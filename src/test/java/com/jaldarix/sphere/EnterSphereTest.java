@@ -84,7 +84,7 @@ public class EnterSphereTest {
         Sphere sphere = gson.fromJson(swipe.getStringExtra("sphere"), Sphere.class);
         assertEquals(Integer.valueOf(11), sphere.getUserSphere().getSphereLabel().getId());
         assertEquals(3, sphere.getMembers().size());
-        assertTrue(TestSupport.get("/api/v1/user?access_token=" + token()).toString().contains("\"job_society\":\"Leroy SA\""));
+        assertTrue(TestSupport.get("/api/v1/user?access_token=" + TestSupport.token()).toString().contains("\"job_society\":\"Leroy SA\""));
         assertEquals("Leroy SA", AppDatasManager.getUserAppDatas(app).getUserInfos().getJobSociety()); // stored on the device too
     }
 
@@ -160,7 +160,7 @@ public class EnterSphereTest {
         assertEquals(SphereDetailsActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("force_gender_dont_check", false));
         TestSupport.idleUntil(() -> "women".equals(AppDatasManager.getUserAppDatas(app).getUserInfos().getGender()));
-        assertTrue(TestSupport.get("/api/v1/user?access_token=" + token()).toString().contains("\"gender\":\"women\""));
+        assertTrue(TestSupport.get("/api/v1/user?access_token=" + TestSupport.token()).toString().contains("\"gender\":\"women\""));
 
         // Back on the details, with the flag or once the gender is known: no detour
         AppDatasManager.setAppDatas(app, gson.fromJson("{user_infos:{user_url:'nina-roux'}}", User.class), "user");
@@ -218,10 +218,6 @@ public class EnterSphereTest {
             }
         }
         return null;
-    }
-
-    private String token() {
-        return app.getSharedPreferences("ApiSpherePref", 0).getString("access_token", null);
     }
 
 }

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jaldarix.API.ApiServiceProvider;
 import com.jaldarix.models.v2.ChatMessage;
 import com.jaldarix.tools.Helper;
 import com.jaldarix.tools.XMPPClient;
@@ -68,7 +67,7 @@ public class NotificationsContactsTest {
         assertTrue(highlighted(row(lv, "Carol Petit"), R.id.llNotifBackground));
         assertTrue(highlighted(row(lv, "Talks start"), R.id.llNotifBackground));
         assertFalse(highlighted(row(lv, "Welcome"), R.id.llNotifBackground));
-        TestSupport.idleUntil(() -> !TestSupport.get("/api/v1/notification?access_token=" + token()).toString().contains("STATUS_NEW"));
+        TestSupport.idleUntil(() -> !TestSupport.get("/api/v1/notification?access_token=" + TestSupport.token()).toString().contains("STATUS_NEW"));
 
         main.findViewById(R.id.llTabNotifs).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.ivNewNotif).getVisibility());
@@ -96,7 +95,7 @@ public class NotificationsContactsTest {
         View alice = row(lv, "Alice Martin");
         alice.findViewById(R.id.bReject).performClick();
         assertEquals(View.VISIBLE, alice.findViewById(R.id.tvResultActionReject).getVisibility());
-        TestSupport.idleUntil(() -> TestSupport.get("/api/v1/notification?access_token=" + token()).getAsJsonArray().size() == 0);
+        TestSupport.idleUntil(() -> TestSupport.get("/api/v1/notification?access_token=" + TestSupport.token()).getAsJsonArray().size() == 0);
 
         pull(main, R.id.lvNotifs);
         TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 0);
@@ -135,7 +134,7 @@ public class NotificationsContactsTest {
         assertTrue(profile.getBooleanExtra("come_from_list_chat", false));
 
         // Carol's request accepted elsewhere: pull to refresh brings her in
-        assertEquals(200, TestSupport.post("/api/v1/chat/carol-petit/accept?access_token=" + token()));
+        assertEquals(200, TestSupport.post("/api/v1/chat/carol-petit/accept?access_token=" + TestSupport.token()));
         pull(main, R.id.lvChat);
         TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 2);
         search.setText("car"); // the search finds her too
@@ -146,7 +145,7 @@ public class NotificationsContactsTest {
     public void contactsOrderByLastMessageThenContactDateAndShowUnread() throws Exception {
         TestSupport.signIn(ctx, "fb-token-alice");
         // Bob is a contact since yesterday, Carol from now on
-        assertEquals(200, TestSupport.post("/api/v1/chat/carol-petit/accept?access_token=" + token()));
+        assertEquals(200, TestSupport.post("/api/v1/chat/carol-petit/accept?access_token=" + TestSupport.token()));
         Intent i = new Intent(ctx, MainActivity.class).putExtra("vp_pos", MainActivity.TAB_CHAT_ID);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         ListView lv = list(main, R.id.lvChat, 2);
@@ -218,10 +217,6 @@ public class NotificationsContactsTest {
         task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), activity);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
                 .setTasks(Collections.singletonList(task));
-    }
-
-    static String token() {
-        return ApiServiceProvider.getAccessTokenUser(RuntimeEnvironment.getApplication());
     }
 
     /** Waits until the list of that id shows at least n rows and lays them out. */

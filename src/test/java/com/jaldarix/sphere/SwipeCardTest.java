@@ -152,16 +152,12 @@ public class SwipeCardTest {
 
     /** The sphere with its members, as the list or the details hand it to the swipe screen. */
     private Intent swipeIntent(int sphereId) {
-        Sphere sphere = gson.fromJson(TestSupport.get("/api/v1/sphere/" + sphereId + "/members?access_token=" + token()), Sphere.class);
+        Sphere sphere = gson.fromJson(TestSupport.get("/api/v1/sphere/" + sphereId + "/members?access_token=" + TestSupport.token()), Sphere.class);
         return new Intent(app, SwipeCardActivity.class).putExtra("sphere", gson.toJson(sphere));
     }
 
     private String userSeen(String userUrl) {
-        return TestSupport.get("/api/v1/user/" + userUrl + "?access_token=" + token()).toString();
-    }
-
-    private String token() {
-        return app.getSharedPreferences("ApiSpherePref", 0).getString("access_token", null);
+        return TestSupport.get("/api/v1/user/" + userUrl + "?access_token=" + TestSupport.token()).toString();
     }
 
     private static View top(SwipeDeck deck) {

@@ -30,6 +30,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import retrofit.client.Response;
 import standin.ApiServer;
 
@@ -129,5 +131,10 @@ final class TestSupport {
         ApiServiceProvider.setAccessTokenUser(ctx, connect[0].getToken(), false);
         AppDatasManager.setAppDatas(ctx, connect[0].getUser(), "user");
         return connect[0].getUser();
+    }
+
+    /** The access token the app stored at sign-in. */
+    static String token() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ApiSpherePref", 0).getString("access_token", null);
     }
 }
