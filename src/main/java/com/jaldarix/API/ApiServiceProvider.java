@@ -45,7 +45,7 @@ public class ApiServiceProvider {
             .setConverter(new GsonConverter(gson))
             .setEndpoint(System.getProperty("api.endpoint", "https://api.service.example"))
             .setClient(new Client())
-            .setLogLevel(retrofit.RestAdapter.LogLevel.FULL)
+            .setLogLevel(retrofit.RestAdapter.LogLevel.NONE)
             .build();
 
     ApiService = restadapter.create(ApiServicesInterface.class);

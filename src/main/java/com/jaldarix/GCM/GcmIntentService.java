@@ -22,6 +22,7 @@ import com.jaldarix.tools.CircleTransform;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -150,9 +151,9 @@ public class GcmIntentService extends IntentService {
 		// The picture is fetched on this worker thread. If it fails with an IOException, including
 		// a malformed URL, the bundled circle logo stays as the large icon.
 		if (picture != null) {
-			try {
+			try (InputStream in = new URL(picture).openConnection().getInputStream()) {
 				CircleTransform temp = new CircleTransform();
-				Bitmap image = BitmapFactory.decodeStream(new URL(picture).openConnection().getInputStream());
+				Bitmap image = BitmapFactory.decodeStream(in);
 				Bitmap output = temp.transform(image);
 				mBuilder.setLargeIcon(output);
 			} catch (IOException e) {

@@ -90,7 +90,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // The "user" extra must be a Gson-serialized User with user infos. A missing extra or
         // missing infos end in the NullPointerException branch, which resets the fields, shows a
-        // generic error and finishes.
+        // generic error and finishes without setting up the rest of the screen.
         Bundle extras = this.getIntent().getExtras();
         try {
             String userSerialized = extras.getString("user");
@@ -110,6 +110,7 @@ public class ChatActivity extends AppCompatActivity {
 
             Helper.messageToaster(ctx, ctx.getString(R.string.generic_error));
             finish();
+            return;
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -174,8 +175,8 @@ public class ChatActivity extends AppCompatActivity {
                     // Stored in whole seconds, e.g. 12,345 ms becomes 12.
                     chatMessage.setDate(System.currentTimeMillis()/1000);
 
-                    // The message is listed and the input cleared before sending. If sending
-                    // throws, the exception is only logged and the message stays in the list.
+                    // The message is listed and the input cleared before sending. If the connection
+                    // is down, it is taken back out of the list and given back to the input.
                     chatMessages.add(chatMessage);
                     adapter.notifyDataSetChanged();
 
@@ -192,6 +193,10 @@ public class ChatActivity extends AppCompatActivity {
                         e.printStackTrace();
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
+                        chatMessages.remove(chatMessage);
+                        adapter.notifyDataSetChanged();
+                        editText.setText(chatMessage.getMessage());
+                        Helper.messageToaster(ctx, ctx.getString(R.string.xmpp_connection_error));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -427,7 +432,7 @@ public class ChatActivity extends AppCompatActivity {
                 RestCallback<User> callbackPostChatUpdate = new RestCallback<User>() {
                     @Override
                     public void failure(RestError restError) {
-                        restError.getMessage();
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mPostUserBlock = null;
                     }
 

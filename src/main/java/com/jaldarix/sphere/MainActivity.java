@@ -521,6 +521,7 @@ public class MainActivity extends AppCompatActivity {
                         // If this throws, regid keeps its previous value (null if never set).
                         regid = gcm.register(SENDER_ID);
                     } catch (IOException e) {
+                        Log.e("App", "" + e.getMessage());
                     }
                     return null;
                 }
@@ -528,8 +529,11 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    mPostGcmIdTask = new PostGcmId(regid);
-                    mPostGcmIdTask.execute((Void) null);
+                    // Without a registration id there is nothing to post
+                    if (regid != null) {
+                        mPostGcmIdTask = new PostGcmId(regid);
+                        mPostGcmIdTask.execute((Void) null);
+                    }
                 }
             }.execute();
         }

@@ -543,6 +543,14 @@ public class SwipeCardActivity extends AppCompatActivity {
         }
 
         @Override
+        protected void onPostExecute(Boolean success) {
+            // A swipe the server did not take is not silently lost
+            if (!success) {
+                Helper.messageToaster(ctx, ctx.getString(R.string.generic_error));
+            }
+        }
+
+        @Override
         protected void onCancelled() {
             // Clears the activity's reference so a cancelled task is not kept.
             mPostSwipeUser = null;
@@ -572,7 +580,7 @@ public class SwipeCardActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RestError restError) {
-                        restError.getMessage();
+                        Helper.messageToaster(ctx, restError.getMessage());
                         // A failed request drops the activity's reference to this task.
                         mPostChatAsk = null;
                     }
@@ -626,7 +634,7 @@ public class SwipeCardActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RestError restError) {
-                        restError.getMessage();
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mPostChatReject = null;
                     }
 
@@ -681,7 +689,7 @@ public class SwipeCardActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RestError restError) {
-                        restError.getMessage();
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mPostChatAccept = null;
                     }
 

@@ -336,8 +336,8 @@ public class SwipeSettingsActivity extends AppCompatActivity {
             // Post the selected label ids and get the sphere with its filtered members
             ApiServicesInterface fcService = ApiServiceProvider.getInstance(ctx).getApiService();
             try {
-                // On failure the dialog is closed and the task reference cleared, and the activity
-                // stays open. Leaving again sends a new request.
+                // On failure the dialog is closed, the error shown and the task reference cleared,
+                // and the activity stays open. Leaving again sends a new request.
                 RestCallback<Sphere> callback = new RestCallback<Sphere>() {
                     @Override
                     public void failure(RestError re) {
@@ -346,7 +346,7 @@ public class SwipeSettingsActivity extends AppCompatActivity {
                             Helper.stopLoadingDialog(ctx, progress);
                         }
 
-                        re.getMessage();
+                        Helper.messageToaster(ctx, re.getMessage());
                         mPostSwipeMembersFilterTask = null;
                     }
 

@@ -140,7 +140,7 @@ public class XMPPClient implements ConnectionListener, ChatManagerListener, Rost
         // affect this connection.
         builder.setUsernameAndPassword(this.loginUser, this.passwordUser);
 
-        builder.setDebuggerEnabled(true);
+        builder.setDebuggerEnabled(false);
         builder.setCompressionEnabled(false);
             // Connecting fails unless the server negotiates TLS.
             builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);

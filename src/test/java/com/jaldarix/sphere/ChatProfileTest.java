@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.jaldarix.models.v2.ChatMessage;
 import com.jaldarix.tools.Helper;
+import com.jaldarix.tools.XMPPClient;
 
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -116,6 +117,42 @@ public class ChatProfileTest {
         assertEquals(View.GONE, chat.findViewById(R.id.tvUserBlocked).getVisibility());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.llSendMsg).getVisibility());
         assertTrue(get("/api/v1/user/bob-durand?access_token=" + token()).toString().contains("\"is_blocked\":false"));
+    }
+
+    @Test
+    public void chatShowsWhatFailsAndKeepsTheUnsentMessage() {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(BOB)).setup().get();
+        XMPPClient.instance.getConnection().disconnect(); // the connection drops
+        EditText text = chat.findViewById(R.id.msg_type);
+        text.setText("Hi Bob");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        assertEquals(ctx.getString(R.string.xmpp_connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Hi Bob", text.getText().toString());
+        assertEquals(0, ((ListView) chat.findViewById(R.id.list_msg)).getAdapter().getCount());
+
+        // Blocking a user the server no longer knows shows its answer
+        ChatActivity gone = Robolectric.buildActivity(ChatActivity.class,
+                chatIntent("{\"user_infos\":{\"user_url\":\"zoe-gone\",\"fullname\":\"Zoe\"},\"is_blocked\":false}")).setup().get();
+        shadowOf(gone).clickMenuItem(R.id.block_user);
+        positive();
+        TestSupport.idleUntil(() -> "unknown user zoe-gone".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(gone.isFinishing());
+    }
+
+    @Test
+    public void aChatOpenedWithoutAUserLeavesIncomingMessagesToTheMainScreen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatActivity none = Robolectric.buildActivity(ChatActivity.class, new Intent(ctx, ChatActivity.class)).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals(ctx.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        onTop(MainActivity.class);
+        XMPPTCPConnection bob = connectAs("bob-durand", "xmpp-bob-7305");
+        try {
+            bob.sendStanza(message("alice-martin", "Still there?", "b-3"));
+            TestSupport.idleUntil(() -> main.findViewById(R.id.ivNewMsg).getVisibility() == View.VISIBLE);
+        } finally {
+            bob.disconnect();
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: swipe the members of a sphere, filter them by label. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,24 @@ public class SwipeCardTest {
         SwipeCardActivity none = Robolectric.buildActivity(SwipeCardActivity.class, swipeIntent(6)).setup().get();
         assertEquals(View.GONE, none.findViewById(R.id.llFilterLabels).getVisibility());
         assertEquals(View.VISIBLE, none.findViewById(R.id.cardEmptyState).getVisibility());
+    }
+
+    @Test
+    public void refusedRequestsAreShown() {
+        TestSupport.signIn(app, "fb-token-bob");
+        SwipeCardActivity swipe = Robolectric.buildActivity(SwipeCardActivity.class, swipeIntent(1)).setup().get();
+        TestSupport.resetApi(); // the server forgets the session and refuses what follows
+        swipe.findViewById(R.id.bReject).performClick(); // Alice
+        TestSupport.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.generic_error)));
+        swipe.findViewById(R.id.bAccept).performClick(); // Carol: asks for a chat
+        TestSupport.idleUntil(() -> ShadowToast.showedToast("invalid access token"));
+
+        ShadowToast.reset();
+        swipe.findViewById(R.id.tvSettingsFilter).performClick();
+        Activity settings = Robolectric.buildActivity(SwipeSettingsActivity.class, shadowOf(swipe).getNextStartedActivity()).setup().get();
+        settings.onBackPressed();
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 1); // the refusal, the screen stays
+        assertFalse(settings.isFinishing());
     }
 
     /** Opens the filter screen, turns the given switches off, leaves it and hands its result back. */
