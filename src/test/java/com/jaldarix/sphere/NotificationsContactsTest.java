@@ -17,7 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.jaldarix.models.v2.ChatMessage;
+import com.jaldarix.models.v2.Notification;
+import com.jaldarix.sphere.adapters.ListNotificationsAdapter;
 import com.jaldarix.tools.Helper;
 import com.jaldarix.tools.XMPPClient;
 
@@ -93,6 +97,12 @@ public class NotificationsContactsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         ListView lv = list(main, R.id.lvNotifs, 1);
         View alice = row(lv, "Alice Martin");
+        // Her row recycled for a notification of another type keeps none of its buttons or clicks
+        ArrayList<Notification> other = new Gson().fromJson("[{\"id\":9,\"date\":0,\"status\":{\"name\":\"STATUS_SAW\"},"
+                + "\"notification_type\":{\"code\":\"OTHER\"}}]", new TypeToken<ArrayList<Notification>>() {}.getType());
+        View recycled = new ListNotificationsAdapter(null, main, other).getView(0, lv.getAdapter().getView(0, null, lv), lv);
+        assertEquals(View.GONE, recycled.findViewById(R.id.llActions).getVisibility());
+        assertFalse(recycled.findViewById(R.id.ivProfilPicture).hasOnClickListeners());
         alice.findViewById(R.id.bReject).performClick();
         assertEquals(View.VISIBLE, alice.findViewById(R.id.tvResultActionReject).getVisibility());
         TestSupport.idleUntil(() -> TestSupport.get("/api/v1/notification?access_token=" + TestSupport.token()).getAsJsonArray().size() == 0);

@@ -1,6 +1,7 @@
 package com.jaldarix.sphere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,10 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jaldarix.models.v2.ResultAlgoSphere;
 import com.jaldarix.models.v2.Sphere;
+import com.jaldarix.models.v2.SpherePush;
+import com.jaldarix.sphere.adapters.ListPushsAdapter;
+import com.jaldarix.sphere.adapters.ListSpheresClassicAdapter;
+import com.jaldarix.sphere.adapters.ListSpheresSectionsAdapter;
 import com.jaldarix.sphere.fragments.ListSpheresFragment;
 import com.jaldarix.tools.AppDatasManager;
 import com.jaldarix.tools.Helper;
@@ -34,8 +40,10 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +84,8 @@ public class SpheresTest {
         ((TextView) main.findViewById(R.id.etSearchSphere)).setText("NIGHT");
         TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Startup Night Lyon"), rows(lv));
+        ((Filterable) lv.getAdapter()).getFilter().filter(null); // no constraint: every row
+        TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 4);
         main.findViewById(R.id.ivCloseSearch).performClick();
         assertEquals(4, lv.getAdapter().getCount());
 
@@ -87,6 +97,7 @@ public class SpheresTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertEquals(0, lv.getAdapter().getCount()); // emptied while it loads
         TestSupport.idleUntil(() -> lv.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList(day(now + 72 * 3600000L), "Startup Night Lyon"), rows(lv));
     }
@@ -106,6 +117,8 @@ public class SpheresTest {
         ListView lv = host.findViewById(R.id.lvSpheres);
         assertEquals(Arrays.asList(day(today * 1000), "Early today", "Late today", day((today + 90000) * 1000), "Tomorrow",
                 "Finished", "Recent", "Old"), rows(lv));
+        ((ListSpheresSectionsAdapter) lv.getAdapter()).refresh(new TreeMap<>(Collections.singletonMap(Long.MAX_VALUE, spheres.subList(1, 2))));
+        assertEquals(Arrays.asList("Finished", "Old"), rows(lv));
     }
 
     @Test
@@ -143,6 +156,10 @@ public class SpheresTest {
             assertEquals(expected[i][0], app.getAction());
             assertEquals(expected[i][1], app.getData().toString());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no mail app: a message
+        grid.getAdapter().getView(1, null, grid).performClick();
+        assertEquals(details.getString(R.string.invalid_link_generic), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         details.findViewById(R.id.ivAnnonces).performClick();
         Intent pushs = started(details, ListPushsActivity.class);
@@ -161,6 +178,14 @@ public class SpheresTest {
         TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent details = started(main, SphereDetailsActivity.class);
         assertEquals(2, details.getIntExtra("sphere_id", 0));
+
+        // A directory row recycled for a sphere closed to her keeps no click of the sphere before
+        List<Sphere> two = new Gson().fromJson("[{\"name\":\"Open\"},{\"name\":\"Closed\",\"is_private\":true}]",
+                new TypeToken<List<Sphere>>() {}.getType());
+        ListSpheresClassicAdapter classic = new ListSpheresClassicAdapter(main, two);
+        View closed = classic.getView(1, classic.getView(0, null, lv), lv);
+        assertFalse(closed.findViewById(R.id.llSeeMembers).hasOnClickListeners());
+        assertFalse(closed.findViewById(R.id.llDetail).hasOnClickListeners());
     }
 
     @Test
@@ -186,6 +211,9 @@ public class SpheresTest {
         ListView lv = guest.findViewById(R.id.lvPushs);
         TestSupport.idleUntil(() -> lv.getAdapter() != null);
         assertEquals(Arrays.asList("Welcome", "Talks start"), rows(lv, R.id.tvTitle));
+        // A row made for a missing push serves a real one next
+        ListPushsAdapter pushs = new ListPushsAdapter(guest, Arrays.asList(null, (SpherePush) lv.getAdapter().getItem(0)), null);
+        assertEquals("Welcome", TestSupport.text(pushs.getView(1, pushs.getView(0, null, lv), lv), R.id.tvTitle));
         guest.onBackPressed();
         assertTrue(guest.isFinishing());
         assertNull(shadowOf(guest).getNextStartedActivity());

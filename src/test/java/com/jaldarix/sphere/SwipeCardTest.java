@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.daprlabs.cardstack.SwipeDeck;
 import com.google.gson.Gson;
 import com.jaldarix.models.v2.Sphere;
+import com.jaldarix.models.v2.UserProfile;
+import com.jaldarix.sphere.adapters.CardSwipeAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /** Job 6: swipe the members of a sphere, filter them by label. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,10 @@ public class SwipeCardTest {
         assertEquals(View.VISIBLE, swipe.findViewById(R.id.cardEmptyState).getVisibility());
         assertEquals(View.GONE, swipe.findViewById(R.id.swipeLayout).getVisibility());
         assertEquals(View.GONE, swipe.findViewById(R.id.llBtnActions).getVisibility());
+        // A card made for a missing member serves a real one next
+        UserProfile ann = gson.fromJson("{\"user\":{\"user_infos\":{\"fullname\":\"Ann Roy\"}}}", UserProfile.class);
+        CardSwipeAdapter cards = new CardSwipeAdapter(swipe, Arrays.asList(null, ann), "event_pro", 1);
+        assertEquals("Ann Roy", name(cards.getView(1, cards.getView(0, null, deck), deck)));
 
         TestSupport.idleUntil(() -> TestSupport.get("/standin/recorded/swipe").toString().split("\"target\"").length == 4);
         String swipes = TestSupport.get("/standin/recorded/swipe").toString();

@@ -58,9 +58,10 @@ public class CardSwipeAdapter extends BaseAdapter {
         if (convertView == null){
             holder = new CardHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.card_item, parent, false);
+            convertView.setTag(holder);
         } else {
-            // A reused view carries the CardHolder tagged below. Its views are looked up again
-            // each time the item is non-null.
+            // A reused view carries the CardHolder tagged when it was inflated, even for a null
+            // item. Its views are looked up again each time the item is non-null.
             holder = (CardHolder) convertView.getTag();
         }
         final UserProfile item = items.get(position);

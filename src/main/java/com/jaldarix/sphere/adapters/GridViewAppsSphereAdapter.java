@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.jaldarix.models.v2.AppsObject;
 import com.jaldarix.sphere.R;
+import com.jaldarix.tools.Helper;
 
 import java.util.ArrayList;
 
@@ -115,9 +116,15 @@ public class GridViewAppsSphereAdapter extends BaseAdapter {
                 intentAction.setData(Uri.parse(apps.getValue()));
                 break;
         }
-        // We check the action link is not null and launch it
-        if (intentAction != null)
-            mContext.startActivity(intentAction);
+        // We check the action link is not null and launch it. When no installed app handles the
+        // intent, startActivity throws ActivityNotFoundException, shown as a toast.
+        if (intentAction != null) {
+            try {
+                mContext.startActivity(intentAction);
+            } catch (android.content.ActivityNotFoundException anfe) {
+                Helper.messageToaster(mContext, mContext.getResources().getString(R.string.invalid_link_generic));
+            }
+        }
     }
 
     private static class ViewHolder {

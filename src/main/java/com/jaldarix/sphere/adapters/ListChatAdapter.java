@@ -77,6 +77,7 @@ public class ListChatAdapter extends BaseAdapter implements Filterable {
         if (convertView == null){
             holder = new ChatHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.list_chat_item, parent, false);
+            convertView.setTag(holder);
         } else {
             holder = (ChatHolder) convertView.getTag();
         }
@@ -175,6 +176,9 @@ public class ListChatAdapter extends BaseAdapter implements Filterable {
                         }
                     }
                     res.values = filteredResult;
+                } else {
+                    // No constraint: the full list again.
+                    res.values = originialItems;
                 }
                 return res;
             }

@@ -111,9 +111,10 @@ public class ListNotificationsAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new NotifsHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.list_notif_item, parent, false);
+            convertView.setTag(holder);
         }
         else {
-            // Recycled rows carry their holder in the tag set below.
+            // Recycled rows carry the holder tagged when they were inflated.
             holder = (NotifsHolder) convertView.getTag();
         }
 
@@ -146,8 +147,8 @@ public class ListNotificationsAdapter extends BaseAdapter {
                 holder.llNotifBackground.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
             }
 
-            // Each handled type sets every visibility and listener it uses, because a recycled row
-            // may come from the other type.
+            // Each type sets every visibility and listener a row uses, because a recycled row may
+            // come from another type.
             switch (item.getNotificationType().getCode()) {
                 case "CHAT_ASK" :
                     // A null or empty picture falls back to the placeholder image.
@@ -176,7 +177,7 @@ public class ListNotificationsAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View v) {
                                 // The row switches to the result view at once, before the request
-                                // runs. A failed request does not switch it back.
+                                // runs. A failed request switches it back.
                                 holder1.llActions.setVisibility(View.GONE);
                                 holder1.tvResultActionReject.setVisibility(View.GONE);
                                 holder1.tvResultActionAccept.setVisibility(View.VISIBLE);
@@ -229,6 +230,14 @@ public class ListNotificationsAdapter extends BaseAdapter {
                     });
                     break;
                 default:
+                    // Other types show their message, with no actions and no clicks.
+                    holder.tvResultActionAccept.setVisibility(View.GONE);
+                    holder.tvResultActionReject.setVisibility(View.GONE);
+                    holder.llActions.setVisibility(View.GONE);
+                    holder.tvMessage.setVisibility(View.VISIBLE);
+                    holder.tvMessage.setText(item.getMessage());
+                    holder.ivProfilPicture.setOnClickListener(null);
+                    holder.llNotifBackground.setOnClickListener(null);
                     break;
             }
 
@@ -251,18 +260,18 @@ public class ListNotificationsAdapter extends BaseAdapter {
     }
 
     /**
-     * The ID is recorded before the request starts, so the accepted view sticks whatever the
-     * server answers. Each tap starts a new task and overwrites the field.
+     * The ID is recorded before the request starts, and dropped again if the request fails. Each
+     * tap starts a new task and overwrites the field.
      */
     private void acceptChat(String userChatUrl, Integer notifID) {
         notifsActionsAccept.add(notifID);
-        mPostChatAccept = new PostChatAccept(userChatUrl);
+        mPostChatAccept = new PostChatAccept(userChatUrl, notifID);
         mPostChatAccept.execute((Void) null);
     }
 
     private void rejectChat(String userChatUrl, Integer notifID) {
         notifsActionsReject.add(notifID);
-        mPostChatReject = new PostChatReject(userChatUrl);
+        mPostChatReject = new PostChatReject(userChatUrl, notifID);
         mPostChatReject.execute((Void) null);
     }
 
@@ -373,9 +382,11 @@ public class ListNotificationsAdapter extends BaseAdapter {
     public class PostChatAccept extends AsyncTask<Void, Void, Boolean> {
 
         private final String mUserUrl;
+        private final Integer mNotifID;
 
-        PostChatAccept(String userUrl) {
+        PostChatAccept(String userUrl, Integer notifID) {
             mUserUrl = userUrl;
+            mNotifID = notifID;
         }
 
         @Override
@@ -395,9 +406,10 @@ public class ListNotificationsAdapter extends BaseAdapter {
 
                     @Override
                     public void failure(RestError restError) {
-                        restError.getMessage();
-                        // A failure only drops the task reference. The row keeps showing the
-                        // accepted state.
+                        // A failure shows the error and puts the buttons back on the row.
+                        Helper.messageToaster(context, restError.getMessage());
+                        notifsActionsAccept.remove(mNotifID);
+                        notifyDataSetChanged();
                         mPostChatAccept = null;
                     }
                 };
@@ -425,9 +437,11 @@ public class ListNotificationsAdapter extends BaseAdapter {
     public class PostChatReject extends AsyncTask<Void, Void, Boolean> {
 
         private final String mUserUrl;
+        private final Integer mNotifID;
 
-        PostChatReject(String userUrl) {
+        PostChatReject(String userUrl, Integer notifID) {
             mUserUrl = userUrl;
+            mNotifID = notifID;
         }
 
         @Override
@@ -443,9 +457,10 @@ public class ListNotificationsAdapter extends BaseAdapter {
 
                     @Override
                     public void failure(RestError restError) {
-                        restError.getMessage();
-                        // A failure only drops the task reference. The row keeps showing the
-                        // rejected state.
+                        // A failure shows the error and puts the buttons back on the row.
+                        Helper.messageToaster(context, restError.getMessage());
+                        notifsActionsReject.remove(mNotifID);
+                        notifyDataSetChanged();
                         mPostChatReject = null;
                     }
                 };

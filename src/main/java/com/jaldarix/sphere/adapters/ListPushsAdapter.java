@@ -82,6 +82,7 @@ public class ListPushsAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new PushsHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.list_push_item, parent, false);
+            convertView.setTag(holder);
         }
         else {
             holder = (PushsHolder) convertView.getTag();

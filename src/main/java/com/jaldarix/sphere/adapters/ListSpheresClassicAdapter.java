@@ -103,11 +103,12 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
     public View getView(int position, View view, ViewGroup viewgroup) {
         View v = view;
         SphereHolder sphereHolder;
-        // A new row gets a fresh holder. A recycled row reuses the holder stored in its tag, which
-        // is set below on every bind that has a sphere.
+        // A new row gets a fresh holder, stored in its tag. A recycled row reuses the holder
+        // stored in its tag.
         if (v == null) {
             sphereHolder = new SphereHolder();
             v = LayoutInflater.from(this.context).inflate(R.layout.list_sphere_item, viewgroup, false);
+            v.setTag(sphereHolder);
         } else
             sphereHolder = (SphereHolder) v.getTag();
 
@@ -207,8 +208,10 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
                             }
                         }
                     }
-                    // Values are set only when a constraint is given.
                     res.values = filteredResult;  // results set
+                } else {
+                    // No constraint: the full list again.
+                    res.values = originialItems;
                 }
                 return res;
             }
@@ -234,8 +237,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
             ResultAlgoSphere resultAlgoSphere = Helper.canEnterInThisSphere(sphere);
 
             // A sphere the user can enter opens directly. Otherwise only the "ask_password" action
-            // gets a listener. Any other action sets none, so the button keeps whatever listener
-            // the row had before.
+            // gets a listener. Any other action clears the one a recycled row had before.
             if (resultAlgoSphere.getCanEnter()) {
                 this.enterInSphereValid(llSeeMembers, sphere);
             } else  {
@@ -247,6 +249,9 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
                             }
                         });
 
+                        break;
+                    default:
+                        llSeeMembers.setOnClickListener(null);
                         break;
                 }
             }
@@ -304,7 +309,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
                 });
             } else  {
                 // A logged-in user who cannot see details gets a password prompt only for
-                // "ask_password". Other actions leave the button as it was.
+                // "ask_password". Other actions clear the listener a recycled row had before.
                 switch (resultAlgoSphere.getAction()) {
                     case "ask_password" :
                         llDetail.setOnClickListener(new View.OnClickListener() {
@@ -315,6 +320,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
 
                         break;
                     default:
+                        llDetail.setOnClickListener(null);
                         break;
                 }
             }
@@ -516,7 +522,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
         @Override
         protected Boolean doInBackground(Void... params) {
             // The API result arrives through the callback. The returned Boolean only says whether
-            // issuing the call threw, and no onPostExecute reads it.
+            // issuing the call threw, which onPostExecute reports.
             final ApiServicesInterface fcService = ApiServiceProvider.getInstance(context).getApiService();
             try {
                 // creating callback
@@ -564,6 +570,15 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
             // Clearing the field lets a cancelled task be collected. The field is simply replaced
             // on the next click.
             mPostSphereMembersPasswordTask = null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean issued) {
+            // A call that threw reaches no callback: stop the loading dialog and say so here.
+            if (!issued) {
+                if (progress.isShowing()) Helper.stopLoadingDialog(context, progress);
+                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
+            }
         }
     }
 
@@ -635,6 +650,15 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
         protected void onCancelled() {
             mPostSpherePasswordTask = null;
         }
+
+        @Override
+        protected void onPostExecute(Boolean issued) {
+            // A call that threw reaches no callback: stop the loading dialog and say so here.
+            if (!issued) {
+                if (progress.isShowing()) Helper.stopLoadingDialog(context, progress);
+                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
+            }
+        }
     }
 
 
@@ -691,6 +715,15 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
         @Override
         protected void onCancelled() {
             mGetSphereMembersTask = null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean issued) {
+            // A call that threw reaches no callback: stop the loading dialog and say so here.
+            if (!issued) {
+                if (progress.isShowing()) Helper.stopLoadingDialog(context, progress);
+                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
+            }
         }
     }
 

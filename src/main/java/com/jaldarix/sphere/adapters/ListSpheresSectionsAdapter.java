@@ -65,7 +65,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
     List<SphereObjectHolder> items = new ArrayList<SphereObjectHolder>();
     /**
      * The full row list. It is captured on the first filter pass, so every later filter searches
-     * all rows, not the previous result.
+     * all rows, not the previous result; refresh and removeAll drop it.
      */
     List<SphereObjectHolder> originialItems;
 
@@ -103,13 +103,21 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
         constructListItems(hashMap);
     }
 
+    /**
+     * Rebuilds the rows from the new map; a later filter searches them.
+     */
     public void refresh(Map<Long, List<Sphere>> hashMap) {
         this.hashMap = hashMap;
+        items = new ArrayList<SphereObjectHolder>();
+        originialItems = null;
+        constructListItems(hashMap);
         notifyDataSetChanged();
     }
 
     public void removeAll() {
         hashMap.clear();
+        items = new ArrayList<SphereObjectHolder>();
+        originialItems = null;
         notifyDataSetChanged();
     }
 
@@ -240,6 +248,9 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
                     // Separator rows are never added, so a filtered list shows only sphere rows
                     // with no section headers.
                     res.values = filteredResult;
+                } else {
+                    // No constraint: all rows again, section headers included.
+                    res.values = originialItems;
                 }
                 return res;
             }
@@ -545,7 +556,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
 
                 fcService.postSphere(ApiServiceProvider.getAccessTokenUser(context), mSphereId, mPassword, mLatitude, mLongitude, callbackSphere);
                 // true only means the request was handed to the service. The outcome arrives later
-                // in the callback, and the return value is not read anywhere shown.
+                // in the callback; onPostExecute reports a false.
                 b = true;
             } catch (RetrofitError e) {
                 b = false;
@@ -561,6 +572,17 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
         protected void onCancelled() {
             // Clears the adapter's reference so a cancelled task is not kept.
             mPostSpherePasswordTask = null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean issued) {
+            // A call that threw reaches no callback: stop the loading dialog and say so here.
+            if (!issued) {
+                if (progress.isShowing()) {
+                    Helper.stopLoadingDialog(context, progress);
+                }
+                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
+            }
         }
     }
 
@@ -633,6 +655,17 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
         protected void onCancelled() {
             mPostSphereMembersPasswordTask = null;
         }
+
+        @Override
+        protected void onPostExecute(Boolean issued) {
+            // A call that threw reaches no callback: stop the loading dialog and say so here.
+            if (!issued) {
+                if (progress.isShowing()) {
+                    Helper.stopLoadingDialog(context, progress);
+                }
+                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
+            }
+        }
     }
 
     public class GetSphereMembersTask extends AsyncTask<Void, Void, Boolean> {
@@ -691,6 +724,17 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
         @Override
         protected void onCancelled() {
             mGetSphereMembersTask = null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean issued) {
+            // A call that threw reaches no callback: stop the loading dialog and say so here.
+            if (!issued) {
+                if (progress.isShowing()) {
+                    Helper.stopLoadingDialog(context, progress);
+                }
+                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
+            }
         }
     }
 
