@@ -91,6 +91,22 @@ public class NotificationsContactsTest {
     }
 
     @Test
+    public void anAnswerTheServerRefusesPutsTheButtonsBack() {
+        TestSupport.signIn(ctx, "fb-token-alice");
+        Intent i = new Intent(ctx, MainActivity.class).putExtra("vp_pos", MainActivity.TAB_NOTIFS_ID);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        ListView lv = list(main, R.id.lvNotifs, 3);
+        // Alice already answered Carol from another device
+        assertEquals(200, TestSupport.post("/api/v1/chat/carol-petit/reject?access_token=" + TestSupport.token()));
+        for (int button : new int[]{R.id.bAccept, R.id.bReject}) {
+            row(lv, "Carol Petit").findViewById(button).performClick();
+            TestSupport.idleUntil(() -> "no chat request from carol-petit".equals(ShadowToast.getTextOfLatestToast())
+                    && row(lv, "Carol Petit").findViewById(R.id.llActions).getVisibility() == View.VISIBLE);
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
     public void rejectedRequestLeavesTheEmptyStateAfterPullToRefresh() {
         TestSupport.signIn(ctx, "fb-token-dan");
         Intent i = new Intent(ctx, MainActivity.class).putExtra("vp_pos", MainActivity.TAB_NOTIFS_ID);
