@@ -43,6 +43,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -193,6 +195,10 @@ public class ProfileEditActivity extends AppCompatActivity {
                 BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
 
                 Bitmap bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
+                // Without a readable file (cloud or document provider, scoped storage) the image
+                // is read from the provider; an unreadable one is reported, not scaled.
+                if (bm == null) bm = decodeFromProvider(selectedImageUri, btmapOptions);
+                if (bm == null) { Helper.messageToaster(ctx, ctx.getString(R.string.generic_error)); return; }
                 Bitmap bmResize = Helper.scaleCenterCrop(bm, 220, 220);
 
                 imgBase64ProfilePicture = Helper.encodeTobase64(bmResize);
@@ -238,6 +244,8 @@ public class ProfileEditActivity extends AppCompatActivity {
                 BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
 
                 Bitmap bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
+                if (bm == null) bm = decodeFromProvider(selectedImageUri, btmapOptions);
+                if (bm == null) { Helper.messageToaster(ctx, ctx.getString(R.string.generic_error)); return; }
                 Bitmap bmResize = Helper.scaleCenterCrop(bm, 768, 1024);
 
                 ByteArrayOutputStream blob  = new ByteArrayOutputStream();
@@ -305,7 +313,7 @@ public class ProfileEditActivity extends AppCompatActivity {
     private void browseImage(int CODE_ACTION) {
         try {
             // ACTION_PICK on the external images table returns a content URI in data.getData(),
-            // which getPath turns into a file path.
+            // which getPath turns into a file path when the provider has one.
             Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(galleryIntent, CODE_ACTION);
         } catch(Exception ex) {
@@ -314,15 +322,25 @@ public class ProfileEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the DATA column of the first row of the query, which is the image's file path.
-     * managedQuery ties the cursor to this activity's lifecycle.
+     * Reads the DATA column of the first row of the query, which is the image's file path, or
+     * null when the provider gives no cursor, no such column or no row (cloud and document
+     * providers). managedQuery ties the cursor to this activity's lifecycle.
      */
     public String getPath(Uri uri, Activity activity) {
         String[] projection = { MediaStore.MediaColumns.DATA };
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
+    }
+
+    /* Decodes the image from the provider's stream; null when it can't be read. */
+    private Bitmap decodeFromProvider(Uri uri, BitmapFactory.Options options) {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException | SecurityException e) {
+            return null;
+        }
     }
 
     /* On décode l'image en la sous-échantillonnant selon la taille demandée. */
@@ -469,6 +487,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                         if(progress.isShowing()) {
                             Helper.stopLoadingDialog(ctx,progress);
                         }
+                        Helper.messageToaster(ctx, restError.getMessage());
                         // Clearing the reference lets a later submit create a fresh task, since an
                         // AsyncTask can run only once.
                         mPostProfileTask = null;

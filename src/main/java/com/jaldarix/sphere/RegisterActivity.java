@@ -346,6 +346,7 @@ public class RegisterActivity extends AppCompatActivity {
                     @Override
                     public void failure(RestError restError) {
                         if(progress.isShowing()) Helper.stopLoadingDialog(ctx, progress);
+                        Helper.messageToaster(ctx, restError.getMessage());
                     }
 
                     // --> En cas de succès

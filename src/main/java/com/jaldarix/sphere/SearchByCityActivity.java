@@ -65,7 +65,7 @@ public class SearchByCityActivity extends AppCompatActivity
     private Location mLastLocation;
     /**
      * The location is polled up to this many times, with a one-second sleep after each empty
-     * result. The worst-case wait is therefore about 8 seconds.
+     * result. The worst-case wait, in the background, is therefore about 8 seconds.
      */
     private static final int LOCATION_TRY_MAX = 8;
 
@@ -111,6 +111,14 @@ public class SearchByCityActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // The client connected on a GPS tap is released with the screen.
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch (requestCode)
@@ -135,6 +143,8 @@ public class SearchByCityActivity extends AppCompatActivity
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+        if (progress.isShowing())
+            Helper.stopLoadingDialog(ctx, progress);
         Helper.messageToaster(ctx, ctx.getResources().getString(R.string.generic_error));
     }
 
@@ -206,8 +216,8 @@ public class SearchByCityActivity extends AppCompatActivity
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3)
             {
-                // The dialog shown here is dismissed inside findAndSetCoordinates on both the
-                // success and the IOException path.
+                // The dialog shown here is dismissed by findAndSetCoordinates once the lookup
+                // ends, whatever its result.
                 Helper.startLoadingDialog(ctx, progress);
                 String city = (String) adapter.getItemAtPosition(position);
                 findAndSetCoordinates(city);
@@ -240,40 +250,51 @@ public class SearchByCityActivity extends AppCompatActivity
     }
 
     /**
-     * Geocodes the tapped name and keeps at most one match. If the lookup throws, the list stays
-     * empty and the user sees "city not found".
+     * Geocodes the tapped name and keeps at most one match. The lookup may go to the network, so
+     * it runs in the background and its result is used on the UI thread. If the lookup throws or
+     * finds nothing, the user sees "city not found".
      */
-    private void findAndSetCoordinates(String city)
+    private void findAndSetCoordinates(final String city)
     {
-        Geocoder geocoder = new Geocoder(ctx);
-        List<Address> addresses = new ArrayList<Address>();
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                Geocoder geocoder = new Geocoder(ctx);
+                List<Address> addresses = new ArrayList<Address>();
 
-        try {
-            addresses = geocoder.getFromLocationName(city, 1);
-            Helper.stopLoadingDialog(ctx, progress);
-        } catch (IOException e) {
-            e.printStackTrace();
-            if (progress.isShowing())
-                Helper.stopLoadingDialog(ctx, progress);
-        }
+                try {
+                    addresses = geocoder.getFromLocationName(city, 1);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return addresses;
+            }
 
-        if(addresses.size() > 0) {
-            double latitude= addresses.get(0).getLatitude();
-            double longitude= addresses.get(0).getLongitude();
+            @Override
+            protected void onPostExecute(List<Address> addresses) {
+                if (progress.isShowing())
+                    Helper.stopLoadingDialog(ctx, progress);
 
-            // display_sphere_city holds the chosen name here. getLocationPoints writes "GPS" into
-            // it instead.
-            AppDatasManager.setAppDatas(ctx, city, "display_sphere_city");
-            AppDatasManager.setAppDatas(ctx, latitude, "latitude_city");
-            AppDatasManager.setAppDatas(ctx, longitude, "longitude_city");
+                // The geocoder answers null as well as an empty list when nothing matches.
+                if(addresses != null && addresses.size() > 0) {
+                    double latitude= addresses.get(0).getLatitude();
+                    double longitude= addresses.get(0).getLongitude();
 
-            backAndReloadHomeSpheres();
+                    // display_sphere_city holds the chosen name here. getLocationPoints writes
+                    // "GPS" into it instead.
+                    AppDatasManager.setAppDatas(ctx, city, "display_sphere_city");
+                    AppDatasManager.setAppDatas(ctx, latitude, "latitude_city");
+                    AppDatasManager.setAppDatas(ctx, longitude, "longitude_city");
 
-        }
-        else
-        {
-            Helper.messageToaster(ctx, ctx.getResources().getString(R.string.city_not_found));
-        }
+                    backAndReloadHomeSpheres();
+
+                }
+                else
+                {
+                    Helper.messageToaster(ctx, ctx.getResources().getString(R.string.city_not_found));
+                }
+            }
+        }.execute();
     }
 
     private void backAndReloadHomeSpheres()
@@ -334,48 +355,69 @@ public class SearchByCityActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * The polling sleeps between tries, so it runs in the background and its result is used on
+     * the UI thread. The background answers false when the location permission was refused.
+     */
     private void getLocationPoints() {
 
-        try {
-            // Poll the last known location, waiting a second between tries
-            int iTry = 0;
-            // The loop also exits once a location is found. If all tries return null,
-            // mLastLocation stays null, and the next line throws the NullPointerException handled
-            // below.
-            while (iTry < LOCATION_TRY_MAX)
-            {
-                mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-                if (mLastLocation != null)
-                    break;
-                iTry++;
-                Thread.sleep(1000);
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                try {
+                    // Poll the last known location, waiting a second between tries
+                    int iTry = 0;
+                    // The loop also exits once a location is found, or once the client was
+                    // disconnected with the screen. If all tries return null, mLastLocation stays
+                    // null.
+                    while (iTry < LOCATION_TRY_MAX && mGoogleApiClient.isConnected())
+                    {
+                        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                        if (mLastLocation != null)
+                            break;
+                        iTry++;
+                        Thread.sleep(1000);
+                    }
+                }
+                catch (SecurityException se)
+                {
+                    return false;
+                }
+                catch (InterruptedException e) {}
+                return true;
             }
 
-            AppDatasManager.setAppDatas(ctx, mLastLocation.getLatitude(), "latitude");
-            AppDatasManager.setAppDatas(ctx, mLastLocation.getLongitude(), "longitude");
+            @Override
+            protected void onPostExecute(Boolean permitted) {
+                // A SecurityException sends the flow back through the permission request.
+                if (!permitted) {
+                    loadPermissions(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_FINE_LOCATION);
+                    return;
+                }
+                try {
+                    // Without a location, the next line throws the NullPointerException handled
+                    // below.
+                    AppDatasManager.setAppDatas(ctx, mLastLocation.getLatitude(), "latitude");
+                    AppDatasManager.setAppDatas(ctx, mLastLocation.getLongitude(), "longitude");
 
-            // "GPS" marks that the coordinates came from the device, not from a named city.
-            AppDatasManager.setAppDatas(ctx, "GPS", "display_sphere_city");
+                    // "GPS" marks that the coordinates came from the device, not from a named city.
+                    AppDatasManager.setAppDatas(ctx, "GPS", "display_sphere_city");
 
-            if (progress.isShowing())
-                Helper.stopLoadingDialog(ctx, progress);
+                    if (progress.isShowing())
+                        Helper.stopLoadingDialog(ctx, progress);
 
-            backAndReloadHomeSpheres();
+                    backAndReloadHomeSpheres();
 
-        }
-        catch (NullPointerException npe)
-        {
-            if (progress.isShowing())
-                Helper.stopLoadingDialog(ctx, progress);
+                }
+                catch (NullPointerException npe)
+                {
+                    if (progress.isShowing())
+                        Helper.stopLoadingDialog(ctx, progress);
 
-            Helper.messageToaster(ctx, ctx.getString(R.string.location_unavailable));
-        }
-        catch (SecurityException se)
-        {
-            // A SecurityException sends the flow back through the permission request.
-            loadPermissions(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_FINE_LOCATION);
-        }
-        catch (InterruptedException e) {}
+                    Helper.messageToaster(ctx, ctx.getString(R.string.location_unavailable));
+                }
+            }
+        }.execute();
 
     }
 

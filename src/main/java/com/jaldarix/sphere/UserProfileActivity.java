@@ -152,16 +152,14 @@ public class UserProfileActivity extends AppCompatActivity {
                 int top = mScrollView.getScrollY();
                 // Past 330 px of scroll the header switches from the gradient to a solid color.
                 // The picture moves at half the scroll speed: at scrollY 400 it is placed at y
-                // 200.
+                // 200, and back at the top at y 0.
                 if(top>330){
                     rlHeader.setBackgroundColor(ctx.getResources().getColor(R.color.fc_color_topbar));
                 }else{
                     rlHeader.setBackground(ctx.getResources().getDrawable(R.drawable.gradient_top_black_bottom_transparent));
                 }
-                if(top!=0){
-                    int newTop = (int) (top*0.5F);
-                    ivProfilePicture.setY(newTop);
-                }
+                int newTop = (int) (top*0.5F);
+                ivProfilePicture.setY(newTop);
             }
         });
 
@@ -285,9 +283,6 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private void manageActionBlock(UserProfile userProfile){
         User user = userProfile.getUser();
-        // Any block or unblock marks the chat list stale. Leaving this screen then rebuilds
-        // MainActivity instead of just finishing.
-        mustReloadListChat=true;
         Integer statusBlock;
         if(user.getIsBlocked()){
             // 0 asks the server to unblock and 1 to block, the opposite of the current state.
@@ -441,13 +436,11 @@ public class UserProfileActivity extends AppCompatActivity {
     private void sendAbuse(String userUrl){
         mPostAbuseTask = new PostAbuseTask(userUrl);
         mPostAbuseTask.execute((Void) null);
-        // The confirmation toast is shown as soon as the task starts; the task's result is not
-        // read.
-        Helper.messageToaster(ctx, ctx.getString(R.string.profil_reported));
     }
 
     /**
-     * Sends an abuse report for one user URL. The Boolean result is returned but never read.
+     * Sends an abuse report for one user URL. The Boolean result says whether the server took it,
+     * and the toast follows it.
      */
     public class PostAbuseTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -472,6 +465,11 @@ public class UserProfileActivity extends AppCompatActivity {
                 b = false;
             }
             return b;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean reported) {
+            Helper.messageToaster(ctx, ctx.getString(reported ? R.string.profil_reported : R.string.generic_error));
         }
 
         @Override
@@ -510,11 +508,15 @@ public class UserProfileActivity extends AppCompatActivity {
                     @Override
                     public void failure(RestError restError) {
                         String code = restError.getMessage();
+                        Helper.messageToaster(ctx, code);
                         mPostUserBlock = null;
                     }
 
                     @Override
                     public void success(User user, Response response) {
+                        // A block or unblock done marks the chat list stale. Leaving this screen
+                        // then rebuilds MainActivity instead of just finishing.
+                        mustReloadListChat=true;
                         mUserProfile.setUser(user);
                         initUserProfile(mUserProfile);
                     }
@@ -560,7 +562,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     @Override
                     public void failure(RestError restError) {
                         String code = restError.getMessage();
-
+                        Helper.messageToaster(ctx, code);
                         mPostChatAsk = null;
                     }
 
@@ -617,7 +619,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     @Override
                     public void failure(RestError restError) {
                         String code = restError.getMessage();
-
+                        Helper.messageToaster(ctx, code);
                         mPostChatAccept = null;
                     }
 
@@ -667,6 +669,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RestError restError) {
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mGetUserByUrlWithSpecifiedSphere =null;
                     }
 
@@ -717,6 +720,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RestError restError) {
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mGetUserByUrl =null;
                     }
 

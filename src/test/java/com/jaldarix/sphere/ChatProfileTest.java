@@ -138,8 +138,8 @@ public class ChatProfileTest {
         assertEquals(ctx.getString(R.string.waiting_answer), text(again, R.id.bAction));
         again.findViewById(R.id.ivAbuseAction).performClick();
         positive();
-        assertEquals(ctx.getString(R.string.profil_reported), ShadowToast.getTextOfLatestToast());
-        TestSupport.idleUntil(() -> get("/standin/recorded/abuse").toString().contains("carol-petit"));
+        TestSupport.idleUntil(() -> ctx.getString(R.string.profil_reported).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(get("/standin/recorded/abuse").toString().contains("carol-petit"));
         again.onBackPressed();
         assertTrue(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());

@@ -1,6 +1,7 @@
 package com.jaldarix.sphere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.jaldarix.API.ApiServiceProvider;
@@ -46,8 +48,11 @@ public class CityAndSessionTest {
     /** The host's geocoder: knows Lyon only. */
     @Implements(Geocoder.class)
     public static class LyonGeocoder {
+        static boolean onMainThread;
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             List<Address> res = new ArrayList<>();
             if (name.equals("Lyon")) {
                 Address a = new Address(Locale.FRANCE);
@@ -81,7 +86,9 @@ public class CityAndSessionTest {
         ListView cities = search.findViewById(R.id.lvPopularCities);
         assertEquals(Arrays.asList("Paris", "Lyon"), Arrays.asList(cities.getAdapter().getItem(0), cities.getAdapter().getItem(1)));
         cities.performItemClick(null, 1, 1);
+        TestSupport.idleUntil(() -> AppDatasManager.getDisplaySphere(ctx).equals("Lyon"));
         assertHomeNear(search, "Lyon", 45.76, "Startup Night Lyon");
+        assertFalse("geocoded off the UI thread", LyonGeocoder.onMainThread);
 
         // GPS: the last location, through the Play services stand-in
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -111,10 +118,12 @@ public class CityAndSessionTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(search.getString(R.string.select_a_city), ShadowToast.getTextOfLatestToast());
 
-        // Granted, but no location comes (the app polls it for a while)
+        // Granted, but no location comes (the app polls it for a while, without blocking the screen)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        long start = System.currentTimeMillis();
         search.findViewById(R.id.llUseGps).performClick();
-        assertEquals(search.getString(R.string.location_unavailable), ShadowToast.getTextOfLatestToast());
+        assertTrue("screen not blocked", System.currentTimeMillis() - start < 4000);
+        TestSupport.idleUntil(() -> search.getString(R.string.location_unavailable).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ALL", AppDatasManager.getDisplaySphere(ctx));
     }
 

@@ -6,6 +6,7 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,6 +140,14 @@ public class OwnProfileTest {
         writeJpeg(photo, 1200, 900);
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Media.add(photo.getPath())));
 
+        // A document provider has no file path: the image is read from its stream
+        edit.findViewById(R.id.ivProfilPicture).performClick();
+        choose(1);
+        Uri doc = Uri.parse("content://media/document/7");
+        shadowOf(app.getContentResolver()).registerInputStream(doc, new FileInputStream(photo));
+        shadowOf(edit).receiveResult(nextForResult(edit).intent, Activity.RESULT_OK, new Intent().setData(doc));
+        assertNotEquals(app.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+
         // Job and company required: both flagged, nothing sent
         EditText job = edit.findViewById(R.id.etJob);
         EditText society = edit.findViewById(R.id.etSociety);
@@ -150,6 +161,14 @@ public class OwnProfileTest {
 
         job.setText("Art director");
         society.setText("Acme Studio");
+        // The server refuses the update (its session ended): its message, and the screen stays
+        TestSupport.resetApi();
+        ShadowToast.reset();
+        edit.findViewById(R.id.ivSubmit).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNotEquals(app.getString(R.string.profil_updated), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        TestSupport.signIn(app, "fb-token-alice");
         edit.findViewById(R.id.ivSubmit).performClick();
         TestSupport.idleUntil(() -> "Art director".equals(storedUser().getUserInfos().getJob()));
         assertTrue(storedUser().getUserInfos().getProfilPicture().matches(".*/media/alice-martin-\\d+\\.jpg"));
@@ -279,6 +298,9 @@ public class OwnProfileTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getPath().contains("/document/")) {
+                return new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
             cursor.addRow(new Object[]{files.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
             return cursor;

@@ -79,4 +79,8 @@ public class GoogleApiClient {
             }
         });
     }
+
+    public void disconnect() {
+        connected = false;
+    }
 }
