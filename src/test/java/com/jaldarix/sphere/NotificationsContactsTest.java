@@ -107,6 +107,20 @@ public class NotificationsContactsTest {
     }
 
     @Test
+    public void aFailedFirstLoadIsFilledByPullToRefresh() {
+        TestSupport.signIn(ctx, "fb-token-alice");
+        String token = TestSupport.token();
+        ctx.getSharedPreferences("ApiSpherePref", 0).edit().putString("access_token", "stale").commit();
+        Intent i = new Intent(ctx, MainActivity.class).putExtra("vp_pos", MainActivity.TAB_NOTIFS_ID);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        TestSupport.idleUntil(() -> "invalid access token".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ctx.getSharedPreferences("ApiSpherePref", 0).edit().putString("access_token", token).commit();
+        pull(main, R.id.lvNotifs);
+        assertEquals(3, list(main, R.id.lvNotifs, 3).getAdapter().getCount());
+    }
+
+    @Test
     public void contactsAreListedSearchedRefreshedAndOpened() {
         TestSupport.signIn(ctx, "fb-token-alice");
         Intent i = new Intent(ctx, MainActivity.class).putExtra("vp_pos", MainActivity.TAB_CHAT_ID);

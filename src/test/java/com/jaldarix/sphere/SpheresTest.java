@@ -2,6 +2,7 @@ package com.jaldarix.sphere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 (browse spheres), 3 (sphere details) and 4 (announcements), and the rules under them. */
@@ -147,6 +150,47 @@ public class SpheresTest {
         details.findViewById(R.id.ivAnnonces).performClick();
         Intent pushs = started(details, ListPushsActivity.class);
         assertEquals(1, pushs.getIntExtra("sphere_id", 0));
+    }
+
+    @Test
+    public void afterARotationTheHomeTabBelongsToTheNewActivity() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        spheresList(c.get());
+        MainActivity main = c.recreate().get();
+        spheresList(main);
+        assertSame(main, main.findViewById(R.id.fragment_manage_display_sphere).getContext());
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftTheDetailsAreDropped() {
+        TestSupport.signIn(ctx, "fb-token-alice");
+        boolean[] hold = {true};
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            if (hold[0]) held.add(r); else new Thread(r).start();
+        });
+        Intent i = new Intent(ctx, SphereDetailsActivity.class).putExtra("sphere_id", 1).putExtra("sphere_type", "event_pro");
+        Robolectric.buildActivity(SphereDetailsActivity.class, i).setup().pause().stop().destroy();
+        answerHeld(held);
+
+        // The members of a sphere asked, then the screen left
+        hold[0] = false;
+        ActivityController<SphereDetailsActivity> c = Robolectric.buildActivity(SphereDetailsActivity.class, i).setup();
+        TestSupport.idleUntil(() -> c.get().findViewById(R.id.gvApps) != null);
+        hold[0] = true;
+        c.get().findViewById(R.id.flMembers).performClick();
+        c.pause().stop().destroy();
+        assertEquals(1, held.size());
+        answerHeld(held);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    /** Runs the held tasks now and gives their requests time to answer. */
+    private static void answerHeld(List<Runnable> held) {
+        held.forEach(r -> new Thread(r).start());
+        held.clear();
+        long end = System.currentTimeMillis() + 1500;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -58,9 +58,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A retained instance is not recreated with its activity, so onCreate runs once and ctx,
-        // thisActivity and fragmentManager keep the values set here.
-        setRetainInstance(true);
+        // Not retained: a recreated activity gets a new instance, so ctx, thisActivity,
+        // fragmentManager and the cached view never outlive the activity they were taken from.
+        setRetainInstance(false);
         ctx = getContext();
         thisActivity = getActivity();
         // The list and details fragments are nested in this fragment's frame, so they go through

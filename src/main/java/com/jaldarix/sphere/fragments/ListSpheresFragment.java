@@ -585,8 +585,8 @@ public class ListSpheresFragment extends Fragment {
 
     /**
      * Stores fresh data only if the adapter for the active tab already exists. Otherwise it shows
-     * the not-connected screen and leaves mSpheres unchanged. The list is rebuilt only when
-     * categories are enabled.
+     * the not-connected screen and leaves mSpheres unchanged. The list is then rebuilt from the
+     * fresh data.
      */
     private void refreshLvContent(ArrayList<Sphere> spheres) {
         if(sTypeActiveSpheresContainer.equals("annuaire")) {
@@ -618,6 +618,8 @@ public class ListSpheresFragment extends Fragment {
                     // event_pro, closes search and restyles the tabs, even if the club tab was
                     // active.
                     tvEvent.performClick();
+                } else {
+                    initListSphere(sTypeActiveSpheresContainer);
                 }
 
             } else {

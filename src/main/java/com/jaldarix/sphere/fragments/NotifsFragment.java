@@ -118,7 +118,7 @@ public class NotifsFragment extends Fragment {
             }
         }
 
-        // The empty-state buttons get their listeners only once the first fetch succeeds.
+        // The empty-state buttons get their listeners only once a fetch succeeds.
         bEmptyReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class NotifsFragment extends Fragment {
 
     /**
      * Used by pull-to-refresh and the reload button; if the first load never succeeded,
-     * adapterNotifs is null and only the badge check runs.
+     * adapterNotifs is null and the list is built here as the first load would have done.
      */
     private void refreshLvContent(ArrayList<Notification> notifs) {
         if(swipeRefreshLayout.isRefreshing()) {
@@ -176,9 +176,11 @@ public class NotifsFragment extends Fragment {
             }
         }
 
-        manageCountNotifs(notifsAskType);
         if(adapterNotifs != null) {
+            manageCountNotifs(notifsAskType);
             adapterNotifs.refresh(notifsAskType);
+        } else {
+            initNotifs(notifs);
         }
     }
 
@@ -240,7 +242,7 @@ public class NotifsFragment extends Fragment {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                         String error = restError.getMessage();
-                        mGetNotifsTask = null;
+                        mGetRefreshNotifsTask = null;
                         Helper.messageToaster(ctx, error);
                     }
 
@@ -267,7 +269,7 @@ public class NotifsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mGetNotifsTask = null;
+            mGetRefreshNotifsTask = null;
         }
     }
 

@@ -92,6 +92,9 @@ public class ProfilFragment extends Fragment {
                                 // 100.
                                 int newTop = (int)(0.5 * (float)top);
                                 ivProfilPicture.setY(newTop);
+                            } else {
+                                // Back at the very top, the picture returns to its place.
+                                ivProfilPicture.setY(0);
                             }
 
                         }

@@ -220,9 +220,13 @@ public class SphereDetailsFragment extends Fragment {
 
     /**
      * This runs from the request callbacks and fills every view from one Sphere. isAuth is passed
-     * through to decide what the members frame does when clicked.
+     * through to decide what the members frame does when clicked. An answer that comes after the
+     * user left the screen is dropped.
      */
     private void initSphereInfo(final Sphere sphere, Boolean isAuth) {
+        if (!isAdded()) {
+            return;
+        }
         Picasso.with(ctx).load(Helper.formatSphereLinkForDebug(sphere.getCover())).into(ivCover);
         tvSphereName.setText(sphere.getName());
         tvSphereDesc.setText(sphere.getResume());
@@ -244,14 +248,14 @@ public class SphereDetailsFragment extends Fragment {
             String sDLine1;
             String sDLine2;
 
-            // French users get "14h30" style times. Other languages use a colon with an AM/PM
-            // marker. With no Locale argument, the month names follow the device default.
+            // French users get "14h30" style times. Other languages use a 12-hour clock with an
+            // AM/PM marker. With no Locale argument, the month names follow the device default.
             if (locale.equals("fr")) {
                 sDLine1 = new SimpleDateFormat("dd MMM yyyy '-' HH'h'mm").format(dStart);
                 sDLine2 = new SimpleDateFormat("dd MMM yyyy '-' HH'h'mm").format(dEnd);
             } else {
-                sDLine1 = new SimpleDateFormat("yyyy MMM dd '-' HH':'mm a").format(dStart);
-                sDLine2 = new SimpleDateFormat("yyyy MMM dd '-' HH':'mm a").format(dEnd);
+                sDLine1 = new SimpleDateFormat("yyyy MMM dd '-' hh':'mm a").format(dStart);
+                sDLine2 = new SimpleDateFormat("yyyy MMM dd '-' hh':'mm a").format(dEnd);
             }
 
             tvTimeL1.setText(res.getString(R.string.from) + " " + sDLine1);
@@ -292,7 +296,7 @@ public class SphereDetailsFragment extends Fragment {
             }
         }
 
-        if (llAddress != null) {
+        if (sphere.getAddress() != null) {
             // These are the WebView's current sizes. They are converted through Helper.dpFromPx
             // and rounded, so 360.4 becomes 360, and then joined as the size=WxH parameter of the
             // static map.
@@ -301,7 +305,7 @@ public class SphereDetailsFragment extends Fragment {
             float fWidthPX = Helper.dpFromPx(ctx, wvWidthDP);
             float fHeightPX = Helper.dpFromPx(ctx, wvHeightDP);
             String mapsUrl = "http://maps.googleapis.com/maps/api/staticmap" +
-                    "?center=" + sphere.getAddress() +
+                    "?center=" + Uri.encode(sphere.getAddress()) +
                     "&zoom=12&size=" + Math.round(fWidthPX) + "x" + Math.round(fHeightPX) +
                     "&markers=color:red|label:S|size:small|" +
                     sphere.getLatitude() + "," + sphere.getLongitude() +
@@ -312,10 +316,9 @@ public class SphereDetailsFragment extends Fragment {
             llAddress.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Without an address there is no origin to route from, so the click does
-                    // nothing.
+                    // Directions lead from the user's position to the sphere's address.
                     if (sphere.getAddress() != null) {
-                        String urlAddress = "https://www.google.com/maps/dir/?api=1&origin=" + sphere.getAddress();
+                        String urlAddress = "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(sphere.getAddress());
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress));
                         startActivity(browserIntent);
                     }
@@ -539,7 +542,7 @@ public class SphereDetailsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mGetSphereTask = null;
+            mGetSphereAnonymousTask = null;
         }
     }
 
@@ -577,7 +580,10 @@ public class SphereDetailsFragment extends Fragment {
 
                     @Override
                     public void success(Sphere sphere, Response response) {
-
+                        // Nothing is opened when the user left the screen before the answer.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // An incomplete profile must go through SphereEnterActivity before the
                         // user can reach the swipe screen.
                         Boolean completedProfil = Helper.checkEnterInSphereInfos(AppDatasManager.getUserAppDatas(ctx), sphere);
@@ -605,7 +611,7 @@ public class SphereDetailsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mGetSphereTask = null;
+            mGetSphereMembersTask = null;
         }
     }
 
@@ -752,6 +758,9 @@ public class SphereDetailsFragment extends Fragment {
 
                     @Override
                     public void success(Sphere sphere, Response response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         Boolean completedProfil = Helper.checkEnterInSphereInfos(AppDatasManager.getUserAppDatas(ctx), sphere);
 
                         if (!completedProfil) {
@@ -778,7 +787,7 @@ public class SphereDetailsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mGetSphereTask = null;
+            mPostSphereMembersPasswordTask = null;
         }
     }
 
