@@ -28,7 +28,9 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import com.jaldarix.models.v2.User;
 import com.jaldarix.sphere.fragments.ProfilFragment;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +80,16 @@ public class OwnProfileTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View profile = profileTab(main);
         assertEquals("Product designer", TestSupport.text(profile, R.id.tvJob));
+
+        // Scrolled down then back to the very top, the picture is back in its place
+        ScrollView scroll = profile.findViewById(R.id.scroll_view);
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        for (int y : new int[]{400, 0}) {
+            scroll.scrollTo(0, y);
+            scrolled.invoke(scroll.getViewTreeObserver()); // as the next frame drawn would
+        }
+        assertEquals(0f, profile.findViewById(R.id.ivProfilePicture).getY(), 0f);
 
         profile.findViewById(R.id.ivEdit).performClick();
         ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class,

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -37,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -221,6 +225,27 @@ public class SpheresTest {
         SphereDetailsActivity finished = openDetails(4, "event_club");
         assertEquals("Finished", TestSupport.text(finished, R.id.tvDaysHours));
         assertEquals(View.VISIBLE, finished.findViewById(R.id.bProgram).getVisibility());
+    }
+
+    @Test
+    public void detailsAmPmTimeDirectionsToTheAddressAndNoRowWithoutAddress() {
+        // An English device in a zone where sphere 1 starts (at the seed load) about 14h, so 2 PM
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(24 - (int) (seedLoaded / 3600 % 24), 24) - 10) * 3600000, "pm"));
+        try {
+            SphereDetailsActivity details = openDetails(1, "event_pro");
+            String from = TestSupport.text(details, R.id.tvTimeL1);
+            assertTrue(from, from.matches("From .* - (0[1-9]|1[0-2]):\\d\\d PM"));
+            String address = Uri.encode("10 rue de Rivoli, 75004 Paris");
+            assertTrue(shadowOf((WebView) details.findViewById(R.id.wvAddress)).getLastLoadedUrl().contains("?center=" + address + "&"));
+            details.findViewById(R.id.llAddress).performClick();
+            assertEquals("https://www.google.com/maps/dir/?api=1&destination=" + address,
+                    shadowOf(details).getNextStartedActivity().getDataString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // Sphere 7 is online: no address, so no address row
+        assertEquals(View.GONE, openDetails(7, "event_pro").findViewById(R.id.llAddress).getVisibility());
     }
 
     @Test
