@@ -3,17 +3,20 @@ package com.jaldarix.sphere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.GridView;
@@ -43,6 +46,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.Before;
@@ -51,7 +56,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 (browse spheres), 3 (sphere details) and 4 (announcements), and the rules under them. */
@@ -167,6 +174,47 @@ public class SpheresTest {
     }
 
     @Test
+    public void afterARotationTheHomeTabBelongsToTheNewActivity() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        spheresList(c.get());
+        MainActivity main = c.recreate().get();
+        spheresList(main);
+        assertSame(main, main.findViewById(R.id.fragment_manage_display_sphere).getContext());
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftTheDetailsAreDropped() {
+        TestSupport.signIn(ctx, "fb-token-alice");
+        boolean[] hold = {true};
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            if (hold[0]) held.add(r); else new Thread(r).start();
+        });
+        Intent i = new Intent(ctx, SphereDetailsActivity.class).putExtra("sphere_id", 1).putExtra("sphere_type", "event_pro");
+        Robolectric.buildActivity(SphereDetailsActivity.class, i).setup().pause().stop().destroy();
+        answerHeld(held);
+
+        // The members of a sphere asked, then the screen left
+        hold[0] = false;
+        ActivityController<SphereDetailsActivity> c = Robolectric.buildActivity(SphereDetailsActivity.class, i).setup();
+        TestSupport.idleUntil(() -> c.get().findViewById(R.id.gvApps) != null);
+        hold[0] = true;
+        c.get().findViewById(R.id.flMembers).performClick();
+        c.pause().stop().destroy();
+        assertEquals(1, held.size());
+        answerHeld(held);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    /** Runs the held tasks now and gives their requests time to answer. */
+    private static void answerHeld(List<Runnable> held) {
+        held.forEach(r -> new Thread(r).start());
+        held.clear();
+        long end = System.currentTimeMillis() + 1500;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void signedInDetailOfAPrivateSphereAsksItsPassword() {
         TestSupport.signIn(ctx, "fb-token-alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -202,6 +250,27 @@ public class SpheresTest {
         SphereDetailsActivity finished = openDetails(4, "event_club");
         assertEquals("Finished", TestSupport.text(finished, R.id.tvDaysHours));
         assertEquals(View.VISIBLE, finished.findViewById(R.id.bProgram).getVisibility());
+    }
+
+    @Test
+    public void detailsAmPmTimeDirectionsToTheAddressAndNoRowWithoutAddress() {
+        // An English device in a zone where sphere 1 starts (at the seed load) about 14h, so 2 PM
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(24 - (int) (seedLoaded / 3600 % 24), 24) - 10) * 3600000, "pm"));
+        try {
+            SphereDetailsActivity details = openDetails(1, "event_pro");
+            String from = TestSupport.text(details, R.id.tvTimeL1);
+            assertTrue(from, from.matches("From .* - (0[1-9]|1[0-2]):\\d\\d PM"));
+            String address = Uri.encode("10 rue de Rivoli, 75004 Paris");
+            assertTrue(shadowOf((WebView) details.findViewById(R.id.wvAddress)).getLastLoadedUrl().contains("?center=" + address + "&"));
+            details.findViewById(R.id.llAddress).performClick();
+            assertEquals("https://www.google.com/maps/dir/?api=1&destination=" + address,
+                    shadowOf(details).getNextStartedActivity().getDataString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // Sphere 7 is online: no address, so no address row
+        assertEquals(View.GONE, openDetails(7, "event_pro").findViewById(R.id.llAddress).getVisibility());
     }
 
     @Test
