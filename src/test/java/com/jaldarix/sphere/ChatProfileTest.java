@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.jaldarix.models.v2.ChatMessage;
 import com.jaldarix.tools.Helper;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13 (Chat over XMPP) and 14 (Another user's profile), against the API stand-in and prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +228,44 @@ public class ChatProfileTest {
         assertEquals(MainActivity.TAB_CHAT_ID, main.getIntExtra("vp_pos", -1));
     }
 
+    @Test
+    public void refusedLoadAndAcceptShowTheAnswerAndThePictureReturnsToTheTop() {
+        // No extras: a generic error ends the screen, and its failed load shows its own error
+        Robolectric.buildActivity(UserProfileActivity.class, new Intent(ctx, UserProfileActivity.class)).setup();
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        Robolectric.buildActivity(UserProfileActivity.class, profileIntent("zoe-gone")).setup();
+        TestSupport.idleUntil(() -> "unknown user zoe-gone".equals(ShadowToast.getTextOfLatestToast()));
+
+        UserProfileActivity carol = profile(profileIntent("carol-petit"));
+        ScrollView sv = carol.findViewById(R.id.scroll_view);
+        View picture = carol.findViewById(R.id.ivProfilePicture);
+        scroll(sv, 200);
+        assertTrue(picture.getY() > 0);
+        scroll(sv, 0);
+        assertEquals(0f, picture.getY(), 0f);
+        // Alice already answered Carol elsewhere: accepting shows why and opens no chat
+        assertEquals(200, TestSupport.post("/api/v1/chat/carol-petit/reject?access_token=" + token()));
+        carol.findViewById(R.id.bAction).performClick();
+        TestSupport.idleUntil(() -> "no chat request from carol-petit".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(carol).getNextStartedActivity());
+    }
+
+    @Test
+    public void blockAndRequestRefusedOnceTheSessionEndedShowTheAnswer() {
+        TestSupport.signIn(ctx, "fb-token-bob");
+        UserProfileActivity alice = profile(profileIntent("alice-martin").putExtra("come_from_list_chat", true));
+        UserProfileActivity carol = profile(profileIntent("carol-petit"));
+        TestSupport.resetApi(); // the server no longer knows Bob's session
+        alice.findViewById(R.id.ivBlockAction).performClick();
+        positive();
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 1); // its answer shows
+        alice.onBackPressed(); // nothing changed: no reload of the chat list
+        assertNull(shadowOf(alice).getNextStartedActivity());
+        carol.findViewById(R.id.bAction).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertNull(shadowOf(carol).getNextStartedActivity());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private Intent chatIntent(String userJson) {
@@ -241,6 +281,12 @@ public class ChatProfileTest {
         UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> !text(a, R.id.tvFullname).isEmpty());
         return a;
+    }
+
+    /** Scrolls, then tells the listeners as the next frame would. */
+    private static void scroll(ScrollView sv, int y) {
+        sv.scrollTo(0, y);
+        ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     /** Confirms the dialog on screen (its button handler runs on the main looper). */

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.jaldarix.API.ApiServiceProvider;
 import com.jaldarix.models.v2.UserInfos;
 import com.jaldarix.tools.AppDatasManager;
 import com.jaldarix.tools.Helper;
@@ -121,8 +122,8 @@ public class SignInTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void linkedinAppSignInRegistersANewCompleteUser() {
+    /** Signs in through the LinkedIn app, which answers with the token. */
+    private static RegisterActivity linkedinApp(String token) {
         PackageInfo app = new PackageInfo();
         app.packageName = "com.linkedin.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
@@ -131,7 +132,13 @@ public class SignInTest {
         ShadowActivity.IntentForResult auth = startedForResult(activity);
         assertEquals("com.linkedin.android.auth.AUTHORIZE_APP", auth.intent.getAction());
         assertEquals(3672, auth.requestCode);
-        shadowOf(activity).receiveResult(auth.intent, Activity.RESULT_OK, new Intent().putExtra("token", "li-token-hugo"));
+        shadowOf(activity).receiveResult(auth.intent, Activity.RESULT_OK, new Intent().putExtra("token", token));
+        return activity;
+    }
+
+    @Test
+    public void linkedinAppSignInRegistersANewCompleteUser() {
+        RegisterActivity activity = linkedinApp("li-token-hugo");
 
         // New user with job, company and resume from LinkedIn: no profile completion
         Intent next = TestSupport.nextStarted(activity);
@@ -141,6 +148,19 @@ public class SignInTest {
         assertEquals("Data analyst", hugo.getJob());
         assertEquals("Geodata", hugo.getJobSociety());
         assertEquals("Numbers and maps.", hugo.getResume());
+    }
+
+    @Test
+    public void linkedinAppRegistrationTheServerRefusesShowsItsAnswer() {
+        // The app holds a guest token the server has since forgotten
+        ApiServiceProvider.setAccessTokenUser(RuntimeEnvironment.getApplication(), ApiServiceProvider
+                .getInstance(RuntimeEnvironment.getApplication()).getApiService().getClientCredentials(), true);
+        TestSupport.resetApi();
+        RegisterActivity activity = linkedinApp("li-token-hugo");
+        assertEquals("401 Unauthorized", latestToast());
+        assertFalse(activity.progress.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(AppDatasManager.getUserAppDatas(activity));
     }
 
     /** Opens the web sign-in from RegisterActivity, plays the browser on the LinkedIn stand-in and returns its result. */
