@@ -158,8 +158,12 @@ public class UserProfileActivity extends AppCompatActivity {
                 }else{
                     rlHeader.setBackground(ctx.getResources().getDrawable(R.drawable.gradient_top_black_bottom_transparent));
                 }
-                int newTop = (int) (top*0.5F);
-                ivProfilePicture.setY(newTop);
+                if(top!=0){
+                    int newTop = (int) (top*0.5F);
+                    ivProfilePicture.setY(newTop);
+                }else{
+                    ivProfilePicture.setY(0);
+                }
             }
         });
 
