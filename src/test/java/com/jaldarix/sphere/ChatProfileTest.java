@@ -26,6 +26,9 @@ import com.jaldarix.models.v2.ChatMessage;
 import com.jaldarix.tools.Helper;
 import com.jaldarix.tools.XMPPClient;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -74,7 +77,16 @@ public class ChatProfileTest {
         XMPPTCPConnection bob = connectAs("bob-durand", "xmpp-bob-7305");
         try {
             StanzaCollector inbox = bob.createStanzaCollector(MessageTypeFilter.CHAT);
-            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(BOB)).setup().get();
+            PrintStream out = System.out;
+            ByteArrayOutputStream console = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(console, true));
+            ChatActivity chat;
+            try {
+                chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(BOB)).setup().get();
+            } finally {
+                System.setOut(out);
+            }
+            assertFalse("no XMPP traffic in the log", console.toString().contains("<auth"));
             ListView lv = chat.findViewById(R.id.list_msg);
             assertEquals(1, lv.getAdapter().getCount());
             assertFalse("opening the chat reads it", Helper.getStateNewForJidMessages(ctx, BOB_JID));

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17 (city or GPS) and 20 (session token). */
@@ -155,6 +156,9 @@ public class CityAndSessionTest {
         assertNull(AppDatasManager.getUserAppDatas(ctx));
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("no token in the device log", item.msg.contains(refresh));
+        }
     }
 
     private SearchByCityActivity openSearch(Intent intent) {
