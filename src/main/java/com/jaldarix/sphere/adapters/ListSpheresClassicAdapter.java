@@ -574,11 +574,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
 
         @Override
         protected void onPostExecute(Boolean issued) {
-            // A call that threw reaches no callback: stop the loading dialog and say so here.
-            if (!issued) {
-                if (progress.isShowing()) Helper.stopLoadingDialog(context, progress);
-                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
-            }
+            reportNotIssued(issued);
         }
     }
 
@@ -653,11 +649,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
 
         @Override
         protected void onPostExecute(Boolean issued) {
-            // A call that threw reaches no callback: stop the loading dialog and say so here.
-            if (!issued) {
-                if (progress.isShowing()) Helper.stopLoadingDialog(context, progress);
-                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
-            }
+            reportNotIssued(issued);
         }
     }
 
@@ -719,11 +711,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
 
         @Override
         protected void onPostExecute(Boolean issued) {
-            // A call that threw reaches no callback: stop the loading dialog and say so here.
-            if (!issued) {
-                if (progress.isShowing()) Helper.stopLoadingDialog(context, progress);
-                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
-            }
+            reportNotIssued(issued);
         }
     }
 
@@ -742,4 +730,13 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
         ImageView ivSphereCover;
     }
 
+    /**
+     * A task whose call threw reaches no callback: stop the loading dialog and say so here.
+     */
+    private void reportNotIssued(Boolean issued) {
+        if (!issued) {
+            if (progress.isShowing()) Helper.stopLoadingDialog(context, progress);
+            Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
+        }
+    }
 }

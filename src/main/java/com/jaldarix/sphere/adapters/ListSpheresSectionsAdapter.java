@@ -576,13 +576,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
 
         @Override
         protected void onPostExecute(Boolean issued) {
-            // A call that threw reaches no callback: stop the loading dialog and say so here.
-            if (!issued) {
-                if (progress.isShowing()) {
-                    Helper.stopLoadingDialog(context, progress);
-                }
-                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
-            }
+            reportNotIssued(issued);
         }
     }
 
@@ -658,13 +652,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
 
         @Override
         protected void onPostExecute(Boolean issued) {
-            // A call that threw reaches no callback: stop the loading dialog and say so here.
-            if (!issued) {
-                if (progress.isShowing()) {
-                    Helper.stopLoadingDialog(context, progress);
-                }
-                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
-            }
+            reportNotIssued(issued);
         }
     }
 
@@ -728,13 +716,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
 
         @Override
         protected void onPostExecute(Boolean issued) {
-            // A call that threw reaches no callback: stop the loading dialog and say so here.
-            if (!issued) {
-                if (progress.isShowing()) {
-                    Helper.stopLoadingDialog(context, progress);
-                }
-                Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
-            }
+            reportNotIssued(issued);
         }
     }
 
@@ -770,6 +752,18 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
 
         if (progress.isShowing()) {
             Helper.stopLoadingDialog(context, progress);
+        }
+    }
+
+    /**
+     * A task whose call threw reaches no callback: stop the loading dialog and say so here.
+     */
+    private void reportNotIssued(Boolean issued) {
+        if (!issued) {
+            if (progress.isShowing()) {
+                Helper.stopLoadingDialog(context, progress);
+            }
+            Helper.messageToaster(context, context.getResources().getString(R.string.generic_error));
         }
     }
 }
