@@ -83,7 +83,7 @@ public class ApiServiceProvider {
    * and then it is refreshed.
    */
   public static String getAccessTokenUser(final Context context) {
-    SharedPreferences pref = context.getSharedPreferences("ApiSpherePref", 0);
+    SharedPreferences pref = context.getSharedPreferences("ApiSpherePref", Context.MODE_PRIVATE);
     final String refresh_token = pref.getString("refresh_token", null);
     String access_token = pref.getString("access_token", null);
     Integer expire_time = pref.getInt("expire_time", 0);
@@ -106,7 +106,7 @@ public class ApiServiceProvider {
       };
       // executeOnExecutor exists only from API 11. The pool lets this run alongside other
       // AsyncTasks instead of queueing behind them.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         taskClientCredentialToken.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       } else {
         taskClientCredentialToken.execute();
@@ -148,7 +148,7 @@ public class ApiServiceProvider {
             return  login;
           }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           taskRefreshToken.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
           taskRefreshToken.execute();
@@ -184,7 +184,7 @@ public class ApiServiceProvider {
    */
   @SuppressLint("CommitPrefEdits")
   public static void setAccessTokenUser(Context context, Token login, boolean isClientCredentials) {
-    SharedPreferences pref = context.getSharedPreferences("ApiSpherePref", 0);
+    SharedPreferences pref = context.getSharedPreferences("ApiSpherePref", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     // Expiry is stored as epoch seconds in an int. For example, now 1000 plus expiresIn 3600
     // stores 4600.
@@ -204,8 +204,7 @@ public class ApiServiceProvider {
    * client credential.
    */
   public static String getAccessTokenType(Context context) {
-    SharedPreferences pref = context.getSharedPreferences("ApiSpherePref", 0);
-    String refresh_token = pref.getString("refresh_token", null);
+    SharedPreferences pref = context.getSharedPreferences("ApiSpherePref", Context.MODE_PRIVATE);
     String access_token = pref.getString("access_token", null);
     Integer expire_time = pref.getInt("expire_time", 0);
     Boolean is_client_credential = pref.getBoolean("isClientCredentials", true);

@@ -182,12 +182,12 @@ public class GcmIntentService extends IntentService {
 	private void launchMainActivity(Integer randID) {
 		final Intent notificationIntent = new Intent(context, MainActivity.class);
 		try {
-			// vp_pos is 1 for CHAT_ASK and 2 for CHAT_ACCEPT or CHAT_NEW_MESSAGE. No other type
-			// reaches here, so the extra is always set.
+			// vp_pos is the notifications tab for CHAT_ASK and the chat tab for CHAT_ACCEPT or
+			// CHAT_NEW_MESSAGE. No other type reaches here, so the extra is always set.
 			if (type.equals(CHAT_ASK))
-				notificationIntent.putExtra("vp_pos", 1);
+				notificationIntent.putExtra("vp_pos", MainActivity.TAB_NOTIFS_ID);
 			else if (type.equals(CHAT_ACCEPT) || type.equals(CHAT_NEW_MESSAGE))
-				notificationIntent.putExtra("vp_pos", 2);
+				notificationIntent.putExtra("vp_pos", MainActivity.TAB_CHAT_ID);
 		} catch (NullPointerException e) {
 		}
 		// NEW_TASK lets the activity start from a non-activity context. CLEAR_TOP brings an
@@ -211,7 +211,7 @@ public class GcmIntentService extends IntentService {
 			if (sphereId != null) {
 				Integer sphereIdInt = Integer.parseInt(sphereId);
 				sphereDetailsIntent.putExtra("sphere_id", sphereIdInt);
-				sphereDetailsIntent.putExtra("sphere_type", "event_pro");
+				sphereDetailsIntent.putExtra("sphere_type", SPHERE_TYPE_EVENT_PRO);
 			}
 		} catch (NullPointerException e) {
 

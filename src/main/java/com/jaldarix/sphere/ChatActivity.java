@@ -294,7 +294,7 @@ public class ChatActivity extends AppCompatActivity {
         // CLEAR_TOP with SINGLE_TOP returns to an existing MainActivity and drops the screens
         // above it instead of stacking a new one. vp_pos 2 is passed along with it.
         Intent intentMainChat = new Intent(ctx, MainActivity.class);
-        intentMainChat.putExtra("vp_pos", 2);
+        intentMainChat.putExtra("vp_pos", MainActivity.TAB_CHAT_ID);
         intentMainChat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intentMainChat);
         finish();

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Opens the offline screen, but setup below still runs.
         if (!Helper.isOnline(ctx)) {
-            Helper.launchNotConnectedScreen(thisActivity, 0);
+            Helper.launchNotConnectedScreen(thisActivity, TAB_HOME_ID);
         }
         llTabHome = (LinearLayout) findViewById(R.id.llTabHome);
         llTabNotifs = (LinearLayout) findViewById(R.id.llTabNotifs);
@@ -328,25 +328,25 @@ public class MainActivity extends AppCompatActivity {
         Drawable dColored;
         switch (tabId) {
             case TAB_HOME_ID:
-                dColored = selectIconColor(0);
+                dColored = selectIconColor(TAB_HOME_ID);
                 ivTabHome.setImageDrawable(dColored);
                 break;
             case TAB_NOTIFS_ID:
-                dColored = selectIconColor(1);
+                dColored = selectIconColor(TAB_NOTIFS_ID);
                 ivTabNotifs.setImageDrawable(dColored);
                 hideNewNotifElement();
                 break;
             case TAB_CHAT_ID:
-                dColored = selectIconColor(2);
+                dColored = selectIconColor(TAB_CHAT_ID);
                 ivTabChat.setImageDrawable(dColored);
                 hideNewMsgElement();
                 break;
             case TAB_PROFILE_ID:
-                dColored = selectIconColor(3);
+                dColored = selectIconColor(TAB_PROFILE_ID);
                 ivTabProfil.setImageDrawable(dColored);
                 break;
             case TAB_SCAN_ID:
-                dColored = selectIconColor(4);
+                dColored = selectIconColor(TAB_SCAN_ID);
                 ivTabScan.setImageDrawable(dColored);
                 break;
             default:

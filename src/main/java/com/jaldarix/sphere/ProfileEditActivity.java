@@ -545,7 +545,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         // On déclare l'intent principal
         Intent intentMainProfile = new Intent(ctx, MainActivity.class);
         // Permet de sélectionner sur quelle vue le viewpager va revenir
-        intentMainProfile.putExtra("vp_pos",3);
+        intentMainProfile.putExtra("vp_pos", MainActivity.TAB_PROFILE_ID);
         // On remet la stack vers celui-ci
         intentMainProfile.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intentMainProfile);

@@ -60,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
         // back button works here.
         if (!Helper.isOnline(ctx))
         {
-            Helper.launchNotConnectedScreen(thisActivity, 3);
+            Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_PROFILE_ID);
 
         } else {
             // Both callback branches dismiss this dialog.

@@ -74,7 +74,7 @@ public class SphereEnterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sphere_enter);
 
         // setStatusBarColor exists only from API 21, so calling it on older devices would throw.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
         }
 

@@ -347,7 +347,7 @@ public class SwipeCardActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent mainIntent = new Intent(ctx, MainActivity.class);
-                mainIntent.putExtra("vp_pos", 2);
+                mainIntent.putExtra("vp_pos", MainActivity.TAB_CHAT_ID);
                 // CLEAR_TOP reuses an existing MainActivity in the task and finishes the
                 // activities above it. vp_pos is read by MainActivity.
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -67,9 +67,8 @@ public class SwipeSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_swipe_settings);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = getWindow();
-            window.setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
         }
 
         // Get extras

@@ -82,9 +82,8 @@ public class UserProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_profile);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = getWindow();
-            window.setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
         }
 
         Bundle b = getIntent().getExtras();
@@ -268,12 +267,12 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private void manageReturn(){
         // MainActivity is reopened only for a screen opened from the chat list after a block
-        // change. CLEAR_TOP drops the activities above an existing MainActivity, and vp_pos 2 is
+        // change. CLEAR_TOP drops the activities above an existing MainActivity, and vp_pos is
         // the page it is asked to show.
         if(comeFromListChat){
             if(mustReloadListChat){
                 Intent intentMain = new Intent(ctx, MainActivity.class);
-                intentMain.putExtra("vp_pos", 2);
+                intentMain.putExtra("vp_pos", MainActivity.TAB_CHAT_ID);
                 intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intentMain);
                 finish();

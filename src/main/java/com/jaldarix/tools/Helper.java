@@ -125,7 +125,7 @@ public class Helper {
      * main looper, as this also runs on AsyncTask threads).
      */
     public static void disconnect(final Context ctx) {
-        ctx.getSharedPreferences("ApiSpherePref", 0).edit().clear().commit();
+        ctx.getSharedPreferences("ApiSpherePref", Context.MODE_PRIVATE).edit().clear().commit();
         AppDatasManager.clearAppDatas(ctx);
         getChatDb(ctx).delete(ChatDbHelper.TABLE, null, null);
 

@@ -105,7 +105,7 @@ public class ChatFragment extends Fragment {
             // offline, only the not-connected screen is launched.
             if(Helper.checkiFAuth(ctx)) {
                 if (!Helper.isOnline(ctx))
-                    Helper.launchNotConnectedScreen(thisActivity, 2);
+                    Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_CHAT_ID);
                 else {
                     // The first load builds the adapter in initChat. Later refreshes only update
                     // that adapter, so this load must succeed before refreshLvContent can show
@@ -207,7 +207,7 @@ public class ChatFragment extends Fragment {
 
     public void refreshAction(Boolean isFromEmptyButton){
         if (!Helper.isOnline(ctx)){
-            Helper.launchNotConnectedScreen(thisActivity, 2);
+            Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_CHAT_ID);
         }
         else {
             // Clearing the search first also clears the adapter filter through the text watcher,
@@ -233,7 +233,7 @@ public class ChatFragment extends Fragment {
             adapterChat.refresh(sortChatByLastMsg(users));
         }
         else
-            Helper.launchNotConnectedScreen(thisActivity, 2);
+            Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_CHAT_ID);
     }
 
     // Returns the contacts ordered by last message date

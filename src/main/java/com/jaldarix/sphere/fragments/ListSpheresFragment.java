@@ -26,6 +26,7 @@ import com.jaldarix.API.ApiServicesInterface;
 import com.jaldarix.API.RestCallback;
 import com.jaldarix.API.RestError;
 import com.jaldarix.models.v2.Sphere;
+import com.jaldarix.sphere.MainActivity;
 import com.jaldarix.sphere.R;
 import com.jaldarix.sphere.SearchByCityActivity;
 import com.jaldarix.sphere.adapters.ListSpheresClassicAdapter;
@@ -601,7 +602,7 @@ public class ListSpheresFragment extends Fragment {
                     initListSphere("annuaire");
                 }
             } else {
-                Helper.launchNotConnectedScreen(thisActivity, 0);
+                Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_HOME_ID);
             }
         } else {
 
@@ -623,7 +624,7 @@ public class ListSpheresFragment extends Fragment {
                 }
 
             } else {
-                Helper.launchNotConnectedScreen(thisActivity, 0);
+                Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_HOME_ID);
             }
         }
     }

@@ -85,7 +85,7 @@ public class NotifsFragment extends Fragment {
             // empty-state buttons get no listeners.
             if (Helper.checkiFAuth(ctx)) {
                 if (!Helper.isOnline(ctx)) {
-                    Helper.launchNotConnectedScreen(thisActivity, 1);
+                    Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_NOTIFS_ID);
                 } else {
                     mGetNotifsTask = new GetNotifsTask();
                     mGetNotifsTask.execute((Void) null);
@@ -149,7 +149,7 @@ public class NotifsFragment extends Fragment {
      */
     public void refreshAction(Boolean isFromEmptyButton) {
         if (!Helper.isOnline(ctx)) {
-            Helper.launchNotConnectedScreen(thisActivity, 1);
+            Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_NOTIFS_ID);
         } else {
             mGetRefreshNotifsTask = new GetRefreshNotifsTask();
             mGetRefreshNotifsTask.execute((Void) null);

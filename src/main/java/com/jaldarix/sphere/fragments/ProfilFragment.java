@@ -23,6 +23,7 @@ import com.jaldarix.API.RestError;
 import com.jaldarix.models.v2.User;
 import com.jaldarix.models.v2.UserInfos;
 import com.jaldarix.sphere.ProfileEditActivity;
+import com.jaldarix.sphere.MainActivity;
 import com.jaldarix.sphere.R;
 import com.jaldarix.sphere.SettingsActivity;
 import com.jaldarix.tools.AppDatasManager;
@@ -104,7 +105,7 @@ public class ProfilFragment extends Fragment {
             // listeners.
             if (Helper.checkiFAuth(ctx)) {
                 if (!Helper.isOnline(ctx)) {
-                    Helper.launchNotConnectedScreen(thisActivity, 3);
+                    Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_PROFILE_ID);
                 } else {
                     mGetUserTask = new GetUserTask();
                     mGetUserTask.execute((Void) null);
