@@ -29,7 +29,7 @@ import retrofit.converter.GsonConverter;
  */
 public class ApiServiceProvider {
 
-  private static ApiServicesInterface ApiService;
+  private static ApiServicesInterface apiService;
   private static Context ctx;
   private static ApiServiceProvider instance = new ApiServiceProvider();
 
@@ -41,14 +41,14 @@ public class ApiServiceProvider {
     // Dates are parsed in this fixed millisecond pattern with a literal Z. The
     // ItemTypeAdapterFactory applies to every type this Gson converts.
     Gson gson = new GsonBuilder().registerTypeAdapterFactory(new ItemTypeAdapterFactory()).setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
-    RestAdapter restadapter = new RestAdapter.Builder()
+    RestAdapter restAdapter = new RestAdapter.Builder()
             .setConverter(new GsonConverter(gson))
             .setEndpoint(System.getProperty("api.endpoint", "https://api.service.example"))
             .setClient(new Client())
             .setLogLevel(retrofit.RestAdapter.LogLevel.NONE)
             .build();
 
-    ApiService = restadapter.create(ApiServicesInterface.class);
+    apiService = restAdapter.create(ApiServicesInterface.class);
   }
 
   public static ApiServiceProvider getInstance(Context context) {
@@ -62,7 +62,7 @@ public class ApiServiceProvider {
   }
 
   public ApiServicesInterface getApiService() {
-    return ApiService;
+    return apiService;
   }
 
   // Connection client with custom timeouts and User-Agent
@@ -95,10 +95,10 @@ public class ApiServiceProvider {
     if (access_token == null || access_token.equals("")) {
       AsyncTask<Void, Void, Token> taskClientCredentialToken =  new AsyncTask<Void, Void, Token>() {
         @Override protected Token doInBackground(Void... params) {
-          ApiServicesInterface ApiService = ApiServiceProvider.getInstance(ctx).getApiService();
+          ApiServicesInterface apiService = ApiServiceProvider.getInstance(ctx).getApiService();
           Token login = null;
           try {
-            login = ApiService.getClientCredentials();
+            login = apiService.getClientCredentials();
           } catch (RetrofitError error) {
           }
           return  login;
@@ -139,10 +139,10 @@ public class ApiServiceProvider {
 
         AsyncTask<Void, Void, Token> taskRefreshToken = new AsyncTask<Void, Void, Token>() {
           @Override protected Token doInBackground(Void... params) {
-            ApiServicesInterface ApiService = ApiServiceProvider.getInstance(ctx).getApiService();
+            ApiServicesInterface apiService = ApiServiceProvider.getInstance(ctx).getApiService();
             Token login = null;
             try {
-              login = ApiService.getLoginRefresh(refresh_token);
+              login = apiService.getLoginRefresh(refresh_token);
             } catch (RetrofitError error) {
             }
             return  login;

@@ -218,7 +218,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean returnReturn = true;
+        boolean handled = true;
 
         // The up arrow goes through manageReturn, the same as Back.
         if (id == android.R.id.home) {
@@ -229,11 +229,11 @@ public class ChatActivity extends AppCompatActivity {
             Dialog d = createBlockDialog(mUser);
             d.show();
         } else {
-            returnReturn = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
 
-        return returnReturn;
+        return handled;
     }
 
     @Override

@@ -187,7 +187,7 @@ public class FilterProposalActivity extends AppCompatActivity {
             try {
                 // postGender takes a callback. true only means the request was issued, and the
                 // stored user is updated in success.
-                RestCallback<User> callbackPostProfile = new RestCallback<User>() {
+                RestCallback<User> callbackPostGender = new RestCallback<User>() {
                     @Override
                     public void failure(RestError restError) {
                         mPostGender = null;
@@ -200,7 +200,7 @@ public class FilterProposalActivity extends AppCompatActivity {
                     }
                 };
 
-                fcService.postGender(ApiServiceProvider.getAccessTokenUser(ctx), mGender, callbackPostProfile);
+                fcService.postGender(ApiServiceProvider.getAccessTokenUser(ctx), mGender, callbackPostGender);
 
                 return true;
             } catch (RetrofitError re) {

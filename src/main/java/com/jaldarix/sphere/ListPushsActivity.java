@@ -156,7 +156,7 @@ public class ListPushsActivity extends AppCompatActivity {
                     }
                 };
 
-                if (Helper.checkiFAuth(ctx))
+                if (Helper.checkIfAuth(ctx))
                     fcService.getSphere(ApiServiceProvider.getAccessTokenUser(ctx), mSphereId, mLatitude, mLongitude, callbackSphere);
                 else
                     fcService.getSphereByAnonymous(ApiServiceProvider.getAccessTokenUser(ctx), mSphereId, mLatitude, mLongitude, callbackSphere);

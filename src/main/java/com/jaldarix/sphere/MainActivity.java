@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Overwritten in onCreate from GlobalVars.QR_CODE_ENABLED before the adapter is built.
      */
-    private int VP_TABS_NUMBER = 4;
+    private int vpTabsNumber = 4;
 
     private static final int REQUEST_FINE_LOCATION = 0;
     private static final int REQUEST_CAMERA = 1;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
     ViewPager viewPager;
     ProgressDialog progress;
-    Integer setVpPosition;
+    Integer vpPosition;
 
     XMPPClient xmpp;
     public TabsPagerAdapter adapter;
@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity {
         // If extras exist without "vp_pos", getInt returns 0, which opens Home.
         Bundle extras = getIntent().getExtras();
         try {
-            setVpPosition = extras.getInt("vp_pos");
-        } catch (NullPointerException e1) {
-            setVpPosition = null;
+            vpPosition = extras.getInt("vp_pos");
+        } catch (NullPointerException e) {
+            vpPosition = null;
         }
         // Opens the offline screen, but setup below still runs.
         if (!Helper.isOnline(ctx)) {
@@ -129,14 +129,14 @@ public class MainActivity extends AppCompatActivity {
         /** Cache l'onglet de QR Code s'il est désactivé */
         if (!GlobalVars.QR_CODE_ENABLED) {
             llTabScan.setVisibility(View.GONE);
-            VP_TABS_NUMBER = 4;
+            vpTabsNumber = 4;
         } else {
-            VP_TABS_NUMBER = 5;
+            vpTabsNumber = 5;
         }
 
         // XMPP is only set up for an authenticated user with stored user data. Otherwise xmpp
         // stays null, and onResume/onPause swallow the resulting NullPointerException.
-        if (Helper.checkiFAuth(ctx) && AppDatasManager.getUserAppDatas(ctx) != null) {
+        if (Helper.checkIfAuth(ctx) && AppDatasManager.getUserAppDatas(ctx) != null) {
             connectToXMPPServer();
         }
 
@@ -146,8 +146,8 @@ public class MainActivity extends AppCompatActivity {
 
         viewPager = (ViewPager) findViewById(R.id.pager);
 
-        // Page count comes from VP_TABS_NUMBER, so this must follow the QR check above.
-        adapter = new TabsPagerAdapter(getSupportFragmentManager(), VP_TABS_NUMBER);
+        // Page count comes from vpTabsNumber, so this must follow the QR check above.
+        adapter = new TabsPagerAdapter(getSupportFragmentManager(), vpTabsNumber);
 
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -183,10 +183,10 @@ public class MainActivity extends AppCompatActivity {
 
         // onPageSelected does not reliably fire for the initial item (position 0 is already
         // current), so the bar is highlighted directly. The position is cleared once used.
-        if (setVpPosition != null) {
-            viewPager.setCurrentItem(setVpPosition);
-            selectTab(setVpPosition);
-            setVpPosition = null;
+        if (vpPosition != null) {
+            viewPager.setCurrentItem(vpPosition);
+            selectTab(vpPosition);
+            vpPosition = null;
         } else {
             // Default start: only the Home icon is recoloured; the others keep their layout
             // images.
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
      * posted to the API.
      */
     private void registerGCM() {
-        if (Helper.checkiFAuth(ctx)) {
+        if (Helper.checkIfAuth(ctx)) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {

@@ -18,7 +18,7 @@ public class NotConnectedActivity extends AppCompatActivity {
     Context ctx = this;
 
     Button bConnectedOk;
-    Integer setVpPosition;
+    Integer vpPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,9 +30,9 @@ public class NotConnectedActivity extends AppCompatActivity {
         // Same rule as MainActivity: no extras gives null. Extras without "vp_pos" give 0 (Home).
         Bundle extras = getIntent().getExtras();
         try {
-            setVpPosition = extras.getInt("vp_pos");
+            vpPosition = extras.getInt("vp_pos");
         } catch (NullPointerException e1) {
-            setVpPosition = null;
+            vpPosition = null;
         }
         bConnectedOk = (Button) findViewById(R.id.bConnectedOk);
 
@@ -43,8 +43,8 @@ public class NotConnectedActivity extends AppCompatActivity {
                     Intent intentMain = new Intent(ctx, MainActivity.class);
                     // Only forwarded when set, so MainActivity otherwise takes its default Home
                     // path.
-                    if (setVpPosition != null) {
-                        intentMain.putExtra("vp_pos", setVpPosition);
+                    if (vpPosition != null) {
+                        intentMain.putExtra("vp_pos", vpPosition);
                     }
                     // CLEAR_TOP removes activities stacked above an existing MainActivity, so the
                     // new one is not stacked on stale screens.

@@ -284,13 +284,13 @@ public class ProfileEditActivity extends AppCompatActivity {
         }
     }
 
-    private void dispatchTakePictureIntent(int CODE_ACTION) {
+    private void dispatchTakePictureIntent(int requestCode) {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // Only the cover capture writes to image.jpg at the external storage root. The cover case
         // in onActivityResult reads that exact path back, so both strings must stay equal.
-        if(CODE_ACTION == REQUEST_COVER_IMAGE_CAPTURE){
+        if(requestCode == REQUEST_COVER_IMAGE_CAPTURE){
 
             /* On crée le fichier image */
             File file = new File(Environment.getExternalStorageDirectory() + File.separator + "image.jpg");
@@ -305,17 +305,17 @@ public class ProfileEditActivity extends AppCompatActivity {
 
         // When no camera app can handle the intent, nothing is launched and no message is shown.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(takePictureIntent, CODE_ACTION);
+            startActivityForResult(takePictureIntent, requestCode);
         }
 
     }
 
-    private void browseImage(int CODE_ACTION) {
+    private void browseImage(int requestCode) {
         try {
             // ACTION_PICK on the external images table returns a content URI in data.getData(),
             // which getPath turns into a file path when the provider has one.
             Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(galleryIntent, CODE_ACTION);
+            startActivityForResult(galleryIntent, requestCode);
         } catch(Exception ex) {
 
         }
@@ -610,11 +610,11 @@ public class ProfileEditActivity extends AppCompatActivity {
 
     private void launchDialogChangePicture() {
         // Les deux options possibles
-        String[] testArray = {getResources().getString(R.string.camera), getResources().getString(R.string.gallery)};
+        String[] choices = {getResources().getString(R.string.camera), getResources().getString(R.string.gallery)};
         // Alert dialog builder
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Permet le paramètre du titre du dialog avec ses options cliquables
-        builder.setTitle(R.string.choose_camera_or_gallery).setItems(testArray, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.choose_camera_or_gallery).setItems(choices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index position of the selected item
                 if(which == 0) {

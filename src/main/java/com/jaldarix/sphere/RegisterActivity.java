@@ -57,7 +57,7 @@ public class RegisterActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_WEB_AUTH_LINKEDIN = 123;
     private static final int RESULT_CODE_WEB_AUTH_LINKEDIN_OK = 111;
     private static final int RESULT_CODE_WEB_AUTH_LINKEDIN_CANCELED = 222;
-    private static final int RESULT_CODE_FACEBOOK_APP_OK = 64206;
+    private static final int REQUEST_CODE_FACEBOOK_LOGIN = 64206;
 
     // --> Autres Classes
     Context ctx = this;
@@ -335,7 +335,7 @@ public class RegisterActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
 
             // --> Service API
-            ApiServicesInterface ApiService = ApiServiceProvider.getInstance(ctx).getApiService();
+            ApiServicesInterface apiService = ApiServiceProvider.getInstance(ctx).getApiService();
             Boolean b;
             try {
 
@@ -366,7 +366,7 @@ public class RegisterActivity extends AppCompatActivity {
                 };
 
                 // --> On utilise l'interface
-                ApiService.postRegisterLinkedin(ApiServiceProvider.getAccessTokenUser(ctx),mEmail, mId, mFirstname, mLastname, mProfilPicture, mJob, mJobSociety, mGender, mProfilUrl, mSummary, callbackLogin);
+                apiService.postRegisterLinkedin(ApiServiceProvider.getAccessTokenUser(ctx),mEmail, mId, mFirstname, mLastname, mProfilPicture, mJob, mJobSociety, mGender, mProfilUrl, mSummary, callbackLogin);
                 b = true;
             }catch (RetrofitError e) { b = false; } catch (Exception e) { b = false; }
             return b;
@@ -396,7 +396,7 @@ public class RegisterActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // --> Si la requête vient de facebook
-        if (requestCode == RESULT_CODE_FACEBOOK_APP_OK){
+        if (requestCode == REQUEST_CODE_FACEBOOK_LOGIN){
             // Facebook's login result comes back with this request code. callbackManager is only
             // created in the fbConnect click listener, so this line expects that listener to have
             // run first.
@@ -577,17 +577,16 @@ public class RegisterActivity extends AppCompatActivity {
     // --> On utilise l'API avec comme listener la webview
     public void sendLinkedinDatasFromWeb(Linkedin linkedinResponse) {
 
-        // These locals shadow the activity fields, so the web flow leaves mEmail and mAccessToken
-        // on the activity untouched.
-        String mEmail = linkedinResponse.getEmailAddress();
+        // The web flow leaves the activity fields mEmail and mAccessToken untouched.
+        String email = linkedinResponse.getEmailAddress();
 
         // --> On vérifie que l'objet retourné donne bien un email
-        if(mEmail!=null && !mEmail.equals("")){
+        if(email!=null && !email.equals("")){
 
             // --> On filtre par type et connexion
             Helper.startLoadingDialog(ctx,progress);
-            String mAccessToken = linkedinResponse.getAccessToken();
-            mConnectTask = new ConnectTask(TOKEN_TYPE_LINKEDIN, mAccessToken);
+            String accessToken = linkedinResponse.getAccessToken();
+            mConnectTask = new ConnectTask(TOKEN_TYPE_LINKEDIN, accessToken);
             mConnectTask.execute((Void) null);
         }
         else{

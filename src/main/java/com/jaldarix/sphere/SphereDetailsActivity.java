@@ -71,7 +71,7 @@ public class SphereDetailsActivity extends AppCompatActivity {
 
         // A signed-in user whose gender is unknown chooses it before a club sphere.
         User user = AppDatasManager.getUserAppDatas(ctx);
-        if ("event_club".equals(sphereType) && !forceDontCheckGender && Helper.checkiFAuth(ctx)
+        if ("event_club".equals(sphereType) && !forceDontCheckGender && Helper.checkIfAuth(ctx)
                 && user != null && user.getUserInfos().getGender() == null) {
             Intent intentGender = new Intent(ctx, FilterProposalActivity.class);
             intentGender.putExtra("sphere_id", sphereId);
@@ -117,9 +117,9 @@ public class SphereDetailsActivity extends AppCompatActivity {
         // previous screen.
         if (forceReloadHome)
         {
-            Intent intentMainChat = new Intent(ctx, MainActivity.class);
-            intentMainChat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intentMainChat);
+            Intent intentMain = new Intent(ctx, MainActivity.class);
+            intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intentMain);
             finish();
 
         } else {

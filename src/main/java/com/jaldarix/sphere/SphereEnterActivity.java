@@ -97,7 +97,7 @@ public class SphereEnterActivity extends AppCompatActivity {
         }
 
         // Stored user datas are read below, so an unauthenticated session exits here first.
-        if(!Helper.checkiFAuth(ctx)){
+        if(!Helper.checkIfAuth(ctx)){
             Helper.messageToaster(ctx, ctx.getString(R.string.generic_error));
             this.finish();
             return;
@@ -265,7 +265,7 @@ public class SphereEnterActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            ApiServicesInterface ApiService = ApiServiceProvider.getInstance(ctx).getApiService();
+            ApiServicesInterface apiService = ApiServiceProvider.getInstance(ctx).getApiService();
 
             // Post the chosen sphere label
             Boolean b = true;
@@ -301,7 +301,7 @@ public class SphereEnterActivity extends AppCompatActivity {
                       }
                 };
 
-                ApiService.postUserSphereLabel(
+                apiService.postUserSphereLabel(
                         ApiServiceProvider.getAccessTokenUser(ctx),
                         mSphereId,
                         mUserLabelId,

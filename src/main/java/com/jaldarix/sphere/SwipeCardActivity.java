@@ -520,14 +520,14 @@ public class SwipeCardActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             // Obtention du service REST
-            final ApiServicesInterface ApiService = ApiServiceProvider.getInstance(ctx).getApiService();
+            final ApiServicesInterface apiService = ApiServiceProvider.getInstance(ctx).getApiService();
             Boolean b;
 
             try {
 
                 // The user URL, the sphere id and the accepted flag are sent together with the
                 // user's access token.
-                ApiService.postSwipeUser(ApiServiceProvider.getAccessTokenUser(ctx), mUserUrl, mSphereId, mAccepted);
+                apiService.postSwipeUser(ApiServiceProvider.getAccessTokenUser(ctx), mUserUrl, mSphereId, mAccepted);
                 b = true;
 
             } catch (RetrofitError re) {

@@ -350,10 +350,10 @@ public class SwipeSettingsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void success(Sphere s, Response r0) {
+                    public void success(Sphere filteredSphere, Response response) {
                         // The result carries the sphere returned by the server, with its filtered
                         // members, not the local one.
-                        sendResult(s);
+                        sendResult(filteredSphere);
                     }
                 };
                 fcService.postSphereWithMembersFiltered(ApiServiceProvider.getAccessTokenUser(ctx), mSphereId, mJson, callback);

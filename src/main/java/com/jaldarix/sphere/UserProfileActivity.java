@@ -369,8 +369,8 @@ public class UserProfileActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void sendChatMessage(String userUrl, Boolean bMustAcceptBefor){
-        if(bMustAcceptBefor){
+    private void sendChatMessage(String userUrl, Boolean bMustAcceptBefore){
+        if(bMustAcceptBefore){
             mPostChatAccept = new PostChatAccept(userUrl);
             mPostChatAccept.execute((Void) null);
         }else{

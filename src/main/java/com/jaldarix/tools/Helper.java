@@ -113,8 +113,8 @@ public class Helper {
      * True when the stored token is a user (oauth2) token, not a client credential. Reads the
      * prefs of ApiServiceProvider only, nothing is fetched.
      */
-    public static boolean checkiFAuth(Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("ApiSpherePref", 0);
+    public static boolean checkIfAuth(Context ctx) {
+        SharedPreferences pref = ctx.getSharedPreferences("ApiSpherePref", Context.MODE_PRIVATE);
         String accessToken = pref.getString("access_token", null);
         return !TextUtils.isEmpty(accessToken) && !pref.getBoolean("isClientCredentials", true);
     }

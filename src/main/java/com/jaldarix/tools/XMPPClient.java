@@ -65,7 +65,7 @@ public class XMPPClient implements ConnectionListener, ChatManagerListener, Rost
 
     Context context;
 
-    private String ressource;
+    private String resource;
     private String domain;
     private String serviceName;
     private Integer serverPort;
@@ -86,9 +86,9 @@ public class XMPPClient implements ConnectionListener, ChatManagerListener, Rost
         try {
             // The user id plus start time gives each connection a distinct resource. When reading
             // the stored user raises NullPointerException, the timestamp alone is used.
-            this.ressource = "Android-Smack-Sphere-"+ AppDatasManager.getUserAppDatas(this.context).getId()+"-"+System.currentTimeMillis();
+            this.resource = "Android-Smack-Sphere-"+ AppDatasManager.getUserAppDatas(this.context).getId()+"-"+System.currentTimeMillis();
         } catch(NullPointerException e) {
-            this.ressource = "Android-Smack-Sphere-"+System.currentTimeMillis();
+            this.resource = "Android-Smack-Sphere-"+System.currentTimeMillis();
         }
 
 
@@ -126,7 +126,7 @@ public class XMPPClient implements ConnectionListener, ChatManagerListener, Rost
 
             builder.setHost(System.getProperty("xmpp.host", this.serverAddress));
             try {
-                builder.setResource(this.ressource);
+                builder.setResource(this.resource);
                 // A serviceName rejected by stringprep is only logged, and the builder is left
                 // with no XMPP domain.
                 builder.setXmppDomain(JidCreate.domainBareFrom(this.serviceName));

@@ -146,7 +146,7 @@ public class CityAndSessionTest {
         String renewed = ApiServiceProvider.getAccessTokenUser(ctx);
         assertNotEquals(token, renewed);
         assertEquals(renewed, pref.getString("access_token", null));
-        assertTrue(Helper.checkiFAuth(ctx));
+        assertTrue(Helper.checkIfAuth(ctx));
         assertEquals(renewed, ApiServiceProvider.getAccessTokenUser(ctx));
 
         // A refresh token the backend refuses (already used) signs the user out

@@ -221,7 +221,7 @@ public class OwnProfileTest {
         settings.findViewById(R.id.llLogout).performClick();
         assertFalse(connection.isConnected());
         assertNull(XMPPClient.instance);
-        assertFalse(Helper.checkiFAuth(app));
+        assertFalse(Helper.checkIfAuth(app));
         assertNull(storedUser());
         assertTrue(app.getSharedPreferences("ApiSpherePref", 0).getAll().isEmpty());
         Intent home = shadowOf(settings).getNextStartedActivity();

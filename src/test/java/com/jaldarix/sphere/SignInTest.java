@@ -78,7 +78,7 @@ public class SignInTest {
         Intent next = TestSupport.nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alice-martin", storedUser().getUserUrl());
-        assertTrue(Helper.checkiFAuth(activity));
+        assertTrue(Helper.checkIfAuth(activity));
         assertTrue(activity.isFinishing());
     }
 

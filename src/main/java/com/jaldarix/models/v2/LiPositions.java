@@ -9,7 +9,7 @@ import java.util.List;
 public class LiPositions {
 	@Expose
     @SerializedName("_total")
-    private Integer Total;
+    private Integer total;
 	/**
 	 * Starts as an empty list, so getValues is not null when the JSON has no values key.
 	 */
@@ -17,11 +17,11 @@ public class LiPositions {
     private List<LiValue> values = new ArrayList<LiValue>();
 
 	public Integer getTotal() {
-			return Total;
+			return total;
 	}
 
-	public void setTotal(Integer Total) {
-		this.Total = Total;
+	public void setTotal(Integer total) {
+		this.total = total;
 	}
 
 	public List<LiValue> getValues() {

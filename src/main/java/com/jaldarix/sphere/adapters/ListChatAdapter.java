@@ -25,32 +25,32 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Contact list for chats, filterable by full name. items is the displayed list, and originialItems
+ * Contact list for chats, filterable by full name. items is the displayed list, and originalItems
  * is the list the filter searches.
  */
 public class ListChatAdapter extends BaseAdapter implements Filterable {
 
     Context context;
     ArrayList<User> items = new ArrayList<>();
-    ArrayList<User> originialItems = new ArrayList<>();
+    ArrayList<User> originalItems = new ArrayList<>();
 
     public ListChatAdapter(Context context, ArrayList<User> items){
         this.context = context;
         this.items = items;
         // Both fields start as the same list object. Anything that changes one in place changes
         // the other until a filter result replaces items.
-        this.originialItems = items;
+        this.originalItems = items;
     }
 
     public void refresh(ArrayList<User> items){
         // The new list is both displayed and searched by a later filter.
         this.items = items;
-        this.originialItems = items;
+        this.originalItems = items;
         notifyDataSetChanged();
     }
 
     public void removeAll(){
-        // The list is cleared in place. While items and originialItems are the same object, this
+        // The list is cleared in place. While items and originalItems are the same object, this
         // also empties the list the filter searches.
         items.clear();
         notifyDataSetChanged();
@@ -160,14 +160,14 @@ public class ListChatAdapter extends BaseAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults res = new FilterResults();
                 ArrayList<User> filteredResult = new ArrayList<User>();
-                // originialItems is null only when the constructor received null. It then falls
+                // originalItems is null only when the constructor received null. It then falls
                 // back to the current items.
-                if (originialItems == null){
-                    originialItems = items;
+                if (originalItems == null){
+                    originalItems = items;
                 }
                 if (constraint != null) {
-                    if (originialItems != null && originialItems.size() > 0) {
-                        for(User user : originialItems){
+                    if (originalItems != null && originalItems.size() > 0) {
+                        for(User user : originalItems){
                             // Matching is a case-insensitive substring test, so "ann" matches
                             // "Joanna". An empty constraint matches everyone because contains("")
                             // is true. Every user needs a non-null full name.
@@ -178,7 +178,7 @@ public class ListChatAdapter extends BaseAdapter implements Filterable {
                     res.values = filteredResult;
                 } else {
                     // No constraint: the full list again.
-                    res.values = originialItems;
+                    res.values = originalItems;
                 }
                 return res;
             }
@@ -186,7 +186,7 @@ public class ListChatAdapter extends BaseAdapter implements Filterable {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Only the displayed list is replaced. originialItems is kept, so the next filter
+                // Only the displayed list is replaced. originalItems is kept, so the next filter
                 // again searches the full list.
                 items = (ArrayList<User>) results.values;
                 ListChatAdapter.this.notifyDataSetChanged();

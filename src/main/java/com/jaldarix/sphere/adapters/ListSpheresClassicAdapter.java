@@ -156,10 +156,10 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
             sphereHolder.tvSphereName.setText(sphItem.getName());
 
             // handle behavior detail and members
-            this.manageButtonMembers(sphereHolder.llSeeMembers, sphItem, Helper.checkiFAuth(this.context));
+            this.manageButtonMembers(sphereHolder.llSeeMembers, sphItem, Helper.checkIfAuth(this.context));
             // Both buttons are rewired on every bind, since a recycled row still carries listeners
             // from the sphere it showed before.
-            this.manageClickDetail(sphereHolder.llDetail, sphItem, Helper.checkiFAuth(this.context));
+            this.manageClickDetail(sphereHolder.llDetail, sphItem, Helper.checkIfAuth(this.context));
         }
 
         return v;
@@ -169,7 +169,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
      * This holds the unfiltered list. It is captured on the first filter run and never refreshed
      * afterwards.
      */
-    private List<Sphere> originialItems;
+    private List<Sphere> originalItems;
 
     /**
      * Filtering the spheres
@@ -195,13 +195,13 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
 
                 // The list is captured only once, so later filters always search the full set and
                 // never a previous result.
-                if (originialItems == null) {
-                    originialItems = items;  // saves the original data in original_items
+                if (originalItems == null) {
+                    originalItems = items;  // saves the original data in originalItems
                 }
 
                 if (constraint != null) {
-                    if (originialItems != null && originialItems.size() > 0) {
-                        for (Sphere sph : originialItems) {
+                    if (originalItems != null && originalItems.size() > 0) {
+                        for (Sphere sph : originalItems) {
                             // values for check in constraint
                             if (sph.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                                 filteredResult.add(sph);
@@ -211,7 +211,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
                     res.values = filteredResult;  // results set
                 } else {
                     // No constraint: the full list again.
-                    res.values = originialItems;
+                    res.values = originalItems;
                 }
                 return res;
             }

@@ -67,7 +67,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
      * The full row list. It is captured on the first filter pass, so every later filter searches
      * all rows, not the previous result; refresh and removeAll drop it.
      */
-    List<SphereObjectHolder> originialItems;
+    List<SphereObjectHolder> originalItems;
 
     /**
      * The constructor replaces this TreeMap with the caller's map. Section order in the list
@@ -109,7 +109,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
     public void refresh(Map<Long, List<Sphere>> hashMap) {
         this.hashMap = hashMap;
         items = new ArrayList<SphereObjectHolder>();
-        originialItems = null;
+        originalItems = null;
         constructListItems(hashMap);
         notifyDataSetChanged();
     }
@@ -117,7 +117,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
     public void removeAll() {
         hashMap.clear();
         items = new ArrayList<SphereObjectHolder>();
-        originialItems = null;
+        originalItems = null;
         notifyDataSetChanged();
     }
 
@@ -171,7 +171,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
                     tvTime.setText(Helper.extractTimeFromTS(sphItem.getDateStart()));
                     // Green marks a sphere that is open now. White marks one that has not started
                     // or has ended.
-                    if (manageAvailibility(sphItem)) {
+                    if (manageAvailability(sphItem)) {
                         tvTime.setTextColor(context.getResources().getColor(R.color.fc_color_green));
                         ivTime.setImageDrawable(context.getResources().getDrawable(R.drawable.clock_green));
                     } else {
@@ -194,8 +194,8 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
                 tvSphereName.setText(sphItem.getName());
 
                 // Both handlers receive the same auth state, read twice from Helper.
-                manageClickDetail(sphItem, Helper.checkiFAuth(context));
-                manageButtonMembers(sphItem, Helper.checkiFAuth(context));
+                manageClickDetail(sphItem, Helper.checkIfAuth(context));
+                manageButtonMembers(sphItem, Helper.checkIfAuth(context));
             }
         } else if (item.type.equals(TYPE_SEPARATOR)) {
             Long lItem = (Long) item.content;
@@ -227,14 +227,14 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
 
                 // The first call takes the unfiltered rows. publishResults then assigns a new list
                 // to items, so this snapshot stays complete.
-                if (originialItems == null) {
-                    originialItems = items;
+                if (originalItems == null) {
+                    originalItems = items;
                 }
 
                 if (constraint != null) {
 
-                    if (originialItems != null && originialItems.size() > 0) {
-                        for (SphereObjectHolder item : originialItems) {
+                    if (originalItems != null && originalItems.size() > 0) {
+                        for (SphereObjectHolder item : originalItems) {
                             if (item.type.equals(TYPE_ITEM)) {
                                 Sphere sph = (Sphere) item.content;
                                 // Case-insensitive substring match. An empty constraint matches
@@ -250,7 +250,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
                     res.values = filteredResult;
                 } else {
                     // No constraint: all rows again, section headers included.
-                    res.values = originialItems;
+                    res.values = originalItems;
                 }
                 return res;
             }
@@ -297,7 +297,7 @@ public class ListSpheresSectionsAdapter extends BaseAdapter implements Filterabl
      * epoch seconds. Both ends are inclusive: with start 1000 and end 2000, a time of 2000 counts
      * as available.
      */
-    private Boolean manageAvailibility(Sphere sphere) {
+    private Boolean manageAvailability(Sphere sphere) {
         Boolean bAvailable = false;
         Long tsLong = System.currentTimeMillis() / 1000;
 

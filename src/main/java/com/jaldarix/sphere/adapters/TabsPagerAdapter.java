@@ -17,9 +17,9 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     int mNumOfTabs;
 
-    public TabsPagerAdapter(FragmentManager fm, int NumOfTabs) {
+    public TabsPagerAdapter(FragmentManager fm, int numOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
     }
 
     @Override

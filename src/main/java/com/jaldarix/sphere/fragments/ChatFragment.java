@@ -103,7 +103,7 @@ public class ChatFragment extends Fragment {
             etSearch.clearFocus();
             // When the user is not authenticated, nothing is loaded and no listener is set. When
             // offline, only the not-connected screen is launched.
-            if(Helper.checkiFAuth(ctx)) {
+            if(Helper.checkIfAuth(ctx)) {
                 if (!Helper.isOnline(ctx))
                     Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_CHAT_ID);
                 else {

@@ -474,15 +474,15 @@ public class ListSpheresFragment extends Fragment {
      * compared in epoch seconds.
      */
     private List<Sphere> sortSpheresList(List<Sphere> sphereToSort) {
-        Date startCurrentDay = new Date();
-        Long TS = startCurrentDay.getTime() / 1000;
+        Date now = new Date();
+        Long currentTS = now.getTime() / 1000;
 
         List<Sphere> sphereReturn = new ArrayList<>();
         List<Sphere> spherePast = new ArrayList<>();
         List<Sphere> sphereNext = new ArrayList<>();
 
         for (Sphere sph : sphereToSort) {
-            if (sph.getDateEnd() < TS) {
+            if (sph.getDateEnd() < currentTS) {
                 spherePast.add(sph);
             } else {
                 sphereNext.add(sph);

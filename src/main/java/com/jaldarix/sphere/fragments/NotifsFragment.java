@@ -83,7 +83,7 @@ public class NotifsFragment extends Fragment {
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_lv);
             // Without authentication nothing is fetched, the list keeps no adapter and the
             // empty-state buttons get no listeners.
-            if (Helper.checkiFAuth(ctx)) {
+            if (Helper.checkIfAuth(ctx)) {
                 if (!Helper.isOnline(ctx)) {
                     Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_NOTIFS_ID);
                 } else {

@@ -103,7 +103,7 @@ public class ProfilFragment extends Fragment {
 
             // Unauthenticated users get the bare layout with no data and no edit or settings
             // listeners.
-            if (Helper.checkiFAuth(ctx)) {
+            if (Helper.checkIfAuth(ctx)) {
                 if (!Helper.isOnline(ctx)) {
                     Helper.launchNotConnectedScreen(thisActivity, MainActivity.TAB_PROFILE_ID);
                 } else {

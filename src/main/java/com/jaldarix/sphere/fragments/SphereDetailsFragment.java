@@ -157,7 +157,7 @@ public class SphereDetailsFragment extends Fragment {
 
         // An authenticated user gets the full sphere request. Everyone else gets the anonymous
         // one, and with isAuth false the members frame then leads to registration.
-        if (Helper.checkiFAuth(ctx)) {
+        if (Helper.checkIfAuth(ctx)) {
             // A switch on a String throws NullPointerException when sphereType is null. Any type
             // other than these three starts no request, so the screen stays unfilled.
             switch (sphereType) {
@@ -264,7 +264,7 @@ public class SphereDetailsFragment extends Fragment {
             // Strictly between start and end, the sphere is running. The label then shows open or
             // closed in green or red.
             if (sphere.getDateStart() < currentTs && currentTs < sphere.getDateEnd()) {
-                if (manageAvailibility(sphere)) {
+                if (manageAvailability(sphere)) {
                     tvDaysHours.setTextColor(ctx.getResources().getColor(R.color.fc_color_green));
                     tvDaysHours.setText(res.getString(R.string.currently_open));
                 } else {
@@ -300,13 +300,13 @@ public class SphereDetailsFragment extends Fragment {
             // These are the WebView's current sizes. They are converted through Helper.dpFromPx
             // and rounded, so 360.4 becomes 360, and then joined as the size=WxH parameter of the
             // static map.
-            int wvWidthDP = wvAddress.getWidth();
-            int wvHeightDP = wvAddress.getHeight();
-            float fWidthPX = Helper.dpFromPx(ctx, wvWidthDP);
-            float fHeightPX = Helper.dpFromPx(ctx, wvHeightDP);
+            int wvWidthPx = wvAddress.getWidth();
+            int wvHeightPx = wvAddress.getHeight();
+            float fWidthDp = Helper.dpFromPx(ctx, wvWidthPx);
+            float fHeightDp = Helper.dpFromPx(ctx, wvHeightPx);
             String mapsUrl = "http://maps.googleapis.com/maps/api/staticmap" +
                     "?center=" + Uri.encode(sphere.getAddress()) +
-                    "&zoom=12&size=" + Math.round(fWidthPX) + "x" + Math.round(fHeightPX) +
+                    "&zoom=12&size=" + Math.round(fWidthDp) + "x" + Math.round(fHeightDp) +
                     "&markers=color:red|label:S|size:small|" +
                     sphere.getLatitude() + "," + sphere.getLongitude() +
                     "&sensor=false";
@@ -424,7 +424,7 @@ public class SphereDetailsFragment extends Fragment {
      * Both bounds are inclusive here. A sphere whose start or end equals the current second counts
      * as available.
      */
-    private Boolean manageAvailibility(Sphere sphere) {
+    private Boolean manageAvailability(Sphere sphere) {
         Boolean bAvailable = false;
         Long tsLong = System.currentTimeMillis() / 1000;
 
@@ -751,7 +751,7 @@ public class SphereDetailsFragment extends Fragment {
                             } else {
                                 Helper.messageToaster(ctx, restError.getMessage());
                             }
-                        } catch (NullPointerException NE) {
+                        } catch (NullPointerException e) {
                             Helper.messageToaster(ctx, restError.getMessage());
                         }
                     }
