@@ -120,8 +120,7 @@ public class ApiServiceProvider {
         if (login != null) {
           setAccessTokenUser(context, login, true);
 
-          access_token = login.getAccessToken();
-          return access_token;
+          return login.getAccessToken();
         } else {
           Helper.messageToaster(context,context.getString(R.string.generic_error));
 
@@ -160,8 +159,7 @@ public class ApiServiceProvider {
           if (login != null) {
             setAccessTokenUser(context, login, false);
 
-            access_token = login.getAccessToken();
-            return access_token;
+            return login.getAccessToken();
           } else {
             // A failed refresh goes to Helper.disconnect rather than a toast, and the method then
             // returns null.
@@ -206,7 +204,6 @@ public class ApiServiceProvider {
   public static String getAccessTokenType(Context context) {
     SharedPreferences pref = context.getSharedPreferences("ApiSpherePref", Context.MODE_PRIVATE);
     String access_token = pref.getString("access_token", null);
-    Integer expire_time = pref.getInt("expire_time", 0);
     Boolean is_client_credential = pref.getBoolean("isClientCredentials", true);
     String tokenTypeRes = TOKEN_TYPE_CLIENT_CREDENTIAL;
 

@@ -152,10 +152,8 @@ public class GcmIntentService extends IntentService {
 		// a malformed URL, the bundled circle logo stays as the large icon.
 		if (picture != null) {
 			try (InputStream in = new URL(picture).openConnection().getInputStream()) {
-				CircleTransform temp = new CircleTransform();
 				Bitmap image = BitmapFactory.decodeStream(in);
-				Bitmap output = temp.transform(image);
-				mBuilder.setLargeIcon(output);
+				mBuilder.setLargeIcon(circleTransform.transform(image));
 			} catch (IOException e) {
 				mBuilder.setLargeIcon(bmCircle);
 			}
@@ -202,8 +200,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	/**
-	 * Without sphereId the activity is opened with no extras. sphere_type is the same text as
-	 * SPHERE_TYPE_EVENT_PRO.
+	 * Without sphereId the activity is opened with no extras.
 	 */
 	private void launchSphereDetailActivity(Integer randID) {
 		final Intent sphereDetailsIntent = new Intent(context, SphereDetailsActivity.class);

@@ -226,8 +226,7 @@ public class ChatActivity extends AppCompatActivity {
         } else if (id == R.id.block_user ){
             // The dialog reflects mUser as it was when the screen was created. After a change, the
             // screen is restarted with the updated user.
-            Dialog d = createBlockDialog(mUser);
-            d.show();
+            createBlockDialog(mUser).show();
         } else {
             handled = super.onOptionsItemSelected(item);
         }
@@ -292,7 +291,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void manageReturn() {
         // CLEAR_TOP with SINGLE_TOP returns to an existing MainActivity and drops the screens
-        // above it instead of stacking a new one. vp_pos 2 is passed along with it.
+        // above it instead of stacking a new one. The chat tab position is passed along.
         Intent intentMainChat = new Intent(ctx, MainActivity.class);
         intentMainChat.putExtra("vp_pos", MainActivity.TAB_CHAT_ID);
         intentMainChat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -393,8 +392,7 @@ public class ChatActivity extends AppCompatActivity {
                     }
                 }
         );
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private void manageActionBlock(User user) {

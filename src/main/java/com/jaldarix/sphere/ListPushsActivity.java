@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -49,8 +48,7 @@ public class ListPushsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_list_pushs);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
+            getWindow().setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
         }
 
         Bundle b = getIntent().getExtras();

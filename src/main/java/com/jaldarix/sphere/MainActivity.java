@@ -301,21 +301,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void gotoListHome() {
-        // 0 is TAB_HOME_ID. The change goes through onPageSelected.
-        viewPager.setCurrentItem(0);
+        // The change goes through onPageSelected.
+        viewPager.setCurrentItem(TAB_HOME_ID);
     }
 
     private void unSelectAllTab() {
-        Drawable dColorHome = unSelectIconColor(TAB_HOME_ID);
-        ivTabHome.setImageDrawable(dColorHome);
-        Drawable dColorNotifs = unSelectIconColor(TAB_NOTIFS_ID);
-        ivTabNotifs.setImageDrawable(dColorNotifs);
-        Drawable dColorChat = unSelectIconColor(TAB_CHAT_ID);
-        ivTabChat.setImageDrawable(dColorChat);
-        Drawable dColorProfile = unSelectIconColor(TAB_PROFILE_ID);
-        ivTabProfil.setImageDrawable(dColorProfile);
-        Drawable dColorScan = unSelectIconColor(TAB_SCAN_ID);
-        ivTabScan.setImageDrawable(dColorScan);
+        ivTabHome.setImageDrawable(unSelectIconColor(TAB_HOME_ID));
+        ivTabNotifs.setImageDrawable(unSelectIconColor(TAB_NOTIFS_ID));
+        ivTabChat.setImageDrawable(unSelectIconColor(TAB_CHAT_ID));
+        ivTabProfil.setImageDrawable(unSelectIconColor(TAB_PROFILE_ID));
+        ivTabScan.setImageDrawable(unSelectIconColor(TAB_SCAN_ID));
     }
 
     /**

@@ -153,8 +153,7 @@ public class RegisterActivity extends AppCompatActivity {
         tvRegisterWithLinkedin.setPaintFlags(tvRegisterWithLinkedin.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // --> Lien CGU
-        CharSequence cguStr = getText(R.string.accept_cgu);
-        tvCGU.setText(cguStr);
+        tvCGU.setText(getText(R.string.accept_cgu));
         // LinkMovementMethod is what makes links inside the accept_cgu text clickable.
         tvCGU.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -19,7 +19,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -83,8 +82,7 @@ public class SearchByCityActivity extends AppCompatActivity
         setContentView(R.layout.activity_search_by_city);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
+            getWindow().setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
         }
 
         ivBack = (ImageView) findViewById(R.id.ivBack);

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -45,8 +44,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
+            getWindow().setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
         }
 
         ivBack = (ImageView) findViewById(R.id.ivBack);

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Window;
 
 import com.jaldarix.models.v2.User;
 import com.jaldarix.sphere.fragments.SphereDetailsFragment;
@@ -39,8 +38,7 @@ public class SphereDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sphere_details);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
+            getWindow().setStatusBarColor(ctx.getResources().getColor(R.color.fc_color_topbar));
         }
 
         Bundle b = getIntent().getExtras();

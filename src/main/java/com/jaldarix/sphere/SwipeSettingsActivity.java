@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -284,12 +283,10 @@ public class SwipeSettingsActivity extends AppCompatActivity {
         }
 
         if (labelsId.size() == 0) {
-            // This is the same object as the field, not a copy, so the activity's own sphere also
-            // loses its members. An empty selection skips the network and returns no members.
-            Sphere sphWithoutMembers = sphere;
-            List<UserProfile> membersVoid = new ArrayList<UserProfile>();
-            sphWithoutMembers.setMembers(membersVoid);
-            sendResult(sphWithoutMembers);
+            // The activity's own sphere loses its members. An empty selection skips the network
+            // and returns no members.
+            sphere.setMembers(new ArrayList<UserProfile>());
+            sendResult(sphere);
         } else {
             JsonObject json = formatJson(labelsId);
             mPostSwipeMembersFilterTask = new PostSwipeMembersFilterTask(sphere.getId(), json);

@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,8 +35,6 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public class UserProfileActivity extends AppCompatActivity {
-    public UserProfileActivity() {
-    }
 
     /**
      * ctx is this activity, used for resources, toasts, dialogs and the API provider.
@@ -510,8 +507,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RestError restError) {
-                        String code = restError.getMessage();
-                        Helper.messageToaster(ctx, code);
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mPostUserBlock = null;
                     }
 
@@ -564,8 +560,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RestError restError) {
-                        String code = restError.getMessage();
-                        Helper.messageToaster(ctx, code);
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mPostChatAsk = null;
                     }
 
@@ -621,8 +616,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RestError restError) {
-                        String code = restError.getMessage();
-                        Helper.messageToaster(ctx, code);
+                        Helper.messageToaster(ctx, restError.getMessage());
                         mPostChatAccept = null;
                     }
 
@@ -709,9 +703,6 @@ public class UserProfileActivity extends AppCompatActivity {
      * Loads the profile without a sphere id; this runs only when the intent had no extras.
      */
     public class GetUserByUrl extends AsyncTask<Void, Void, Boolean> {
-
-        GetUserByUrl() {
-        }
 
         @Override
         protected Boolean doInBackground(Void... params) {

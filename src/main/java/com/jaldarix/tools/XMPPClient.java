@@ -150,8 +150,7 @@ public class XMPPClient implements ConnectionListener, ChatManagerListener, Rost
 
             // This replaces the calling thread's whole policy with one that only permits network,
             // so network calls on this thread no longer raise NetworkOnMainThreadException.
-            StrictMode.ThreadPolicy td = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
-        StrictMode.setThreadPolicy(td);
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 
         // desactiver l'authentification par les mecanismes DIGEST et SCRAM (sha-1, md5)
             // et reactiver le mecanisme PLAIN

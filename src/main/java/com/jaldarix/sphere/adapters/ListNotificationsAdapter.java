@@ -172,15 +172,14 @@ public class ListNotificationsAdapter extends BaseAdapter {
                         holder.tvResultActionAccept.setVisibility(View.GONE);
                         holder.tvResultActionReject.setVisibility(View.GONE);
                         holder.llActions.setVisibility(View.VISIBLE);
-                        final NotifsHolder holder1 = holder;
                         holder.bAccept.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The row switches to the result view at once, before the request
                                 // runs. A failed request switches it back.
-                                holder1.llActions.setVisibility(View.GONE);
-                                holder1.tvResultActionReject.setVisibility(View.GONE);
-                                holder1.tvResultActionAccept.setVisibility(View.VISIBLE);
+                                holder.llActions.setVisibility(View.GONE);
+                                holder.tvResultActionReject.setVisibility(View.GONE);
+                                holder.tvResultActionAccept.setVisibility(View.VISIBLE);
                                 // acceptChat records the ID, so later getView calls for this item
                                 // keep the result view.
                                 acceptChat(item.getExtraData().getUser().getUserInfos().getUserUrl(), item.getId());
@@ -189,9 +188,9 @@ public class ListNotificationsAdapter extends BaseAdapter {
                         holder.bReject.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                holder1.llActions.setVisibility(View.GONE);
-                                holder1.tvResultActionAccept.setVisibility(View.GONE);
-                                holder1.tvResultActionReject.setVisibility(View.VISIBLE);
+                                holder.llActions.setVisibility(View.GONE);
+                                holder.tvResultActionAccept.setVisibility(View.GONE);
+                                holder.tvResultActionReject.setVisibility(View.VISIBLE);
                                 rejectChat(item.getExtraData().getUser().getUserInfos().getUserUrl(), item.getId());
                             }
                         });
@@ -208,7 +207,7 @@ public class ListNotificationsAdapter extends BaseAdapter {
                     holder.llNotifBackground.setOnClickListener(null);
                     break;
                 case "SPHERE_ANNOUNCEMENT" :
-                    (Picasso.with(context).load(Helper.formatSphereLinkForDebug(item.getPicture()))).into(holder.ivProfilPicture);
+                    Picasso.with(context).load(Helper.formatSphereLinkForDebug(item.getPicture())).into(holder.ivProfilPicture);
                     holder.tvResultActionAccept.setVisibility(View.GONE);
                     holder.tvResultActionReject.setVisibility(View.GONE);
                     holder.llActions.setVisibility(View.GONE);

@@ -177,7 +177,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
      */
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -216,7 +216,6 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
                 return res;
             }
         };
-        return filter;
     }
 
 
@@ -356,7 +355,6 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
      */
     private Dialog createDialog(final Sphere sphere, final String dialogType) {
 
-        Dialog alertDialog;
         int messageInt;
 
         // Any type other than detail gets the members text.
@@ -396,9 +394,7 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
             }
         });
 
-        alertDialog = builder.create();
-
-        return alertDialog ;
+        return builder.create();
     }
 
 

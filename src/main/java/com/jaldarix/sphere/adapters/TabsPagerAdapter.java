@@ -39,20 +39,16 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                 fragment = new HomeFragment();
                 break;
             case 1:
-                NotifsFragment tab3 = new NotifsFragment();
-                fragment = tab3;
+                fragment = new NotifsFragment();
                 break;
             case 2:
-                ChatFragment tab2 = new ChatFragment();
-                fragment = tab2;
+                fragment = new ChatFragment();
                 break;
             case 3:
-                ProfilFragment tab4 = new ProfilFragment();
-                fragment = tab4;
+                fragment = new ProfilFragment();
                 break;
             case 4:
-                ScanFragment tab5 = new ScanFragment();
-                fragment = tab5;
+                fragment = new ScanFragment();
                 break;
         }
         return fragment;

@@ -70,8 +70,7 @@ public class ChatFragment extends Fragment {
     }
 
     public static ChatFragment newInstance() {
-        ChatFragment fragment = new ChatFragment();
-        return fragment;
+        return new ChatFragment();
     }
 
     @Override
@@ -91,7 +90,7 @@ public class ChatFragment extends Fragment {
         // The inflated view is cached, so inflation, the first load and listener setup happen once
         // per fragment instance even if onCreateView runs again.
         if (view == null) {
-            view = (View) inflater.inflate(R.layout.fragment_chat, container, false);
+            view = inflater.inflate(R.layout.fragment_chat, container, false);
             lvChat = (ListView)view.findViewById(R.id.lvChat);
             llEmptyState = (LinearLayout)view.findViewById(R.id.llEmptyState);
             bEmptyReload = (Button)view.findViewById(R.id.bEmptyReload);

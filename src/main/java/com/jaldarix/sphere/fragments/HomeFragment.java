@@ -51,8 +51,7 @@ public class HomeFragment extends Fragment {
     }
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override
@@ -74,7 +73,7 @@ public class HomeFragment extends Fragment {
         // Spheres are fetched only when the view is first inflated. Later calls return the cached
         // view without reloading.
         if (view == null) {
-            view = (View) inflater.inflate(R.layout.fragment_home, container, false);
+            view = inflater.inflate(R.layout.fragment_home, container, false);
             fragmentDisplaySphere = (FrameLayout) view.findViewById(R.id.fragment_manage_display_sphere);
 
             mGetListSpheresTask = new GetListSpheresTask();

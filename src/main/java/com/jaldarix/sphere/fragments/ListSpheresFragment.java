@@ -438,9 +438,8 @@ public class ListSpheresFragment extends Fragment {
     private HashMap<Long, List<Sphere>> createHashMapListSphereSortableDate(List<Sphere> spheres) {
         HashMap<Long, List<Sphere>> hashMap = new HashMap<Long, List<Sphere>>();
 
-        List<Sphere> spheresBufferHashMap = spheres;
         long currentTS = System.currentTimeMillis() / 1000;
-        List<Sphere> sphereSorted = sortSpheresList(spheresBufferHashMap);
+        List<Sphere> sphereSorted = sortSpheresList(spheres);
 
         for (Sphere sphere : sphereSorted) {
 
@@ -688,7 +687,7 @@ public class ListSpheresFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // Clearing the static reference lets a later refresh start a new task.
+            // Drops the static reference to the cancelled task.
             mGetListSpheresTask = null;
         }
     }

@@ -55,8 +55,7 @@ public class NotifsFragment extends Fragment {
     private MainActivity activityMainAccessor;
 
     public static NotifsFragment newInstance(String param1, String param2) {
-        NotifsFragment fragment = new NotifsFragment();
-        return fragment;
+        return new NotifsFragment();
     }
 
     @Override

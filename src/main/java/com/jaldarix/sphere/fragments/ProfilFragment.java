@@ -91,7 +91,7 @@ public class ProfilFragment extends Fragment {
                             if(top != 0) {
                                 // The cast truncates, so a scroll of 201 px moves the picture to Y
                                 // 100.
-                                int newTop = (int)(0.5 * (float)top);
+                                int newTop = (int)(0.5 * top);
                                 ivProfilPicture.setY(newTop);
                             } else {
                                 // Back at the very top, the picture returns to its place.

@@ -85,9 +85,7 @@ public class SphereDetailsFragment extends Fragment {
     private String sphereType = null;
 
     public static SphereDetailsFragment newInstance() {
-        SphereDetailsFragment fragment = new SphereDetailsFragment();
-
-        return fragment;
+        return new SphereDetailsFragment();
     }
 
     public SphereDetailsFragment() {
@@ -397,10 +395,8 @@ public class SphereDetailsFragment extends Fragment {
         ivAnnonces.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This local takes the id from the loaded Sphere and shadows the sphereId field.
-                Integer sphereId = sphere.getId();
                 Intent intentPushs = new Intent(ctx, ListPushsActivity.class);
-                intentPushs.putExtra("sphere_id", sphereId);
+                intentPushs.putExtra("sphere_id", sphere.getId());
                 startActivity(intentPushs);
             }
         });
