@@ -28,12 +28,6 @@ import java.util.UUID;
  */
 public class LinkedinConnectWebActivity extends AppCompatActivity {
 
-    private static final int RESULT_CODE_WEB_AUTH_LINKEDIN_OK = 111;
-    private static final int RESULT_CODE_WEB_AUTH_LINKEDIN_CANCELED = 222;
-
-    // Same fields as RegisterActivity.requestLinkedin
-    private static final String PROFILE_PATH = "/v1/people/~:(id,picture-urls::(original),headline,summary,first-name,last-name,formatted-name,email-address,public-profile-url,positions)?format=json";
-
     private String state = UUID.randomUUID().toString();
     private LinkedinTokenTask mLinkedinTokenTask;
 
@@ -81,7 +75,7 @@ public class LinkedinConnectWebActivity extends AppCompatActivity {
     private void returnError(String error) {
         Intent intent = new Intent();
         intent.putExtra("error", error);
-        setResult(RESULT_CODE_WEB_AUTH_LINKEDIN_CANCELED, intent);
+        setResult(RegisterActivity.RESULT_CODE_WEB_AUTH_LINKEDIN_CANCELED, intent);
         finish();
     }
 
@@ -129,8 +123,7 @@ public class LinkedinConnectWebActivity extends AppCompatActivity {
                 String accessToken = new JsonParser().parse(readAll(post)).getAsJsonObject().get("access_token").getAsString();
 
                 // The profile, with the same fields as the LinkedIn app path
-                String apiUrl = System.getProperty("linkedin.url", "https://api.linkedin.com");
-                HttpURLConnection get = (HttpURLConnection) new URL(apiUrl + PROFILE_PATH).openConnection();
+                HttpURLConnection get = (HttpURLConnection) new URL(GlobalVars.LINKEDIN_API_URL + RegisterActivity.LINKEDIN_PROFILE_PATH).openConnection();
                 get.setRequestProperty("Authorization", "Bearer " + accessToken);
                 Gson gson = new Gson();
                 Linkedin linkedin = gson.fromJson(readAll(get), Linkedin.class);
@@ -152,7 +145,7 @@ public class LinkedinConnectWebActivity extends AppCompatActivity {
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("linkedin_infos", linkedinInfos);
-                setResult(RESULT_CODE_WEB_AUTH_LINKEDIN_OK, intent);
+                setResult(RegisterActivity.RESULT_CODE_WEB_AUTH_LINKEDIN_OK, intent);
                 finish();
             }
         }

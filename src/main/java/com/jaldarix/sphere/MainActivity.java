@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Returning with this code restarts the activity (see onActivityResult).
      */
-    private static final int REQUEST_PERMISSION_SETTING = 1357;
+    public static final int REQUEST_PERMISSION_SETTING = 1357;
 
     ViewPager viewPager;
     ProgressDialog progress;

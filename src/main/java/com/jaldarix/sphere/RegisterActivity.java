@@ -55,8 +55,10 @@ public class RegisterActivity extends AppCompatActivity {
     private static final String TOKEN_TYPE_FACEBOOK = "facebook";
     private static final String TOKEN_TYPE_LINKEDIN = "linkedin";
     private static final int REQUEST_CODE_WEB_AUTH_LINKEDIN = 123;
-    private static final int RESULT_CODE_WEB_AUTH_LINKEDIN_OK = 111;
-    private static final int RESULT_CODE_WEB_AUTH_LINKEDIN_CANCELED = 222;
+    static final int RESULT_CODE_WEB_AUTH_LINKEDIN_OK = 111;
+    static final int RESULT_CODE_WEB_AUTH_LINKEDIN_CANCELED = 222;
+    // The LinkedIn profile fields, asked by the LinkedIn app path and by the web sign-in
+    static final String LINKEDIN_PROFILE_PATH = "/v1/people/~:(id,picture-urls::(original),headline,summary,first-name,last-name,formatted-name,email-address,public-profile-url,positions)?format=json";
     private static final int REQUEST_CODE_FACEBOOK_LOGIN = 64206;
 
     // --> Autres Classes
@@ -506,7 +508,7 @@ public class RegisterActivity extends AppCompatActivity {
     private void requestLinkedin() {
 
         // --> Infos en brut
-        String url = "https://api.linkedin.com/v1/people/~:(id,picture-urls::(original),headline,summary,first-name,last-name,formatted-name,email-address,public-profile-url,positions)?format=json";
+        String url = "https://api.linkedin.com" + LINKEDIN_PROFILE_PATH;
         APIHelper apiHelper = APIHelper.getInstance(ctx);
         apiHelper.getRequest(ctx, url, new ApiListener() {
 

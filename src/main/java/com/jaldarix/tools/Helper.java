@@ -35,6 +35,7 @@ import com.jaldarix.models.v2.User;
 import com.jaldarix.models.v2.UserInfos;
 import com.jaldarix.sphere.MainActivity;
 import com.jaldarix.sphere.NotConnectedActivity;
+import com.jaldarix.sphere.vars.GlobalVars;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -51,9 +52,6 @@ public class Helper {
 
     public static final String ACTION_ASK_PASSWORD = "ask_password";
     public static final String ACTION_FORBIDDEN = "forbidden";
-
-    // Bare JIDs are <user_url>@<XMPP domain>, as message.getFrom().asBareJid() gives them
-    private static final String XMPP_DOMAIN = "xmpp.service.example";
 
     // Picasso throws on an empty path; this one has no handler, so the load fails quietly and the
     // placeholder stays
@@ -318,7 +316,8 @@ public class Helper {
     }
 
     public static String getJidFromUserUrl(String userUrl) {
-        return userUrl + "@" + XMPP_DOMAIN;
+        // Bare JIDs are <user_url>@<XMPP domain>, as message.getFrom().asBareJid() gives them
+        return userUrl + "@" + GlobalVars.XMPP_DOMAIN;
     }
 
     /**

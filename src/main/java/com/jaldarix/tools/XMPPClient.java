@@ -76,7 +76,7 @@ public class XMPPClient implements ConnectionListener, ChatManagerListener, Rost
         this.context = context;
 
         //init datas
-        this.serverAddress = "xmpp.service.example";
+        this.serverAddress = GlobalVars.XMPP_DOMAIN;
         this.serverPort = GlobalVars.XMPP_PORT;
         // The XMPP domain is the same as the host name.
         this.serviceName = serverAddress;

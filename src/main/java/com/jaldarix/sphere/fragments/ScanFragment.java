@@ -37,6 +37,7 @@ import com.jaldarix.models.v2.AppsObject;
 import com.jaldarix.models.v2.User;
 import com.jaldarix.models.v2.UserInfos;
 import com.jaldarix.models.v2.VcardInfos;
+import com.jaldarix.sphere.MainActivity;
 import com.jaldarix.sphere.R;
 import com.jaldarix.sphere.adapters.GridViewAppsUserAdapter;
 import com.jaldarix.tools.CircleTransform;
@@ -58,8 +59,6 @@ public class ScanFragment extends Fragment {
 
     private static final int REQUEST_CAMERA = 1;
     private static final int REQUEST_IMAGE_CAPTURE = 2;
-    // MainActivity restarts itself when the app settings screen returns with this code
-    private static final int REQUEST_PERMISSION_SETTING = 1357;
 
     private Context ctx;
     private TextView tvScanMessage;
@@ -109,7 +108,7 @@ public class ScanFragment extends Fragment {
             // Refused for good: only the app settings can grant it now
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", ctx.getPackageName(), null));
-            getActivity().startActivityForResult(intent, REQUEST_PERMISSION_SETTING);
+            getActivity().startActivityForResult(intent, MainActivity.REQUEST_PERMISSION_SETTING);
             Helper.messageToaster(ctx, getString(R.string.allowing_access_camera));
         } else {
             cameraAsked = true;

@@ -15,7 +15,8 @@ public class GlobalVars {
     // Register screen: focus on Facebook instead of LinkedIn
     public static final boolean REGISTER_FOCUS_FACEBOOK_CONNECT = false;
 
-    // XMPP client port (setting xmpp.port)
+    // XMPP server and domain of the chat, and the client port (setting xmpp.port)
+    public static final String XMPP_DOMAIN = "xmpp.service.example";
     public static final int XMPP_PORT = Integer.getInteger("xmpp.port", 5222);
 
     // LinkedIn web sign-in (OAuth2): app credentials and redirect URI
@@ -24,4 +25,6 @@ public class GlobalVars {
     public static final String LINKEDIN_REDIRECT_URI = "https://app.service.example/linkedin/callback";
     // Authorization host (setting linkedin.url)
     public static final String LINKEDIN_WWW_URL = System.getProperty("linkedin.url", "https://www.linkedin.com");
+    // Profile API host (setting linkedin.url)
+    public static final String LINKEDIN_API_URL = System.getProperty("linkedin.url", "https://api.linkedin.com");
 }
