@@ -390,15 +390,7 @@ public class Helper {
      * password protected. Else the password is asked when the sphere has one.
      */
     public static ResultAlgoSphere canEnterInThisSphere(Sphere sphere) {
-        ResultAlgoSphere result = new ResultAlgoSphere();
-        boolean granted = isTrue(sphere.getHasAccess()) || isTrue(sphere.getIsMember());
-        if (granted || (!isTrue(sphere.getIsPrivate()) && !isTrue(sphere.getNeedPassword()))) {
-            result.setCanEnter(true);
-        } else {
-            result.setCanEnter(false);
-            result.setAction(isTrue(sphere.getNeedPassword()) ? ACTION_ASK_PASSWORD : ACTION_FORBIDDEN);
-        }
-        return result;
+        return accessResult(sphere, !isTrue(sphere.getIsPrivate()) && !isTrue(sphere.getNeedPassword()));
     }
 
     /**
@@ -406,9 +398,16 @@ public class Helper {
      * membership.
      */
     public static ResultAlgoSphere canSeeDetailsOfThisSphere(Sphere sphere) {
+        return accessResult(sphere, !isTrue(sphere.getIsPrivate()));
+    }
+
+    /**
+     * Open with access, membership or when open to all; else the action says whether a password
+     * is asked.
+     */
+    private static ResultAlgoSphere accessResult(Sphere sphere, boolean openToAll) {
         ResultAlgoSphere result = new ResultAlgoSphere();
-        boolean granted = isTrue(sphere.getHasAccess()) || isTrue(sphere.getIsMember());
-        if (granted || !isTrue(sphere.getIsPrivate())) {
+        if (isTrue(sphere.getHasAccess()) || isTrue(sphere.getIsMember()) || openToAll) {
             result.setCanEnter(true);
         } else {
             result.setCanEnter(false);

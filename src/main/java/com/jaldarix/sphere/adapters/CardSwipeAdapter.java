@@ -72,8 +72,6 @@ public class CardSwipeAdapter extends BaseAdapter {
             holder.tvSociety = (TextView) convertView.findViewById(R.id.tvSociety);
             holder.tvUserLabel = (TextView) convertView.findViewById(R.id.tvUserLabel);
             holder.ivProfilePicture = (ImageView) convertView.findViewById(R.id.ivProfilePicture);
-            // We set some objects to the tag convert view
-            convertView.setTag(holder);
             // We fill the views (fullname, picture...)
             Picasso.with(context).load(Helper.formatSphereLinkForDebug(item.getUser().getUserInfos().getProfilPicture()))
                     .placeholder(R.drawable.cover_sphere_default)

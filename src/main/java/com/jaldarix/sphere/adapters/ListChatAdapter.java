@@ -95,8 +95,6 @@ public class ListChatAdapter extends BaseAdapter implements Filterable {
             holder.ivProfilPicture = (ImageView) convertView.findViewById(R.id.ivProfilPicture);
             holder.llActions = (LinearLayout) convertView.findViewById(R.id.llActions);
             holder.layoutChatRow = (LinearLayout) convertView.findViewById(R.id.layoutChatRow);
-            // We set some objects to the tag convert view
-            convertView.setTag(holder);
             // We fill the views (fullname, picture...)
             Picasso.with(context).load(Helper.formatSphereLinkForDebug(item.getUserInfos().getProfilPicture()))
                     .transform(new CircleTransform()).into(holder.ivProfilPicture);

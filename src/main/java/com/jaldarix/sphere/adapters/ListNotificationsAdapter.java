@@ -134,8 +134,6 @@ public class ListNotificationsAdapter extends BaseAdapter {
             holder.bAccept = (Button) convertView.findViewById(R.id.bAccept);
             holder.bReject = (Button) convertView.findViewById(R.id.bReject);
 
-            convertView.setTag(holder);
-
             holder.tvTitle.setText(item.getTitle());
             holder.tvSubTitle.setText(item.getSubTitle());
             holder.tvDate.setText(Helper.extractDayMonthFromTS(item.getDate()));

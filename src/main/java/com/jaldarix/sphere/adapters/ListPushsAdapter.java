@@ -95,7 +95,6 @@ public class ListPushsAdapter extends BaseAdapter {
             holder.tvDate = (TextView) convertView.findViewById(R.id.tvDate);
             holder.ivCover = (ImageView) convertView.findViewById(R.id.ivCover);
 
-            convertView.setTag(holder);
             // The same cover is loaded for every row. Picasso drops an earlier pending load on a
             // recycled ImageView, so a stale image never lands.
             Picasso.with(context).load(Helper.formatSphereLinkForDebug(cover)).transform(new CircleTransform()).into(holder.ivCover);

@@ -126,7 +126,6 @@ public class ListSpheresClassicAdapter extends BaseAdapter implements Filterable
             sphereHolder.rlCover          = (RelativeLayout) v.findViewById(R.id.rlCover);
             sphereHolder.llSeeMembers     = (LinearLayout) v.findViewById(R.id.llSeeMembers);
             sphereHolder.llDetail         = (LinearLayout) v.findViewById(R.id.llDetail);
-            v.setTag(sphereHolder);
 
             // set height of coverView
             CoverSize coverSize = Helper.getCalculatedCoverSizes(context, 30);

@@ -315,11 +315,9 @@ public class SphereDetailsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Directions lead from the user's position to the sphere's address.
-                    if (sphere.getAddress() != null) {
-                        String urlAddress = "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(sphere.getAddress());
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress));
-                        startActivity(browserIntent);
-                    }
+                    String urlAddress = "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(sphere.getAddress());
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress));
+                    startActivity(browserIntent);
                 }
             });
             // On ACTION_UP the map forwards a tap to llAddress, so tapping the map opens
