@@ -163,8 +163,7 @@ class Store {
             auth(q);
             String liId = q.f("linkedinId");
             if (liId == null || liId.isEmpty()) throw new Fail(400, "linkedinId required");
-            JsonObject id = identities.stream().filter(i -> "linkedin".equals(str(i, "type")) && liId.equals(str(i.getAsJsonObject("profile"), "id")))
-                    .findFirst().orElse(null);
+            JsonObject id = linkedinIdentity(liId);
             if (id == null) {
                 id = obj("type", "linkedin", "profile", obj("id", liId));
                 identities.add(id);
@@ -227,9 +226,11 @@ class Store {
         r.on("GET", "/api/v1/sphere/all", q -> {
             Tok t = auth(q);
             JsonArray a = new JsonArray();
+            boolean near = q.q("lat") != null && q.q("long") != null;
+            double lat = near ? Double.parseDouble(q.q("lat")) : 0, lng = near ? Double.parseDouble(q.q("long")) : 0;
+            double radius = settings.get("radius_km").getAsDouble();
             for (Sph s : spheres.values()) {
-                if (q.q("lat") != null && q.q("long") != null && km(Double.parseDouble(q.q("lat")), Double.parseDouble(q.q("long")),
-                        s.pub.get("latitude").getAsDouble(), s.pub.get("longitude").getAsDouble()) > settings.get("radius_km").getAsDouble()) {
+                if (near && km(lat, lng, s.pub.get("latitude").getAsDouble(), s.pub.get("longitude").getAsDouble()) > radius) {
                     continue;
                 }
                 a.add(sphereView(s, t, null));
@@ -284,9 +285,7 @@ class Store {
             if (!requests.remove(other + ">" + me)) throw new Fail(404, "no chat request from " + other);
             contacts.add(new Contact(me, other, lastSwipeSphere(me, other), now()));
             dropAsk(me, other);
-            JsonObject u = users.get(me);
-            notify(other, "CHAT_ACCEPT", str(infos(u), "fullname"), str(infos(u), "job"), str(infos(u), "fullname") + " accepted your chat request",
-                    str(infos(u), "profil_picture"), obj("user", userView(me, other)), now(), "STATUS_NEW");
+            chatNotify(me, other, "CHAT_ACCEPT", " accepted your chat request", now());
             return "ok";
         });
         r.on("POST", "/api/v1/chat/([^/]+)/reject", q -> {
@@ -381,8 +380,8 @@ class Store {
             if (q.f("deny") != null) {
                 return Raw.redirect(redirect + sep + "error=user_cancelled_login&error_description=" + enc("The user cancelled LinkedIn login") + tail);
             }
-            JsonObject id = identities.stream().filter(i -> "linkedin".equals(str(i, "type")) && str(i.getAsJsonObject("profile"), "id").equals(q.f("identity")))
-                    .findFirst().orElseThrow(() -> new Fail(400, "choose an identity"));
+            JsonObject id = linkedinIdentity(q.f("identity"));
+            if (id == null) throw new Fail(400, "choose an identity");
             String code = rnd();
             liCodes.put(code, new Code(id, redirect));
             return Raw.redirect(redirect + sep + "code=" + enc(code) + tail);
@@ -446,6 +445,12 @@ class Store {
         if (token == null) return null;
         if ("linkedin".equals(type) && liTokens.containsKey(token)) return liTokens.get(token);
         return identities.stream().filter(i -> type.equals(str(i, "type")) && token.equals(str(i, "token"))).findFirst().orElse(null);
+    }
+
+    private JsonObject linkedinIdentity(String profileId) {
+        if (profileId == null) return null;
+        return identities.stream().filter(i -> "linkedin".equals(str(i, "type")) && profileId.equals(str(i.getAsJsonObject("profile"), "id")))
+                .findFirst().orElse(null);
     }
 
     private JsonObject connect(String user, boolean register) {
@@ -558,8 +563,13 @@ class Store {
 
     private void ask(String from, String to, long date) {
         requests.add(from + ">" + to);
+        chatNotify(from, to, "CHAT_ASK", " would like to chat with you", date);
+    }
+
+    /** A new notification to "to" about "from": its name, job and picture, the message after the name. */
+    private void chatNotify(String from, String to, String code, String message, long date) {
         JsonObject i = infos(users.get(from));
-        notify(to, "CHAT_ASK", str(i, "fullname"), str(i, "job"), str(i, "fullname") + " would like to chat with you",
+        notify(to, code, str(i, "fullname"), str(i, "job"), str(i, "fullname") + message,
                 str(i, "profil_picture"), obj("user", userView(from, to)), date, "STATUS_NEW");
     }
 
