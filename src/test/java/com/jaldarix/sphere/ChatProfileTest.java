@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13 (Chat over XMPP) and 14 (Another user's profile), against the API stand-in and prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,9 +250,9 @@ public class ChatProfileTest {
         UserProfileActivity carol = profile(profileIntent("carol-petit"));
         ScrollView sv = carol.findViewById(R.id.scroll_view);
         View picture = carol.findViewById(R.id.ivProfilePicture);
-        scroll(sv, 200);
+        TestSupport.scroll(sv, 200);
         assertTrue(picture.getY() > 0);
-        scroll(sv, 0);
+        TestSupport.scroll(sv, 0);
         assertEquals(0f, picture.getY(), 0f);
         // Alice already answered Carol elsewhere: accepting shows why and opens no chat
         assertEquals(200, TestSupport.post("/api/v1/chat/carol-petit/reject?access_token=" + token()));
@@ -293,12 +292,6 @@ public class ChatProfileTest {
         UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> !text(a, R.id.tvFullname).isEmpty());
         return a;
-    }
-
-    /** Scrolls, then tells the listeners as the next frame would. */
-    private static void scroll(ScrollView sv, int y) {
-        sv.scrollTo(0, y);
-        ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     /** Confirms the dialog on screen (its button handler runs on the main looper). */

@@ -81,7 +81,7 @@ public class CityAndSessionTest {
         assertEquals("All", TestSupport.text(main, R.id.tvCityFilterText));
         assertNull(AppDatasManager.getGlobalLatitude(ctx));
         main.findViewById(R.id.llSearchCity).performClick();
-        Intent intent = SpheresTest.started(main, SearchByCityActivity.class);
+        Intent intent = TestSupport.started(main, SearchByCityActivity.class);
 
         SearchByCityActivity search = openSearch(intent);
         ListView cities = search.findViewById(R.id.lvPopularCities);
@@ -170,7 +170,7 @@ public class CityAndSessionTest {
 
     /** The search screen went home; a new home shows the choice in its bar and lists the spheres near it. */
     private void assertHomeNear(SearchByCityActivity search, String bar, double latitude, String event) {
-        Intent home = SpheresTest.started(search, MainActivity.class);
+        Intent home = TestSupport.started(search, MainActivity.class);
         assertTrue(search.isFinishing());
         assertEquals(latitude, AppDatasManager.getGlobalLatitude(ctx), 1e-9);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();

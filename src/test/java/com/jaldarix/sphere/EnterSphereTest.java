@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -201,23 +197,9 @@ public class EnterSphereTest {
     /** Opens the password dialog from the members button, types the password and sends it. */
     private static void sendPassword(View members, String password) {
         members.performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        findEditText((ViewGroup) d.getWindow().getDecorView()).setText(password);
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.answerPasswordDialog(password);
         TestSupport.idleUntil(() -> true);
-    }
-
-    private static EditText findEditText(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            EditText found = v instanceof EditText ? (EditText) v
-                    : v instanceof ViewGroup ? findEditText((ViewGroup) v) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
 }

@@ -44,7 +44,7 @@ public class MainActivityTest {
         for (int tab : new int[]{R.id.llTabNotifs, R.id.llTabChat, R.id.llTabProfil}) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.findViewById(tab).performClick();
-            Intent next = SpheresTest.started(activity, RegisterActivity.class);
+            Intent next = TestSupport.started(activity, RegisterActivity.class);
             assertTrue(next.getBooleanExtra("force_return_to_main_activity", false));
             assertTrue(activity.isFinishing());
         }
@@ -67,7 +67,7 @@ public class MainActivityTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent offline = SpheresTest.started(main, NotConnectedActivity.class);
+        Intent offline = TestSupport.started(main, NotConnectedActivity.class);
 
         NotConnectedActivity screen = Robolectric.buildActivity(NotConnectedActivity.class, offline).setup().get();
         screen.findViewById(R.id.bConnectedOk).performClick();
@@ -76,7 +76,7 @@ public class MainActivityTest {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         screen.findViewById(R.id.bConnectedOk).performClick();
-        Intent back = SpheresTest.started(screen, MainActivity.class);
+        Intent back = TestSupport.started(screen, MainActivity.class);
         assertEquals(MainActivity.TAB_HOME_ID, back.getIntExtra("vp_pos", -1));
         assertTrue(screen.isFinishing());
     }

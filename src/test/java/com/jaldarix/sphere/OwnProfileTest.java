@@ -30,7 +30,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,12 +84,8 @@ public class OwnProfileTest {
 
         // Scrolled down then back to the very top, the picture is back in its place
         ScrollView scroll = profile.findViewById(R.id.scroll_view);
-        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-        scrolled.setAccessible(true);
-        for (int y : new int[]{400, 0}) {
-            scroll.scrollTo(0, y);
-            scrolled.invoke(scroll.getViewTreeObserver()); // as the next frame drawn would
-        }
+        TestSupport.scroll(scroll, 400);
+        TestSupport.scroll(scroll, 0);
         assertEquals(0f, profile.findViewById(R.id.ivProfilePicture).getY(), 0f);
 
         profile.findViewById(R.id.ivEdit).performClick();

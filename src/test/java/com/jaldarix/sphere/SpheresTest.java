@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -57,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,7 +129,7 @@ public class SpheresTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView lv = spheresList(main);
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.llDetail).performClick();
-        Intent intent = started(main, SphereDetailsActivity.class);
+        Intent intent = TestSupport.started(main, SphereDetailsActivity.class);
         assertEquals(1, intent.getIntExtra("sphere_id", 0));
 
         // Sphere 1 starts when the seed loads: open it once that second is past
@@ -169,7 +165,7 @@ public class SpheresTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         details.findViewById(R.id.ivAnnonces).performClick();
-        Intent pushs = started(details, ListPushsActivity.class);
+        Intent pushs = TestSupport.started(details, ListPushsActivity.class);
         assertEquals(1, pushs.getIntExtra("sphere_id", 0));
     }
 
@@ -224,7 +220,7 @@ public class SpheresTest {
         TestSupport.idleUntil(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
         typeDetailPassword(lv, "night2024");
         TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent details = started(main, SphereDetailsActivity.class);
+        Intent details = TestSupport.started(main, SphereDetailsActivity.class);
         assertEquals(2, details.getIntExtra("sphere_id", 0));
 
         // A directory row recycled for a sphere closed to her keeps no click of the sphere before
@@ -294,7 +290,7 @@ public class SpheresTest {
         TestSupport.idleUntil(() -> lv2.getAdapter() != null);
         assertEquals(Arrays.asList("Results"), rows(lv2, R.id.tvTitle));
         pushed.onBackPressed();
-        Intent main = started(pushed, MainActivity.class);
+        Intent main = TestSupport.started(pushed, MainActivity.class);
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(pushed.isFinishing());
     }
@@ -323,9 +319,7 @@ public class SpheresTest {
 
     private static void typeDetailPassword(ListView lv, String password) {
         lv.getAdapter().getView(3, null, lv).findViewById(R.id.llDetail).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.answerPasswordDialog(password);
     }
 
     private static String outcome(ResultAlgoSphere r) {
@@ -369,12 +363,6 @@ public class SpheresTest {
 
     static String day(long millis) {
         return new SimpleDateFormat("dd/MM/yyyy").format(new Date(millis));
-    }
-
-    static Intent started(Activity from, Class<?> screen) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), i.getComponent().getClassName());
-        return i;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.jaldarix.sphere;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jaldarix.API.ApiServiceProvider;
@@ -31,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import retrofit.client.Response;
 import standin.ApiServer;
@@ -84,6 +91,26 @@ final class TestSupport {
         final Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Scrolls, then tells the listeners as the next frame would. */
+    static void scroll(ScrollView sv, int y) {
+        sv.scrollTo(0, y);
+        ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
+    }
+
+    /** Types the password into the password dialog on screen and sends it. */
+    static void answerPasswordDialog(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The activity started already, which must be the given screen. */
+    static Intent started(Activity from, Class<?> screen) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     static String text(Activity activity, int id) {
